@@ -1,0 +1,5 @@
+package fi.valleza.user.workerutils;
+
+public interface Func<T> {
+	T op(T a, T b);
+}
