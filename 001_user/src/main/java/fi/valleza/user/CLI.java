@@ -250,7 +250,8 @@ public class CLI {
 				nohelp = true;
 			} else if( args[i].equals("--plugin") ) {
 				++i;
-				pluginname = args[i];
+				if( i < args.length )
+					pluginname = args[i];
 			} else if( args[i].equals("--debug") ) {
 				debug = true;
 			}
@@ -400,7 +401,8 @@ public class CLI {
 					if( doInit == false ) {
 						// try loading previously stored session
 						// (created during init command)
-						Configuration oldconf = conf;
+						Configuration oldconf = new Configuration();
+						oldconf.readFile( conffile );
 						FileInputStream fis = new FileInputStream(sessionStore);
 						statuscode = gm.loadSession(fis, conf);
 						fis.close();
@@ -630,7 +632,7 @@ public class CLI {
 		System.out.println("  Create a Valleza Account");
 		System.out.println("    createuser login=<login> name=<username> password=<password> " +
 				   "[expire=<expiration>] [bundlepermission=<true|false>] [projectpermission=<true|false>] " +
-				   "[isquest=<false|true>] [isadmin=<false|true>]");
+				   "[isguest=<false|true>] [isadmin=<false|true>]");
 		
 		System.out.println("");
 		System.out.println("");
@@ -2012,6 +2014,7 @@ public class CLI {
 			workers = wm.getWorkers();
 		} catch( Exception e ) {
 			System.err.println( "Exception while getting worker list: " + e);
+			return;
 		}
 
 		prettyPrintList(workers, columns, ppf, headers, separator );
@@ -3030,7 +3033,6 @@ public class CLI {
 				throw new VallezaException(-1, "'Peachvector' or 'Jobs' or 'JobInputFiles' must be defined");
 
 			extras.put("Parameters", parameters);
-			extras.put("OutputFiles", outputfiles);
 			if( environment != null )
 				extras.put("Environment", environment);	
 			if( bundleparameters != null )

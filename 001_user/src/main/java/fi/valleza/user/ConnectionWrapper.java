@@ -385,7 +385,7 @@ public class ConnectionWrapper {
 							total += writeToFile(is, localFile, handle, contentLength);
 						}
 					}
-                    if (handle!=null && !intermediate) {
+                    if (handle!=null && !intermediate && (!stream || (filelist != null && filelist.size() > 0))) {
                         handle.clearUnzipFiles(); //clear old because we have a new set of files
                     }
                     if (filelist != null && filelist.size() > 0) { //results were ordered by filelist

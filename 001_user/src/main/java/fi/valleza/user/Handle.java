@@ -994,7 +994,7 @@ public class Handle {
 		// we may be done if the status was not RUNNING (1), or all expected job results
 		// have been received
 		if (status != 1) {
-			if (ready > filesReceived && (allowPartial || ready == totaljobs)) {
+			if (streamResults && ready > filesReceived && (allowPartial || ready == totaljobs)) {
 				log.finest("returns false; project is stopped or failed but only " + filesReceived + " of " + ready + " result files downloaded");
 				return false;
 			}

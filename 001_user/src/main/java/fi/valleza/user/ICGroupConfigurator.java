@@ -465,7 +465,7 @@ public class ICGroupConfigurator {
                         String widtemp = tokenstemp[0];
                         String iptemp = tokenstemp[1].substring(0, tokenstemp[1].indexOf(":"));
 
-                        String value = widipmap.get(widtemp);
+                        String value = widipmap.get(Integer.parseInt(widtemp));
                         if (value == null) {
                             widipmap.put(Integer.parseInt(widtemp), iptemp);
                             ipwidmap.put(iptemp, Integer.parseInt(widtemp));

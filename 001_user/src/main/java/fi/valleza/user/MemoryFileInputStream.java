@@ -87,7 +87,7 @@ public class MemoryFileInputStream extends FileInputStream {
 				index += toRead;
 				return toRead;
 			}
-			return -1;
+			return b.length == 0 ? 0 : -1;
 		}
 		return fis.read(b);
 	}
@@ -102,7 +102,7 @@ public class MemoryFileInputStream extends FileInputStream {
 				index += toRead;
 				return toRead;
 			}
-			return -1;
+			return len == 0 ? 0 : -1;
 		}
 		return fis.read(b, off, len);
 	}

@@ -1251,7 +1251,7 @@ class PeachImpl extends Base implements Peach
                         // Without copy, the data is referenced as an external resource on the
                         // parameter bundle instead of being copied.
                         String extRes = dbc.resource+";resource="+dbc.resource;
-                        dbc.extras.put ("ExternalRecources",extRes);
+                        dbc.extras.put ("ExternalResources",extRes);
                         paramBundle.addExtRes (extRes);
                     }
 
@@ -1718,11 +1718,11 @@ class PeachImpl extends Base implements Peach
         //create copy str
         StringBuilder build = new StringBuilder();
         for (FileState fs : files) {
-            if (build.length() > 0) {
-                build.append (",");
-            }
             //skip exe file, detected by resource type
             if (!fs.res.equals ("exe")) {
+                if (build.length() > 0) {
+                    build.append (",");
+                }
                 build.append (fs.res);
             }
         }

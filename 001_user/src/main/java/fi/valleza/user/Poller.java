@@ -451,7 +451,7 @@ class Poller extends Thread {
 				Hashtable ht = (Hashtable) infos.get(pid);
 				// A reply without a status is handled as status 2.
 				if(ht == null || ht.get("status") == null) {
-					if(ht.get("errormsg") != null) {
+					if(ht != null && ht.get("errormsg") != null) {
 						log.severe("Error in poll: " + ht.get("errormsg"));
 					}
 					changed = handle.updateStatus(2);

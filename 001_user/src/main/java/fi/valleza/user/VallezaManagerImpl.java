@@ -810,7 +810,7 @@ class VallezaManagerImpl extends Base implements VallezaManager {
             // read password
             int pc = datain.readInt();
             byte[] pwBytes = new byte[pc];
-            datain.read(pwBytes, 0, pc);
+            datain.readFully(pwBytes, 0, pc);
 
             // read login if available
             String login = null;
@@ -1410,7 +1410,7 @@ class VallezaManagerImpl extends Base implements VallezaManager {
                         while ((line = br.readLine()) != null) {
                             int pos = line.indexOf('=');
                             if (pos == -1)
-                                break;
+                                continue;
 
                             String k = line.substring(0, pos);
                             String v = line.substring(pos + 1);

@@ -8,10 +8,7 @@ import java.util.Vector;
 
 public class Job {
   private long jobid;
-  /**
-   * Stays null until the first addMessage, so getMessages returns null for a job without messages.
-   */
-  private Vector<Message> msgs;
+  private Vector<Message> msgs = new Vector<Message>();
   public Job( long jobid) {
     this.jobid = jobid;
   }

@@ -8,7 +8,7 @@ import java.util.Hashtable;
 
 public class Project {
   private long projectid;
-  private Hashtable<Long, Job> jobs = null;
+  private Hashtable<Long, Job> jobs = new Hashtable<Long, Job>();
 
   public Project(long projectid) {
     this.projectid = projectid;

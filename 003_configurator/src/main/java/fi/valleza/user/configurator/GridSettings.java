@@ -42,10 +42,10 @@ public class GridSettings extends QuestionFrame implements DocumentListener {
     private static final long serialVersionUID = -8626226907799707077L;
 
     /**
-     * Fixed once when the class loads. It is JKS when the platform default type is JKS in any
-     * letter case, and BKS otherwise. update() uses it to open the keystore file locally.
+     * The type of the keystores that the SDK writes and reads. update() uses it to open the
+     * keystore file locally.
      */
-    public static final String KEYSTORE_TYPE = KeyStore.getDefaultType().toUpperCase().equals("JKS") ? "JKS" : "BKS";
+    public static final String KEYSTORE_TYPE = "JKS";
 
     JLabel aliasLabel = new JLabel("Username (Alias)");
     JLabel serverHostLabel = new JLabel("Server Address");
