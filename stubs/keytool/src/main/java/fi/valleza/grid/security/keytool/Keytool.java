@@ -48,6 +48,19 @@ public class Keytool {
     public Keytool() {
     }
 
+    /**
+     * For the README: java ... Keytool generate &lt;jks&gt; &lt;password&gt; &lt;alias&gt; &lt;dn&gt; [days]
+     * makes a keystore with a self-signed key.
+     */
+    public static void main(String[] args) throws Exception {
+        if (args.length < 5 || !args[0].equals("generate")) {
+            System.err.println("Usage: Keytool generate <jks> <password> <alias> <dn> [days]");
+            System.exit(1);
+        }
+        int days = args.length > 5 ? Integer.parseInt(args[5]) : 365;
+        new Keytool().generate(args[1], args[2], args[3], args[4], "developer", System.currentTimeMillis(), days);
+    }
+
     /** 1 for normal output, 2 for debug output. */
     public static void setDebug(int level) {
         debug = level;

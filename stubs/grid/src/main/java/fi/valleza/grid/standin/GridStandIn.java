@@ -1,0 +1,206 @@
+/*
+ * STAND-IN for the grid server. The real server commands worker machines and is not rebuilt:
+ * this plain program answers the SDK's calls (XML-RPC at /rpc/, uploads and downloads over
+ * HTTP or HTTPS), keeps its state in an embedded H2 database and runs each job itself, as a
+ * worker would, on this machine. It listens on 127.0.0.1 only.
+ *
+ * Usage: java -jar grid-standin.jar [settings=<file>] [port=25001] [data=<folder>] [workers=2]
+ *        [security=true keystore=<server.jks> password=<pw>] [adminlogin=admin]
+ * A settings file holds the same keys as key=value lines.
+ */
+package fi.valleza.grid.standin;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import org.apache.xmlrpc.XmlRpcServer;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+public class GridStandIn {
+    final Map<String, String> settings;
+    final Store store;
+    final File dataDir;
+    final Sessions sessions = new Sessions();
+    final JobRunner runner;
+    final Rpc rpc;
+    final Results results;
+    private HttpServer http;
+
+    public GridStandIn(Map<String, String> settings) throws Exception {
+        this.settings = settings;
+        String data = settings.get("data");
+        if (data == null) {
+            dataDir = Files.createTempDirectory("grid-standin").toFile();
+        } else {
+            dataDir = new File(data);
+            dataDir.mkdirs();
+        }
+        store = new Store(data);
+        runner = new JobRunner(this);
+        rpc = new Rpc(this);
+        results = new Results(this);
+        rpc.initState(Integer.parseInt(settings.getOrDefault("workers", "2")),
+                settings.getOrDefault("adminlogin", "admin"));
+    }
+
+    /** Starts listening on 127.0.0.1; port 0 takes a free port. */
+    public void start() throws Exception {
+        int port = Integer.parseInt(settings.getOrDefault("port", "25001"));
+        InetSocketAddress addr = new InetSocketAddress(InetAddress.getLoopbackAddress(), port);
+        if (Boolean.parseBoolean(settings.getOrDefault("security", "false"))) {
+            HttpsServer s = HttpsServer.create(addr, 50);
+            s.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+            http = s;
+        } else {
+            http = HttpServer.create(addr, 50);
+        }
+        XmlRpcServer xmlrpc = new XmlRpcServer();
+        xmlrpc.addHandler("$default", rpc);
+        http.createContext("/rpc/", ex -> {
+            try (InputStream in = ex.getRequestBody()) {
+                byte[] out = xmlrpc.execute(in);
+                ex.getResponseHeaders().set("Content-Type", "text/xml");
+                send(ex, 200, out);
+            }
+        });
+        http.createContext("/tmp/", this::upload);
+        http.createContext("/", results::handle);
+        http.setExecutor(Executors.newCachedThreadPool());
+        http.start();
+    }
+
+    private SSLContext sslContext() throws Exception {
+        char[] pw = settings.getOrDefault("password", "").toCharArray();
+        KeyStore ks = KeyStore.getInstance("JKS");
+        try (InputStream in = new FileInputStream(settings.get("keystore"))) {
+            ks.load(in, pw);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, pw);
+        SSLContext ctx = SSLContext.getInstance("TLS");
+        ctx.init(kmf.getKeyManagers(), null, null);
+        return ctx;
+    }
+
+    /** The worker port of a running project for VallezaConn, 0 when there is none. */
+    int workerPort(int pid) {
+        return 0;
+    }
+
+    public int getPort() {
+        return http.getAddress().getPort();
+    }
+
+    public void stop() {
+        http.stop(0);
+        runner.shutdown();
+    }
+
+    static void send(HttpExchange ex, int code, byte[] body) throws IOException {
+        send(ex, code, body, false);
+    }
+
+    /** Sends a response; a chunked one has no Content-Length (the client counts unzipped bytes). */
+    static void send(HttpExchange ex, int code, byte[] body, boolean chunked) throws IOException {
+        if (body == null || body.length == 0) {
+            ex.sendResponseHeaders(code, -1);
+        } else {
+            ex.sendResponseHeaders(code, chunked ? 0 : body.length);
+            try (OutputStream os = ex.getResponseBody()) {
+                os.write(body);
+            }
+        }
+        ex.close();
+    }
+
+    /** The session of a plain HTTP request (Cookie: sessionid=...), or null. */
+    Sessions.Session session(HttpExchange ex) {
+        String cookie = ex.getRequestHeaders().getFirst("Cookie");
+        if (cookie != null) {
+            for (String part : cookie.split(";")) {
+                part = part.trim();
+                if (part.startsWith("sessionid=")) {
+                    return sessions.get(part.substring(10));
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The folder of a session's uploads. */
+    File uploadDir(String login) {
+        return new File(dataDir, "uploads" + File.separator + login);
+    }
+
+    /** PUT /tmp/<dir>/<name>: stores an upload. */
+    private void upload(HttpExchange ex) throws IOException {
+        Sessions.Session s = session(ex);
+        if (s == null || !ex.getRequestMethod().equals("PUT")) {
+            send(ex, s == null ? 403 : 405, null);
+            return;
+        }
+        String path = URLDecoder.decode(ex.getRequestURI().getRawPath().substring(5), "UTF-8");
+        File base = uploadDir(s.login);
+        File f = new File(base, path);
+        if (!f.getCanonicalPath().startsWith(base.getCanonicalPath() + File.separator)) {
+            send(ex, 403, null);
+            return;
+        }
+        f.getParentFile().mkdirs();
+        try (InputStream in = ex.getRequestBody()) {
+            Files.copy(in, f.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        }
+        send(ex, 200, null);
+    }
+
+    /** Reads key=value arguments, after the keys of settings=<file> if given. */
+    static Map<String, String> parse(String[] args) throws IOException {
+        Map<String, String> m = new HashMap<String, String>();
+        for (String a : args) {
+            if (a.startsWith("settings=")) {
+                Properties p = new Properties();
+                try (InputStream in = new FileInputStream(a.substring(9))) {
+                    p.load(in);
+                }
+                for (String k : p.stringPropertyNames()) {
+                    m.put(k.toLowerCase(), p.getProperty(k).trim());
+                }
+            }
+        }
+        for (String a : args) {
+            int eq = a.indexOf('=');
+            if (eq < 0) {
+                throw new IllegalArgumentException("expected key=value: " + a);
+            }
+            m.put(a.substring(0, eq).toLowerCase(), a.substring(eq + 1));
+        }
+        return m;
+    }
+
+    public static void main(String[] args) throws Exception {
+        GridStandIn g = new GridStandIn(parse(args));
+        g.start();
+        System.out.println("Grid stand-in listening on 127.0.0.1:" + g.getPort() + " ("
+                + (Boolean.parseBoolean(g.settings.getOrDefault("security", "false")) ? "https" : "http")
+                + "), data in " + g.dataDir);
+    }
+}
