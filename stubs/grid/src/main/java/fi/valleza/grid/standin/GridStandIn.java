@@ -106,6 +106,11 @@ public class GridStandIn {
         return 0;
     }
 
+    /** The stand-in's database, for looking at its state. */
+    public Store store() {
+        return store;
+    }
+
     public int getPort() {
         return http.getAddress().getPort();
     }

@@ -369,13 +369,14 @@ public class Rpc implements XmlRpcHandler {
                 bundleId, s.login, prio, desc, now());
     }
 
-    /** Creates the jobs that the project parameter jobs asks for. */
+    /** Creates the jobs that the project parameter jobs asks for: all the project's jobs. */
     private void createCountedJobs(int pid) throws Exception {
         String jobs = params(pid, 0).get("jobs");
         int n = jobs == null ? 0 : Integer.parseInt(jobs.trim());
         for (int i = 0; i < n; i++) {
             addJob(pid, null);
         }
+        db.update("UPDATE projects SET allcreated=1 WHERE projectid=?", pid);
     }
 
     private Map<String, Object> project(int pid) throws Exception {
