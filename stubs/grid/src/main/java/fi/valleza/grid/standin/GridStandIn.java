@@ -43,6 +43,7 @@ public class GridStandIn {
     final JobRunner runner;
     final Rpc rpc;
     final Results results;
+    final WorkerPort workerPort;
     private HttpServer http;
 
     public GridStandIn(Map<String, String> settings) throws Exception {
@@ -58,6 +59,7 @@ public class GridStandIn {
         runner = new JobRunner(this);
         rpc = new Rpc(this);
         results = new Results(this);
+        workerPort = new WorkerPort(this);
         rpc.initState(Integer.parseInt(settings.getOrDefault("workers", "2")),
                 settings.getOrDefault("adminlogin", "admin"));
     }
@@ -101,10 +103,6 @@ public class GridStandIn {
         return ctx;
     }
 
-    /** The worker port of a running project for VallezaConn, 0 when there is none. */
-    int workerPort(int pid) {
-        return 0;
-    }
 
     /** The stand-in's database, for looking at its state. */
     public Store store() {

@@ -71,17 +71,34 @@ public class JobRunner {
         f.delete();
     }
 
-    /** Starts the waiting jobs of a started, running project. */
+    /** Starts the waiting jobs of every project, as workers come online. */
+    synchronized void scheduleAll() throws Exception {
+        for (Map<String, Object> pr : db.query("SELECT projectid FROM projects WHERE started=1 AND status=1")) {
+            schedule((Integer) pr.get("projectid"));
+        }
+    }
+
+    /**
+     * Starts the waiting jobs of a started, running project on the online workers (those of the
+     * worker group that the project parameter valleza_worker_group names); with no worker they wait.
+     */
     synchronized void schedule(int pid) throws Exception {
         Map<String, Object> pr = db.one("SELECT started, status FROM projects WHERE projectid=?", pid);
         if (pr == null || (Integer) pr.get("started") != 1 || (Integer) pr.get("status") != 1) {
             return;
         }
-        List<Map<String, Object>> workers = db.query("SELECT clientid FROM workers WHERE status=1 ORDER BY clientid");
+        String group = grid.rpc.params(pid, 0).get("valleza_worker_group");
+        List<Map<String, Object>> workers = group == null
+                ? db.query("SELECT clientid FROM workers WHERE status=1 ORDER BY clientid")
+                : db.query("SELECT w.clientid FROM workers w JOIN groupworkers gw ON gw.clientid=w.clientid JOIN workergroups g"
+                        + " ON g.groupid=gw.groupid WHERE w.status=1 AND g.name=? ORDER BY w.clientid", group);
+        if (workers.isEmpty()) {
+            return;
+        }
         for (Map<String, Object> j : db.query("SELECT jobidx FROM jobs WHERE projectid=? AND status=? ORDER BY jobidx",
                 pid, WAITING)) {
             int idx = (Integer) j.get("jobidx");
-            Object client = workers.isEmpty() ? 0 : workers.get(nextWorker++ % workers.size()).get("clientid");
+            Object client = workers.get(nextWorker++ % workers.size()).get("clientid");
             db.update("UPDATE jobs SET status=?, started=?, clientid=? WHERE projectid=? AND jobidx=?", WORKING,
                     Rpc.now(), client, pid, idx);
             pool.submit(() -> run(pid, idx));
@@ -127,6 +144,7 @@ public class JobRunner {
             error = "Job failed on the worker: " + t;
         } finally {
             running.remove(id);
+            grid.workerPort.close(pid, idx);
         }
         try {
             db.update("UPDATE jobs SET status=?, ended=?, errormsg=?, result=?, exitcode=?, cputime=? WHERE projectid=? AND jobidx=?",
@@ -134,6 +152,10 @@ public class JobRunner {
             if (error != null) {
                 message(pid, idx, "errors", error);
             }
+            // the CPU time counts against the owner's quotas
+            db.update("UPDATE quotas SET dailyused=dailyused+?, weeklyused=weeklyused+?, monthlyused=monthlyused+?,"
+                    + " totalused=totalused+? WHERE login=(SELECT owner FROM projects WHERE projectid=?)", job.cpuMillis / 1000,
+                    job.cpuMillis / 1000, job.cpuMillis / 1000, job.cpuMillis / 1000, pid);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -568,10 +590,7 @@ public class JobRunner {
                 }
             }
             env.put("VALLEZA_JOBID", Long.toString(id));
-            int icport = grid.workerPort(pid);
-            if (icport > 0) {
-                env.put("VALLEZA_ICPORT", Integer.toString(icport));
-            }
+            env.put("VALLEZA_ICPORT", Integer.toString(grid.workerPort.open(pid, idx)));
             File out = new File(work, ".stdout");
             File err = new File(work, ".stderr");
             pb.redirectOutput(out).redirectError(err);
@@ -596,7 +615,7 @@ public class JobRunner {
                     if (result == null) {
                         result = f.getAbsolutePath();
                     }
-                } else if (!"true".equals(item.get("optional")) && missing == null) {
+                } else if (!"true".equals(item.get("optional")) && !"1".equals(item.get("optional")) && missing == null) {
                     missing = f.getName();
                 }
             }

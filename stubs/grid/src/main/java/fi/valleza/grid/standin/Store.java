@@ -45,6 +45,23 @@ public class Store {
             + " PRIMARY KEY (projectid, jobidx, name))",
         "CREATE TABLE IF NOT EXISTS messages (msgid INT AUTO_INCREMENT PRIMARY KEY, projectid INT, jobidx INT,"
             + " kind VARCHAR(20), clientid INT, created TIMESTAMP, text CLOB, sent INT DEFAULT 0)",
+        "CREATE TABLE IF NOT EXISTS notes (noteid INT AUTO_INCREMENT PRIMARY KEY, clientid INT, created TIMESTAMP,"
+            + " note VARCHAR(4000))",
+        "CREATE TABLE IF NOT EXISTS policygroups (pgroupid INT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(200),"
+            + " description VARCHAR(1000), priority INT)",
+        "CREATE TABLE IF NOT EXISTS policyrules (ruleid INT AUTO_INCREMENT PRIMARY KEY, rule VARCHAR(4000),"
+            + " description VARCHAR(1000) UNIQUE)",
+        "CREATE TABLE IF NOT EXISTS policygrouprules (pgroupid INT, ruleid INT, PRIMARY KEY (pgroupid, ruleid))",
+        "CREATE TABLE IF NOT EXISTS policygroupworkergroups (pgroupid INT, groupid INT, PRIMARY KEY (pgroupid, groupid))",
+        "CREATE TABLE IF NOT EXISTS quotas (login VARCHAR(200) PRIMARY KEY, daily INT DEFAULT -1, weekly INT DEFAULT -1,"
+            + " monthly INT DEFAULT -1, total INT DEFAULT -1, cores INT DEFAULT -1, terminate INT DEFAULT 0,"
+            + " dailyused INT DEFAULT 0, weeklyused INT DEFAULT 0, monthlyused INT DEFAULT 0, totalused INT DEFAULT 0)",
+        "CREATE TABLE IF NOT EXISTS features (login VARCHAR(200), feature VARCHAR(200), val VARCHAR(1000),"
+            + " description VARCHAR(1000), PRIMARY KEY (login, feature))",
+        "CREATE TABLE IF NOT EXISTS semaphores (name VARCHAR(200) PRIMARY KEY, size INT, isglobal INT DEFAULT 1,"
+            + " expiration INT, reserved INT DEFAULT 0)",
+        "CREATE TABLE IF NOT EXISTS reports (id INT AUTO_INCREMENT PRIMARY KEY, description VARCHAR(1000),"
+            + " query VARCHAR(10000))",
         "CREATE TABLE IF NOT EXISTS intermediate (imid INT AUTO_INCREMENT PRIMARY KEY, projectid INT,"
             + " jobidx INT, name VARCHAR(1000), path VARCHAR(2000), sent INT DEFAULT 0)",
     };
@@ -76,7 +93,7 @@ public class Store {
         try (PreparedStatement ps = prepare(sql, args)) {
             int n = ps.executeUpdate();
             try (ResultSet rs = ps.getGeneratedKeys()) {
-                if (sql.trim().toUpperCase().startsWith("INSERT") && rs.next()) {
+                if (sql.trim().toUpperCase().startsWith("INSERT") && rs.next() && rs.getObject(1) instanceof Number) {
                     return rs.getInt(1);
                 }
             }
