@@ -1,0 +1,160 @@
+// In the default package: the executor service ships the tasks' class files to the jobs flat,
+// beside the job, so that the job's class path finds them.
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Future;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import fi.valleza.user.GridFixture;
+import fi.valleza.user.VallezaExecutorCompletionService;
+import fi.valleza.user.VallezaExecutorService;
+import fi.valleza.user.VallezaExecutorServiceCallback;
+import fi.valleza.user.VallezaFutureTask;
+import fi.valleza.user.VallezaManager;
+import fi.valleza.user.VallezaManagerFactory;
+import fi.valleza.user.workerutils.VallezaConn;
+
+/** VallezaExecutorService: tasks run in the grid stand-in's jobs, and locally. */
+public class ExecutorServiceTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private GridFixture g;
+    private VallezaManager tm;
+
+    @Before
+    public void setUp() throws Exception {
+        g = new GridFixture(tmp.getRoot(), false);
+        tm = VallezaManagerFactory.getVallezaManager();
+        assertEquals(0, tm.initFile(g.settings.getPath()));
+    }
+
+    @After
+    public void tearDown() {
+        tm.unload(true, true);
+        g.stop();
+    }
+
+    /** Collects what the callbacks hand over. */
+    static class Collector implements VallezaExecutorServiceCallback<Integer> {
+        final List<Integer> results = Collections.synchronizedList(new ArrayList<Integer>());
+        final List<Object> intermediate = Collections.synchronizedList(new ArrayList<Object>());
+        volatile String end;
+        final boolean im;
+
+        Collector(boolean im) {
+            this.im = im;
+        }
+
+        public void taskCompleted(VallezaFutureTask<Integer> task) {
+            try {
+                results.add(task.get());
+            } catch (Exception e) {
+                results.add(null);
+            }
+        }
+
+        public void projectCompleted(VallezaExecutorService<Integer> tes) {
+            end = "completed";
+        }
+
+        public void projectFailed(VallezaExecutorService<Integer> tes) {
+            end = "failed";
+        }
+
+        public void intermediateDataReceived(VallezaExecutorService<Integer> tes, long jobid, Object data) {
+            intermediate.add(data);
+            tes.sendIMData(jobid, (Integer) data * 100); // the job waits for this answer
+        }
+
+        public boolean intermediateEnabled() {
+            return im;
+        }
+    }
+
+    @Test
+    public void tasksRunInJobs() throws Exception {
+        VallezaExecutorService<Integer> es = new VallezaExecutorService<Integer>(tm, "squares");
+        Collector c = new Collector(false);
+        es.registerCallback(c);
+        VallezaExecutorCompletionService<Integer, Integer> cs = new VallezaExecutorCompletionService<Integer, Integer>(es);
+        List<Future<Integer>> futures = new ArrayList<Future<Integer>>();
+        for (int i = 1; i <= 3; i++) {
+            futures.add(cs.submit(new SquareTask(i)));
+        }
+        es.start();
+        es.join();
+        assertEquals(Integer.valueOf(1), futures.get(0).get());
+        assertEquals(Integer.valueOf(9), futures.get(2).get());
+        int sum = 0;
+        for (int i = 0; i < 3; i++) {
+            sum += cs.take().get();
+        }
+        assertEquals(14, sum);
+        assertEquals(3, c.results.size());
+        assertEquals("completed", c.end);
+    }
+
+    @Test
+    public void intermediateDataBothWays() throws Exception {
+        VallezaExecutorService<Integer> es = new VallezaExecutorService<Integer>(tm, "im");
+        Collector c = new Collector(true);
+        es.registerCallback(c);
+        Future<Integer> f = es.submit(new AskMasterTask(7));
+        es.start();
+        es.join();
+        assertEquals(Collections.singletonList((Object) 7), c.intermediate);
+        assertEquals(Integer.valueOf(700), f.get());
+    }
+
+    @Test
+    public void localMode() throws Exception {
+        VallezaExecutorService<Integer> es = new VallezaExecutorService<Integer>(tm, "local");
+        es.setLocal(2);
+        Future<Integer> f = es.submit(new SquareTask(5));
+        es.start();
+        es.join();
+        assertEquals(Integer.valueOf(25), f.get());
+        assertTrue(g.grid.store().query("SELECT * FROM projects").isEmpty());
+    }
+}
+
+class SquareTask implements Callable<Integer>, Serializable {
+    private static final long serialVersionUID = 1L;
+    private final int v;
+
+    SquareTask(int v) {
+        this.v = v;
+    }
+
+    public Integer call() {
+        return v * v;
+    }
+}
+
+/** Sends its value to the master as intermediate data and returns the master's answer. */
+class AskMasterTask implements Callable<Integer>, Serializable {
+    private static final long serialVersionUID = 1L;
+    private final int v;
+
+    AskMasterTask(int v) {
+        this.v = v;
+    }
+
+    public Integer call() {
+        VallezaConn conn = new VallezaConn();
+        conn.sendIMData(v);
+        return (Integer) conn.loadIMData(60000);
+    }
+}
