@@ -119,6 +119,21 @@ public class ExecutorServiceTest {
     }
 
     @Test
+    public void jobsTalkThroughTheWorkerPort() throws Exception {
+        VallezaExecutorService<String> es = new VallezaExecutorService<String>(tm, "interconnect");
+        List<Future<String>> futures = new ArrayList<Future<String>>();
+        for (int i = 0; i < 4; i++) {
+            futures.add(es.submit(new ConnTask()));
+        }
+        es.start();
+        es.join();
+        for (int i = 1; i <= 4; i++) {
+            // id:count:sum:broadcast:gathered:group count:parameter:total
+            assertEquals(i + ":4:10:hello:[1, 2, 3, 4]:" + (i % 2 == 0 ? "2" : "-") + ":42:4", futures.get(i - 1).get());
+        }
+    }
+
+    @Test
     public void localMode() throws Exception {
         VallezaExecutorService<Integer> es = new VallezaExecutorService<Integer>(tm, "local");
         es.setLocal(2);
@@ -140,6 +155,37 @@ class SquareTask implements Callable<Integer>, Serializable {
 
     public Integer call() {
         return v * v;
+    }
+}
+
+class AddFunc implements fi.valleza.user.workerutils.Func<Integer> {
+    public Integer op(Integer a, Integer b) {
+        return a + b;
+    }
+}
+
+/** Uses VallezaConn's calls between the jobs of one project. */
+class ConnTask implements Callable<String>, Serializable {
+    private static final long serialVersionUID = 1L;
+
+    public String call() throws Exception {
+        VallezaConn conn = new VallezaConn();
+        conn.initInterconnection(30000);
+        int id = conn.getJobId();
+        int n = conn.getJobCount();
+        int sum = conn.cloudOp(new AddFunc(), id);
+        String bc = conn.cloudBc(1, id == 1 ? "hello" : null);
+        List<Integer> all = conn.cloudCat(id);
+        if (id % 2 == 0) {
+            conn.registerToGroup("even");
+        }
+        if (id == 1) {
+            conn.setProjectParameter("answer", "42");
+        }
+        conn.waitForOthers();
+        String group = id % 2 == 0 ? Integer.toString(conn.getJobCount("even")) : "-";
+        int total = conn.getProjectJobCounts().getTotal();
+        return id + ":" + n + ":" + sum + ":" + bc + ":" + all + ":" + group + ":" + conn.getProjectParameter("answer") + ":" + total;
     }
 }
 
