@@ -935,7 +935,7 @@ public class Handle {
 				|| this.waiting != waiting || this.working != working
 				|| this.cancelled != cancelled || this.errors != errors)
 			changed = true;
-		this.status = status; 
+		updateStatus(status); // runs the status change callbacks
 		this.totaljobs = totaljobs;
 		this.jobcount = jobcount;
 		this.ready = ready;
