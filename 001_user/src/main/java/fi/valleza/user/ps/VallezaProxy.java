@@ -26,7 +26,8 @@ import java.util.Vector;
  * <p>
  * Settings, <code>conf.&lt;service&gt;.&lt;key&gt;</code> in valleza_settings.ini:
  * <code>driver</code> the driver jar, <code>class</code> its main class (called with the
- * parameter file, the job index and the output file), <code>priority</code>.
+ * parameter file, the job index, the output file and the <code>functions</code> setting),
+ * <code>priority</code>. An iteration's error fails the call unless the control catches errors.
  */
 public class VallezaProxy implements InvocationHandler {
 
@@ -111,15 +112,22 @@ public class VallezaProxy implements InvocationHandler {
 
         File paramFile = File.createTempFile( "paramstruct", ".dat" );
         try {
+            // the driver gets the cells' values, so it needs no SDK classes
             Hashtable<String, Object> fields = new Hashtable<String, Object>();
             for ( String f : ps.getFieldNames() ) {
                 if ( ps.getField( f ) != null )
                     fields.put( f, ps.getField( f ) );
             }
+            Object[] values = new Object[ps.params.length];
+            for ( int i = 0; i < values.length; i++ )
+                values[i] = ps.params[i].get();
+            fields.put( "params", values );
             try ( ObjectOutputStream oos = new ObjectOutputStream( new FileOutputStream( paramFile ) ) ) {
                 oos.writeObject( fields );
             }
             Object[] results = run( paramFile, ps.maxidx );
+            if ( control.isError() && !control.isCatchErrors() )
+                throw new Exception( "Processing service '" + service + "': " + control.getError().message );
             if ( outputs != null ) {
                 for ( Object r : results )
                     outputs.add( r );
@@ -142,7 +150,8 @@ public class VallezaProxy implements InvocationHandler {
         peach.setJavaExecutable();
         peach.addExeFile( "driver", driver.getCanonicalPath() );
         peach.putExeExtras( "Environment", "CLASSPATH;value=\"" + driver.getName() + "\";appenddefault=true" );
-        peach.putExeExtras( "Parameters", conf.get( "class" ) + " paramstruct.dat %P(jobidx) %O(output)" );
+        peach.putExeExtras( "Parameters", conf.get( "class" ) + " paramstruct.dat %P(jobidx) %O(output) "
+                + conf.getOrDefault( "functions", "" ) );
         peach.addParamFile( paramFile.getCanonicalPath(), "paramstruct.dat" );
         if ( conf.get( "priority" ) != null )
             peach.setPriority( conf.get( "priority" ) );

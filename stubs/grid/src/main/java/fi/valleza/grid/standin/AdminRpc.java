@@ -73,8 +73,6 @@ public class AdminRpc {
             }
             return "ok";
         }
-        case "dbtest.executeCmd":
-            return dbtest(p);
         default:
             requireAdmin(s);
             return admin(s, method, p);
@@ -274,6 +272,8 @@ public class AdminRpc {
                 throw new Exception("No semaphore " + p.get(0));
             }
             return "ok";
+        case "dbtest.executeCmd":
+            return dbtest(p);
         default:
             throw new NoSuchMethodException(method);
         }
@@ -547,7 +547,48 @@ public class AdminRpc {
 
     /* ---------------- dbtest ---------------- */
 
+    /**
+     * Runs an SQL command of service "db" on the stand-in's database, the parameters bound to its
+     * ?s. Answers "" for no result, else the Base64 of the serialized result: the rows of a query
+     * (a Vector of Hashtables) or the update count.
+     */
     private Object dbtest(Vector p) throws Exception {
-        throw new NoSuchMethodException("dbtest.executeCmd");
+        if (!"db".equals(p.get(0))) {
+            throw new Exception("Unknown service " + p.get(0));
+        }
+        Object result;
+        synchronized (db) {
+            try (PreparedStatement ps = db.connection().prepareStatement((String) p.get(1))) {
+                Vector params = (Vector) p.get(2);
+                for (int i = 0; i < params.size(); i++) {
+                    ps.setObject(i + 1, params.get(i));
+                }
+                if (ps.execute()) {
+                    Vector<Hashtable<String, Object>> rows = new Vector<Hashtable<String, Object>>();
+                    try (ResultSet rs = ps.getResultSet()) {
+                        for (Map<String, Object> r : Store.rows(rs)) {
+                            Hashtable<String, Object> h = new Hashtable<String, Object>();
+                            for (Map.Entry<String, Object> e : r.entrySet()) {
+                                if (e.getValue() != null) {
+                                    h.put(e.getKey(), e.getValue() instanceof java.io.Serializable ? e.getValue() : e.getValue().toString());
+                                }
+                            }
+                            rows.add(h);
+                        }
+                    }
+                    result = rows;
+                } else {
+                    result = ps.getUpdateCount() < 0 ? null : Integer.valueOf(ps.getUpdateCount());
+                }
+            }
+        }
+        if (result == null) {
+            return "";
+        }
+        java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
+        try (java.io.ObjectOutputStream oos = new java.io.ObjectOutputStream(bos)) {
+            oos.writeObject(result);
+        }
+        return java.util.Base64.getEncoder().encodeToString(bos.toByteArray());
     }
 }
