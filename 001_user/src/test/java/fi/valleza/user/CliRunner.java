@@ -23,11 +23,20 @@ public class CliRunner {
 
     /** Runs java fi.valleza.user.CLI args in dir, with stdin given (or none). */
     public static CliRunner run(File dir, String stdin, String... args) throws Exception {
+        return java(dir, stdin, "fi.valleza.user.CLI", args);
+    }
+
+    /** Runs a program's main class in its own JVM, with the test class path. */
+    public static CliRunner java(File dir, String mainClass, String... args) throws Exception {
+        return java(dir, null, mainClass, args);
+    }
+
+    private static CliRunner java(File dir, String stdin, String mainClass, String... args) throws Exception {
         List<String> cmd = new ArrayList<String>();
         cmd.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
         cmd.add("-cp");
         cmd.add(System.getProperty("java.class.path"));
-        cmd.add("fi.valleza.user.CLI");
+        cmd.add(mainClass);
         for (String a : args) {
             cmd.add(a);
         }

@@ -2486,7 +2486,7 @@ public class BundleCreator implements ActionListener, FocusListener, MouseListen
         // Fills Trim Path, Prepend Path, the sample-file selection and, for Matlab, File
         // Permissions, based on the template and platform. Nothing is changed unless some row's
         // local path ends with the sample name. With the "All" platform or a module template the
-        // sample stays empty, which every path ends with.
+        // sample stays empty and nothing is guessed.
         String sep = File.separator;
         int rowCount = table.getRowCount();
         String sample = "";
@@ -2564,7 +2564,7 @@ public class BundleCreator implements ActionListener, FocusListener, MouseListen
             String file = (String) table.getValueAt(i, 0);
             int index = file.lastIndexOf(sample);
 
-            if (index >= 0) {
+            if (index >= 0 && !sample.isEmpty()) {
                 if (sample.equals(file.substring(index))) {
                     if (found) {
                         String oldfile = sampleFileField.getText();
