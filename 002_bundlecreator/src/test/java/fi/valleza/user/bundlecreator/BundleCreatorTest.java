@@ -38,6 +38,13 @@ public class BundleCreatorTest {
                 assertTrue(exports, exports.contains("perl.admin.module."));
                 assertTrue(jf.stream().anyMatch(e -> e.getName().endsWith("mod/lib/My.pm")));
             }
+
+            // a bundle file given: the jar is written locally and nothing is uploaded
+            r = CliRunner.java(g.dir, BundleCreator.class.getName(), "-template", "Perl Module", "-version", "local",
+                    "-folder", dir.getPath(), "-ini", g.settings.getPath(), "-bundlefile", "local.jar");
+            assertEquals(r.err, 0, r.exit);
+            assertTrue(new File(g.dir, "local.jar").isFile());
+            assertEquals(1, g.grid.store().query("SELECT name FROM bundles").size());
         } finally {
             g.stop();
         }
