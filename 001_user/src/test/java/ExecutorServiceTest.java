@@ -23,7 +23,6 @@ import fi.valleza.user.VallezaExecutorService;
 import fi.valleza.user.VallezaExecutorServiceCallback;
 import fi.valleza.user.VallezaFutureTask;
 import fi.valleza.user.VallezaManager;
-import fi.valleza.user.VallezaManagerFactory;
 import fi.valleza.user.workerutils.VallezaConn;
 
 /** VallezaExecutorService: tasks run in the grid stand-in's jobs, and locally. */
@@ -36,8 +35,7 @@ public class ExecutorServiceTest {
     @Before
     public void setUp() throws Exception {
         g = new GridFixture(tmp.getRoot(), false);
-        tm = VallezaManagerFactory.getVallezaManager();
-        assertEquals(0, tm.initFile(g.settings.getPath()));
+        tm = g.manager();
     }
 
     @After

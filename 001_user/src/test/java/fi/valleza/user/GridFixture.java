@@ -61,6 +61,15 @@ public class GridFixture {
         }
     }
 
+    /** A VallezaManager initialized from this settings file. */
+    public VallezaManager manager() {
+        VallezaManager tm = VallezaManagerFactory.getVallezaManager();
+        if (tm.initFile(settings.getPath()) != 0) {
+            throw new IllegalStateException("init failed");
+        }
+        return tm;
+    }
+
     /** Runs the CLI with this settings file. */
     public CliRunner cli(String stdin, String... args) throws Exception {
         String[] all = new String[args.length + 2];

@@ -38,8 +38,7 @@ public class JavaApiTest {
     public void setUp() throws Exception {
         g = new GridFixture(tmp.getRoot(), false);
         g.script("calc.sh", "echo \"$1 $2\" > out.txt\necho \"said $1\"\n[ \"$2\" = bad ] && { echo broken >&2; exit 2; }\nexit 0");
-        tm = VallezaManagerFactory.getVallezaManager();
-        assertEquals(0, tm.initFile(g.settings.getPath()));
+        tm = g.manager();
     }
 
     @After
@@ -168,8 +167,7 @@ public class JavaApiTest {
         Files.write(g.settings.toPath(), ("stdoutfile={inidir}/out.log\n").getBytes(StandardCharsets.UTF_8),
                 java.nio.file.StandardOpenOption.APPEND);
         tm.unload(true, true);
-        tm = VallezaManagerFactory.getVallezaManager();
-        assertEquals(0, tm.initFile(g.settings.getPath()));
+        tm = g.manager();
         Peach p = calcPeach("errors");
         p.setJobParams(words("good", "bad"));
         p.setAllowPartial(true);

@@ -38,8 +38,7 @@ public class ServicesTest {
         String driver = new java.io.File(GridStandIn.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
         Files.write(g.settings.toPath(), ("conf.math.driver=" + driver + "\nconf.math.class=fi.valleza.grid.standin.ServiceDriver\n"
                 + "conf.math.functions=java.lang.Math\n").getBytes(StandardCharsets.UTF_8), java.nio.file.StandardOpenOption.APPEND);
-        tm = VallezaManagerFactory.getVallezaManager();
-        assertEquals(0, tm.initFile(g.settings.getPath()));
+        tm = g.manager();
     }
 
     @After
