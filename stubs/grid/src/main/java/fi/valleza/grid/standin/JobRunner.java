@@ -39,6 +39,8 @@ public class JobRunner {
         return t;
     });
     private final Map<Long, Process> running = new ConcurrentHashMap<Long, Process>();
+    /** Unpacked bundles by id; a bundle's jar never changes under its id. */
+    private final Map<Integer, Bundle> bundleCache = new ConcurrentHashMap<Integer, Bundle>();
     private int nextWorker = 0;
 
     JobRunner(GridStandIn grid) {
@@ -263,6 +265,16 @@ public class JobRunner {
         return out;
     }
 
+    /** The bundle of a bundles row, unpacked and read once. */
+    Bundle bundle(Map<String, Object> row) throws IOException {
+        Bundle b = bundleCache.get((Integer) row.get("bundleid"));
+        if (b == null) {
+            b = new Bundle(row);
+            bundleCache.put(b.id, b);
+        }
+        return b;
+    }
+
     /** A bundle unpacked once into the cache, with its manifest. */
     class Bundle {
         final int id;
@@ -356,12 +368,12 @@ public class JobRunner {
                     return;
                 }
             }
-            bundles.add(new Bundle(row));
+            bundles.add(bundle(row));
         }
 
         private Map<String, Object> findBundle(String name, String version) throws Exception {
             for (Map<String, Object> row : db.query("SELECT * FROM bundles ORDER BY bundleid DESC")) {
-                Bundle b = new Bundle(row);
+                Bundle b = bundle(row);
                 for (String exp : splitList(b.header("Export-Package"))) {
                     Map<String, String> e = parseItem(exp);
                     if (e.get("").equals(name) && (version == null || version.equals(e.get("specification-version")))) {
@@ -513,7 +525,7 @@ public class JobRunner {
                     throw new Exception("Bundle not found: " + item.get("bundle"));
                 }
                 String dest = item.getOrDefault("dest", item.get(""));
-                copyTree(new File(new Bundle(row).dir, item.get("file")), new File(work, dest));
+                copyTree(new File(bundle(row).dir, item.get("file")), new File(work, dest));
                 return dest;
             }
             case "F": {

@@ -34,7 +34,6 @@ public class WorkerPort {
         final LinkedList<int[]> headers = new LinkedList<int[]>(); // {to, from, group?} per message
         final LinkedList<byte[]> bodies = new LinkedList<byte[]>();
         final Map<String, TreeSet<Integer>> groups = new TreeMap<String, TreeSet<Integer>>();
-        final List<String> groupNames = new ArrayList<String>();
         int arrived;
         int generation;
     }
