@@ -1,11 +1,11 @@
 package fi.valleza.user;
 
 import java.util.logging.Handler;
-import java.util.logging.Level;
 import java.util.logging.LogRecord;
 
 /**
- * Log handler that remembers the text of the latest record at SEVERE or above.
+ * Log handler that remembers the text of the latest record that its level lets through
+ * (SupportImpl sets it to SEVERE).
  */
 public class CustomLogHandler extends Handler {
 	private String lastSevereMessage = null;
@@ -15,11 +15,9 @@ public class CustomLogHandler extends Handler {
 
 	@Override
 	public synchronized void publish(LogRecord record) {
-		if (!isLoggable(record) || record.getLevel().intValue() < Level.SEVERE.intValue()) {
-			return;
+		if (isLoggable(record)) {
+			lastSevereMessage = record.getMessage();
 		}
-		String msg = getFormatter() != null ? getFormatter().formatMessage(record) : record.getMessage();
-		lastSevereMessage = msg;
 	}
 
 	/**

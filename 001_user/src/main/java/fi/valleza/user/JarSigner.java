@@ -52,12 +52,7 @@ public class JarSigner {
 			PrivateKey key = (PrivateKey) km.keystore.getKey(alias, km.getPassword().toCharArray());
 			CertPath cp = CertificateFactory.getInstance("X.509")
 					.generateCertPath(Arrays.asList(km.keystore.getCertificateChain(alias)));
-			String signerName = alias.toUpperCase().replaceAll("[^A-Z0-9_-]", "_");
-			if (signerName.length() > 8) {
-				signerName = signerName.substring(0, 8);
-			}
-			jdk.security.jarsigner.JarSigner signer = new jdk.security.jarsigner.JarSigner.Builder(key, cp)
-					.signerName(signerName.isEmpty() ? "SIGNER" : signerName).build();
+			jdk.security.jarsigner.JarSigner signer = new jdk.security.jarsigner.JarSigner.Builder(key, cp).build();
 			try (ZipFile zf = new ZipFile(in); OutputStream out = new FileOutputStream(outfile)) {
 				signer.sign(zf, out);
 			}

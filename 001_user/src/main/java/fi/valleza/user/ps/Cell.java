@@ -1,12 +1,9 @@
 package fi.valleza.user.ps;
 
-import java.io.Serializable;
-
 /**
  * One element of a cell array; it holds any value, a nested cell array being a Cell[].
  */
-public class Cell implements Serializable {
-    private static final long serialVersionUID = 1L;
+public class Cell {
     private final Object value;
 
     public Cell( Object value ) {
@@ -15,9 +12,5 @@ public class Cell implements Serializable {
 
     public Object get() {
         return value;
-    }
-
-    public String toString() {
-        return String.valueOf( value );
     }
 }

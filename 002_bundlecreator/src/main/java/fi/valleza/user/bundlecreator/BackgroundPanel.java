@@ -6,24 +6,19 @@ import java.awt.Image;
 import javax.swing.JPanel;
 
 /**
- * A panel painted with its background colour and an optional image. Style 2 draws the image
- * at its actual size, placed by the two alignments (0 left/top, 1 right/bottom); any other
- * style scales it to the panel.
+ * A panel painted with its background colour and an optional image, drawn at its actual size
+ * and placed by the two alignments (0 left/top, 1 right/bottom). Its one caller passes style 2,
+ * the actual size.
  */
 public class BackgroundPanel extends JPanel
 {
-    /** Draw the image at its actual size. */
-    public static final int ACTUAL = 2;
-
     private Image image;
-    private final int style;
     private final float alignmentX;
     private final float alignmentY;
 
     public BackgroundPanel(Image image, int style, float alignmentX, float alignmentY)
     {
         this.image = image;
-        this.style = style;
         this.alignmentX = alignmentX;
         this.alignmentY = alignmentY;
     }
@@ -42,14 +37,8 @@ public class BackgroundPanel extends JPanel
         if (image == null) {
             return;
         }
-        if (style == ACTUAL) {
-            int w = image.getWidth(null);
-            int h = image.getHeight(null);
-            int x = (int) ((getWidth() - w) * alignmentX);
-            int y = (int) ((getHeight() - h) * alignmentY);
-            g.drawImage(image, x, y, null);
-        } else {
-            g.drawImage(image, 0, 0, getWidth(), getHeight(), null);
-        }
+        int x = (int) ((getWidth() - image.getWidth(null)) * alignmentX);
+        int y = (int) ((getHeight() - image.getHeight(null)) * alignmentY);
+        g.drawImage(image, x, y, null);
     }
 }

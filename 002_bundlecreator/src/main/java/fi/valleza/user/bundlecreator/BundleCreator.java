@@ -1065,7 +1065,7 @@ public class BundleCreator implements ActionListener, FocusListener, MouseListen
         Vector<File> files = new Vector<File>();
 
         // Arguments are read as key/value pairs, so each value must directly follow its key.
-        for (int i = gui && args.length > 0 ? 1 : 0; i < args.length; i += 2) {
+        for (int i = gui ? 1 : 0; i < args.length; i += 2) {
             String key = args[i].toLowerCase();
 
             // Keys are case-insensitive, and a leading "--" is treated like "-", so "--Template"
