@@ -4,8 +4,9 @@
  * NativeFunctionCaller as the intermediate result handler; the settings name
  * fi.valleza.user.NativeStatusWindow as the status window.
  *
- * Usage: java -cp nativehost/target/classes:001_user/target/valleza.jar fi.valleza.nativehost.NativeHost
- *        <settings> <libnativehost.so> <job program> [jobs]
+ * Usage, from the project root:
+ *   java -cp stubs/nativehost/target/nativehost.jar:001_user/target/valleza.jar fi.valleza.nativehost.NativeHost
+ *        <settings> stubs/nativehost/target/libnativehost.so <job program> [jobs]
  */
 package fi.valleza.nativehost;
 
