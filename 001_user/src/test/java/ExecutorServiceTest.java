@@ -10,6 +10,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,6 +18,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import fi.valleza.user.CliRunner;
 import fi.valleza.user.GridFixture;
 import fi.valleza.user.VallezaExecutorCompletionService;
 import fi.valleza.user.VallezaExecutorService;
@@ -50,6 +52,7 @@ public class ExecutorServiceTest {
         final List<Object> intermediate = Collections.synchronizedList(new ArrayList<Object>());
         volatile String end;
         final boolean im;
+        int answerBytes; // when set, the answer is a byte array this long, else the data times 100
 
         Collector(boolean im) {
             this.im = im;
@@ -73,7 +76,7 @@ public class ExecutorServiceTest {
 
         public void intermediateDataReceived(VallezaExecutorService<Integer> tes, long jobid, Object data) {
             intermediate.add(data);
-            tes.sendIMData(jobid, (Integer) data * 100); // the job waits for this answer
+            tes.sendIMData(jobid, answerBytes > 0 ? new byte[answerBytes] : (Object) ((Integer) data * 100)); // the job waits for it
         }
 
         public boolean intermediateEnabled() {
@@ -114,6 +117,22 @@ public class ExecutorServiceTest {
         es.join();
         assertEquals(Collections.singletonList((Object) 7), c.intermediate);
         assertEquals(Integer.valueOf(700), f.get());
+
+        // an answer over 256 KB goes to the job as a bundle
+        es = new VallezaExecutorService<Integer>(tm, "im");
+        c = new Collector(true);
+        c.answerBytes = 400 * 1024;
+        es.registerCallback(c);
+        f = es.submit(new AskMasterTask(8));
+        es.start();
+        es.join();
+        assertEquals(Integer.valueOf(400 * 1024), f.get());
+    }
+
+    @Test
+    public void serviceWithoutManagerReadsTheSettingsFile() throws Exception {
+        CliRunner r = CliRunner.java(g.dir, "NoManagerMain");
+        assertTrue(r.out + r.err, r.out.contains("result 36"));
     }
 
     @Test
@@ -199,6 +218,19 @@ class AskMasterTask implements Callable<Integer>, Serializable {
     public Integer call() {
         VallezaConn conn = new VallezaConn();
         conn.sendIMData(v);
-        return (Integer) conn.loadIMData(60000);
+        Object answer = conn.loadIMData(60000);
+        return answer instanceof byte[] ? ((byte[]) answer).length : (Integer) answer;
+    }
+}
+
+/** An executor service made without a manager: it reads valleza_settings.ini in the working folder. */
+class NoManagerMain {
+    public static void main(String[] args) throws Exception {
+        VallezaExecutorService<Integer> es = new VallezaExecutorService<Integer>("nomanager");
+        Future<Integer> f = es.submit(new SquareTask(6));
+        es.start();
+        es.join();
+        System.out.println("result " + f.get(60, TimeUnit.SECONDS));
+        System.exit(0);
     }
 }

@@ -346,6 +346,9 @@ public class VallezaExecutorService<T> extends Thread implements ExecutorService
 			    bm.createSignedBundle(handle, bundleName, bundleName, "0.0.1", "", "", "", "",
 			        "", "", "", null, files);
 			    bundleName=bm.getLastCreatedBundleName(handle);
+			    if (bm.uploadBundle(handle)!=0 || bm.approveUploadedBundles(handle)!=0) {
+			        throw new Exception("failed to upload the data bundle "+bundleName);
+			    }
 				command="inputdata;value=\"%B(data;bundle="+bundleName+";file=valleza_iminputdata.dat;dest=valleza_iminputdata.dat)\"";
 			}
 			
@@ -388,10 +391,11 @@ public class VallezaExecutorService<T> extends Thread implements ExecutorService
 			//Walk through callable to also get dependencies...
 			processCallables();
 			
+			//Creates tm from the settings file when no manager was given; serialize needs it
+			peach=this.getPeach();
+
 			//Serialize given data into files.
 			serialize();
-			
-			peach=this.getPeach();
 
 			Vector<String> classPath=new Vector<String>();
 
