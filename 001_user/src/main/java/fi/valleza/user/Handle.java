@@ -935,7 +935,6 @@ public class Handle {
 				|| this.waiting != waiting || this.working != working
 				|| this.cancelled != cancelled || this.errors != errors)
 			changed = true;
-		updateStatus(status); // runs the status change callbacks
 		this.totaljobs = totaljobs;
 		this.jobcount = jobcount;
 		this.ready = ready;
@@ -945,8 +944,7 @@ public class Handle {
 		this.errors = errors;
 		this.cputime = cputime;
 		this.time = time;
-
-		lastUpdate = System.currentTimeMillis();
+		updateStatus(status); // runs the status change callbacks, which read the counters set above
 
 		return changed;
 	}

@@ -943,8 +943,8 @@ public class ManagementImpl implements ManagementInterface {
 	}
 
 	/**
-	 * In this overload logFileCount comes before logFileSize. They are forwarded to gm.init in
-	 * that same order, unlike the neighbouring overloads, which take logFileSize first.
+	 * In this overload logFileCount comes before logFileSize, unlike the neighbouring overloads,
+	 * which take logFileSize first; gm.init gets them in its own order.
 	 */
 	@Override
 	public int init(String keystore, String alias, String password,
@@ -955,7 +955,7 @@ public class ManagementImpl implements ManagementInterface {
 			String stderrFile, String stderrDir, int pollTime, int dlRetryTime,
 			Hashtable<String, String> swconf, boolean streamMode,
 			boolean storePassword) {
-		return gm.init(keystore, alias, password, hostname, port, tempDir, logFilename, logFileCount, logFileSize, fileLogLevel, consoleLogLevel, errorsToStderr, errorFile, errorDir, stdoutFile, stdoutDir, stderrFile, stderrDir, pollTime, dlRetryTime, swconf, streamMode, storePassword);
+		return gm.init(keystore, alias, password, hostname, port, tempDir, logFilename, logFileSize, logFileCount, fileLogLevel, consoleLogLevel, errorsToStderr, errorFile, errorDir, stdoutFile, stdoutDir, stderrFile, stderrDir, pollTime, dlRetryTime, swconf, streamMode, storePassword);
 	}
 
 	@Override

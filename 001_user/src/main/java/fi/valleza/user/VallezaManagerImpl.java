@@ -261,12 +261,12 @@ class VallezaManagerImpl extends Base implements VallezaManager {
         hm.put("hostname", hostname);
         hm.put("port", Integer.toString(port));
         hm.put("tempDir", tempDir);
-        hm.put("logFilename", logFilename);
-        hm.put("logFileSize", Integer.toString(logFileSize));
-        hm.put("logFileCount", Integer.toString(logFileCount));
+        hm.put("logfile", logFilename);
+        hm.put("maxlogsize", Integer.toString(logFileSize));
+        hm.put("maxlogfiles", Integer.toString(logFileCount));
         hm.put("fileLogLevel", fileLogLevel.getName());
         hm.put("consoleLogLevel", consoleLogLevel.getName());
-        hm.put("errorsToStderr", Boolean.toString(errorsToStderr));
+        hm.put("stderr", Boolean.toString(errorsToStderr));
         hm.put("errorFile", errorFile);
         hm.put("errorDir", errorDir);
         hm.put("stdoutFile", stdoutFile);
@@ -275,7 +275,7 @@ class VallezaManagerImpl extends Base implements VallezaManager {
         hm.put("stderrDir", stderrDir);
         hm.put("pollTime", Integer.toString(pollTime));
         hm.put("dlRetryTime", Integer.toString(dlRetryTime));
-        hm.put("streamMode", Boolean.toString(streamMode));
+        hm.put("transfermode", streamMode ? "stream" : null);
         hm.put("storePassword", Boolean.toString(storePassword));
         // statuswindow settings are stored with prefix
         if (swconf != null) {

@@ -160,6 +160,14 @@ public class JavaApiTest {
         assertEquals(2, results(p).size());
         assertTrue(events.toString(), events.stream().anyMatch(e -> e.startsWith("ProjectStatus")));
         assertTrue(events.toString(), events.stream().anyMatch(e -> e.startsWith("Result")));
+
+        // a status change callback sees the counts of the poll that changed the status
+        events.clear();
+        int h = tm.open();
+        tm.projectManager().registerHandleCallback(h, Handle.HandleCallbackType.ProjectStatus,
+                handle -> events.add(handle.getReady() + "/" + handle.getTotalJobs()));
+        tm.getHandle(h).update(0, 3, 3, 2, 0, 0, 1, 1, 0L, 0L);
+        assertEquals(Collections.singletonList("2/3"), events);
     }
 
     @Test
@@ -208,6 +216,26 @@ public class JavaApiTest {
             String[] files = mi.getResultFiles(h);
             assertEquals(1, files.length);
             assertEquals("1 flat", new String(Files.readAllBytes(new File(files[0]).toPath()), StandardCharsets.UTF_8).trim());
+        } finally {
+            mi.unload(true, true);
+        }
+    }
+
+    @Test
+    public void explicitInitKeepsLogAndTransferSettings() throws Exception {
+        // the facade's overload that takes the log file count before its size
+        ManagementInterface mi = new ManagementImpl();
+        File log = new File(g.dir, "api.log");
+        assertEquals(0, mi.init(new File(g.dir, "user.jks").getPath(), "user", "secret1", "http://127.0.0.1:" + g.grid.getPort(),
+                g.grid.getPort(), new File(g.dir, "tmp").getPath(), log.getPath(), 1, 100000, "INFO", "OFF", true, null, null,
+                null, null, null, null, 1000, 10000, null, true, false));
+        try {
+            Configuration conf = mi.getConfiguration();
+            assertTrue(log.exists());
+            assertEquals(100000, conf.getLogFileSize());
+            assertEquals(1, conf.getLogFileCount());
+            assertTrue(conf.getStderr());
+            assertTrue(conf.getStreamMode());
         } finally {
             mi.unload(true, true);
         }
