@@ -62,6 +62,8 @@ public class ServicesTest {
         BadService bad = tm.registerProxy("math", BadService.class, catching);
         assertEquals(null, bad.sqrt("x"));
         assertTrue(catching.getError().message, catching.getError().message.contains("NoSuchMethodException"));
+        // a failed iteration leaves its element of a primitive array at the default
+        assertArrayEquals(new double[] { 2, 0 }, bad.sqrt(new Object[] { 4.0, "x" }), 1e-9);
         try {
             tm.<BadService>registerProxy("math", BadService.class, new Control()).sqrt("x");
             throw new AssertionError("the error must fail the call");
@@ -72,6 +74,8 @@ public class ServicesTest {
 
     public interface BadService {
         Double sqrt(String notANumber);
+
+        double[] sqrt(Object[] values);
     }
 
     @Test

@@ -32,7 +32,7 @@ import java.util.Vector;
 public class VallezaProxy implements InvocationHandler {
 
     /** Placeholder of the Peach vector element in the parameters. */
-    public static final String PARAM = "<param>";
+    private static final String PARAM = "<param>";
 
     private final VallezaManager gm;
     private final String service;
@@ -65,11 +65,6 @@ public class VallezaProxy implements InvocationHandler {
     public static <T> T register( VallezaManager gm, String service, Class interf, Control c ) throws Exception {
         VallezaProxy p = register( gm, service, c );
         return (T) Proxy.newProxyInstance( interf.getClassLoader(), new Class[] { interf }, p );
-    }
-
-    /** @return the execution control, holding the errors and logs of the last call */
-    public Control getControl() {
-        return control;
     }
 
     public Object invoke( Object proxy, Method method, Object[] args ) throws Throwable {
@@ -134,8 +129,10 @@ public class VallezaProxy implements InvocationHandler {
             }
             if ( returnType != null && returnType.isArray() ) {
                 Object arr = Array.newInstance( returnType.getComponentType(), results.length );
+                // a failed iteration's null leaves the element at its default
                 for ( int i = 0; i < results.length; i++ )
-                    Array.set( arr, i, results[i] );
+                    if ( results[i] != null )
+                        Array.set( arr, i, results[i] );
                 return arr;
             }
             return results.length > 0 ? results[0] : null;
