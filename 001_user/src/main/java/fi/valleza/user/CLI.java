@@ -3493,7 +3493,7 @@ public class CLI {
 			StringBuffer buf = new StringBuffer();
 			for( int i=0; i < keys.length; ++i ) {
 				String value = item.get(keys[i]);
-				if( buf.length() > 0 )
+				if( i > 0 )
 					buf.append( separator );
 				if( separator.startsWith(" ") )
 					buf.append( String.format( "%-" + columnWidths[i] + "s", value ));

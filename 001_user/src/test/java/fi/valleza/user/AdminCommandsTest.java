@@ -106,10 +106,12 @@ public class AdminCommandsTest {
         // a second key: added, assigned, trusted, unassigned
         CliRunner.keystore(g.dir, "dave.jks", "dave", "dpw");
         r = admin("addkey keystore=dave.jks password=dpw",
+                "listuserkeys columns=login,dn headers=false separator=;",
                 "assignkey login=carol dn=\"CN=dave test\"",
                 "setkeytrust login=carol dn=\"CN=dave test\" trust=true",
                 "listuserkeys columns=login,trusted,dn headers=false",
                 "unassignkey login=carol dn=\"CN=dave test\"");
+        assertTrue(r.out, r.out.contains("\n;CN=dave test\n"));
         assertTrue(r.out, r.out.matches("(?s).*carol\\s*\\|\\s*1\\s*\\|\\s*CN=dave test.*"));
         assertEquals(null, db("SELECT login FROM userkeys WHERE dn='CN=dave test'").get(0).get("login"));
     }
