@@ -64,7 +64,9 @@ public class KerberosAuthenticator extends Thread {
 					ctx.dispose();
 				}
 				GSSManager manager = GSSManager.getInstance();
-				String host = h.getVallezaManager().getConfiguration().getHostname();
+				// the host part of the setting, which may be a URL such as http://host:port
+				String host = h.getVallezaManager().getConfiguration().getHostname()
+						.replaceFirst("^http[s]?://([^:/]*).*$", "$1");
 				GSSName server = manager.createName("host@" + host, GSSName.NT_HOSTBASED_SERVICE);
 				ctx = manager.createContext(server, null, null, GSSContext.DEFAULT_LIFETIME);
 				ctx.requestCredDeleg(true);

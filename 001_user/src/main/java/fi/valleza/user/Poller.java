@@ -988,10 +988,10 @@ class Poller extends Thread {
 			BufferedInputStream bis = new BufferedInputStream(
 					new MemoryFileInputStream(to));
 			ObjectInputStream ois = new ObjectInputStream(bis);
-			// Only Vector, Hashtable and java.lang classes may be deserialized; any other class in
-			// the stream is rejected.
+			// Only Vector, Hashtable (with the Map$Entry[] array that it checks while reading) and
+			// java.lang classes may be deserialized; any other class in the stream is rejected.
 			ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter(
-					"java.util.Vector;java.util.Hashtable;java.lang.*;!*"));
+					"java.util.Vector;java.util.Hashtable;java.util.Map$Entry;java.lang.*;!*"));
 			Vector<Hashtable> v = (Vector<Hashtable>) ois.readObject();
 			ois.close();
 			for(Hashtable ht : v) {
