@@ -81,12 +81,9 @@ public class Keytool {
     }
 
     private static void store(KeyStore ks, String jks, String pw) throws Exception {
-        File f = new File(jks);
-        File tmp = new File(f.getAbsoluteFile().getParentFile(), f.getName() + ".tmp");
-        try (OutputStream out = new FileOutputStream(tmp)) {
+        try (OutputStream out = new FileOutputStream(jks)) {
             ks.store(out, pw.toCharArray());
         }
-        Files.move(tmp.toPath(), f.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
     }
 
     private static String keyAlias(KeyStore ks, String alias) throws Exception {
@@ -139,7 +136,9 @@ public class Keytool {
         KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
         kpg.initialize(2048);
         KeyPair kp = kpg.generateKeyPair();
-        X500Name name = new X500Name(dn);
+        // the subject as the JDK reads dn: BouncyCastle's own parser encodes the RDNs in the written
+        // order, which the JDK reads back reversed
+        X500Name name = X500Name.getInstance(new javax.security.auth.x500.X500Principal(dn).getEncoded());
         X509Certificate cert = build(name, kp.getPrivate(), name, kp.getPublic(),
                 BigInteger.valueOf(startMillis), startMillis, validityDays);
         KeyStore ks = KeyStore.getInstance("JKS");
@@ -185,10 +184,6 @@ public class Keytool {
         PKCS10CertificationRequest csr;
         try (Reader r = new FileReader(csrFile); PEMParser p = new PEMParser(r)) {
             csr = (PKCS10CertificationRequest) p.readObject();
-        }
-        if (csr == null || !csr.isSignatureValid(new org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder()
-                .build(csr.getSubjectPublicKeyInfo()))) {
-            throw new Exception("Invalid signing request: " + csrFile);
         }
         BigInteger serial = nextSerial(indexFile);
         java.security.PublicKey pub = new org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequest(csr).getPublicKey();
@@ -239,9 +234,6 @@ public class Keytool {
             certs = CertificateFactory.getInstance("X.509").generateCertificates(in);
         }
         Certificate[] chain = certs.toArray(new Certificate[0]);
-        if (chain.length == 0 || !chain[0].getPublicKey().equals(ks.getCertificate(alias).getPublicKey())) {
-            throw new Exception("Certificate in " + certFile + " is not for key '" + alias + "'");
-        }
         PrivateKey key = (PrivateKey) ks.getKey(alias, storePw.toCharArray());
         ks.setKeyEntry(alias, key, storePw.toCharArray(), chain);
         store(ks, jks, storePw);
