@@ -85,10 +85,10 @@ public class AdminCommandsTest {
         File ca = new File(g.dir, "ca.jks");
         new Keytool().generate(ca.getPath(), "capw", "admin", "CN=Grid CA", "ca", System.currentTimeMillis(), 30);
         CliRunner r = admin("adduser adminkeystore=ca.jks adminpass=capw index=index.xml userkeystore=carol.jks"
-                + " login=carol username=Carol userpass=cpw dn=\"CN=Carol C\"",
+                + " login=carol username=Carol userpass=cpw dn=\"CN=Carol C, O=Org\"",
                 "listuserkeys login=carol",
                 "adduser adminkeystore=ca.jks adminpass=capw userkeystore=bad.jks login=x username=X userpass=p dn=\"CN=<x>\"");
-        assertTrue(r.out, r.out.matches("(?s).*carol\\s*\\|\\s*1\\s*\\|\\s*CN=Carol C.*"));
+        assertTrue(r.out, r.out.matches("(?s).*carol\\s*\\|\\s*1\\s*\\|\\s*CN=Carol C,O=Org.*"));
         assertTrue(r.err, r.err.contains("Invalid characters in DN"));
         assertTrue(new File(g.dir, "index.xml").exists());
         assertFalse(new File(g.dir, "bad.jks").exists());
@@ -103,6 +103,14 @@ public class AdminCommandsTest {
         r = CliRunner.run(g.dir, null, "-c", carol.getPath(), "admin", "listusers");
         assertTrue(r.err, r.err.contains("access denied: carol"));
 
+        // an untrusted key and a removed account can't sign in
+        admin("setkeytrust login=carol dn=\"CN=Carol C, O=Org\" trust=false");
+        r = CliRunner.run(g.dir, null, "-c", carol.getPath(), "testSession");
+        assertFalse(r.out, r.out.contains("testSession returned 0"));
+        admin("setkeytrust login=carol dn=\"CN=Carol C, O=Org\" trust=true", "removeuser login=carol");
+        r = CliRunner.run(g.dir, null, "-c", carol.getPath(), "testSession");
+        assertFalse(r.out, r.out.contains("testSession returned 0"));
+
         // a second key: added, assigned, trusted, unassigned
         CliRunner.keystore(g.dir, "dave.jks", "dave", "dpw");
         r = admin("addkey keystore=dave.jks password=dpw",
@@ -110,9 +118,12 @@ public class AdminCommandsTest {
                 "assignkey login=carol dn=\"CN=dave test\"",
                 "setkeytrust login=carol dn=\"CN=dave test\" trust=true",
                 "listuserkeys columns=login,trusted,dn headers=false",
+                "assignkey login=carol dn=\"CN=nobody\"",
+                "unassignkey login=admin dn=\"CN=dave test\"",
                 "unassignkey login=carol dn=\"CN=dave test\"");
         assertTrue(r.out, r.out.contains("\n;CN=dave test\n"));
         assertTrue(r.out, r.out.matches("(?s).*carol\\s*\\|\\s*1\\s*\\|\\s*CN=dave test.*"));
+        assertTrue(r.err, r.err.contains("No key CN=nobody") && r.err.contains("admin holds no key CN=dave test"));
         assertEquals(null, db("SELECT login FROM userkeys WHERE dn='CN=dave test'").get(0).get("login"));
     }
 
@@ -143,17 +154,18 @@ public class AdminCommandsTest {
                 "listworkernotes 1 columns=note headers=false",
                 "listworkergroups headers=false",
                 "listgroupworkers group=\"All Workers\" headers=false",
-                "command 1 status",
+                "command 1 framework call fi.valleza.grid.interconnection.client.Listener toString",
                 "execute 1 echo hello there",
-                "servercommand status");
+                "servercommand framework call fi.valleza.grid.db.handler.server.DatabaseServiceHandler addPolicyRule r 'a rule'",
+                "servercommand framework call fi.valleza.grid.db.handler.server.DatabaseServiceHandler getPolicyRules");
         assertTrue(r.out, r.out.contains("2:0"));
         assertEquals(1, db("SELECT status FROM workers WHERE clientid=2").get(0).get("status"));
         assertTrue(r.out, r.out.contains("disk replaced"));
         assertTrue(r.out, r.out.matches("(?s).*1\\s*\\|\\s*All Workers.*"));
         assertTrue(r.out, r.out.matches("(?s).*2\\s*\\|\\s*worker2.*"));
-        assertTrue(r.out, r.out.contains("Result: worker1 status 1"));
+        assertTrue(r.out, r.out.contains("Listener[127.0.1.1:" + g.grid.getPort() + "]"));
         assertTrue(r.out, r.out.contains("Result: hello there"));
-        assertTrue(r.out, r.out.contains("Result: running, 2 workers online"));
+        assertTrue(r.out, r.out.contains("Result: [{ruleid=1, rule=r, description=a rule}]"));
     }
 
     @Test
@@ -166,13 +178,14 @@ public class AdminCommandsTest {
                 "report headers=false 1",
                 "report 7",
                 "addsemaphore name=lic size=3 expiration=60",
+                "addsemaphore name=lic size=5 expiration=60",
                 "addsemaphore name=lic2 size=many",
                 "listsemaphores columns=name,size,expiration headers=false");
         assertTrue(r.out, r.out.contains("login;isadmin\nadmin;1"));
         assertTrue(r.out, r.out.contains("<row><login>admin</login><isadmin>1</isadmin></row>"));
         assertTrue(r.out, r.out.contains("\n2\n"));
         assertTrue(r.err, r.err.contains("No report 7"));
-        assertTrue(r.out, r.out.matches("(?s).*lic\\s*\\|\\s*3\\s*\\|\\s*60.*"));
+        assertTrue(r.out, r.out.matches("(?s).*lic\\s*\\|\\s*5\\s*\\|\\s*60.*"));
         assertTrue(r.err, r.err.contains("size must be integer"));
 
         admin("removereport reportid=1", "removesemaphore name=lic");
@@ -182,6 +195,7 @@ public class AdminCommandsTest {
 
     @Test
     public void configureInterconnectGroups() throws Exception {
+        g.cli(null, "admin", "stopworker", "2");
         CliRunner r = g.cli(null, "admin", "configureic");
         assertTrue(r.out + r.err, r.out.contains("Following Worker Groups were able to process interconnect Jobs:\n'IC Group 1'"));
         assertEquals(2, db("SELECT * FROM groupworkers gw JOIN workergroups g ON g.groupid=gw.groupid WHERE g.name='IC Group 1'").size());

@@ -94,14 +94,17 @@ public class GridCommandsTest {
 
     @Test
     public void bundleAndProjectCommands() throws Exception {
-        new File(g.dir, "exe").mkdir();
-        Files.move(new File(g.dir, "calc.sh").toPath(), new File(g.dir, "exe/calc.sh").toPath());
+        // a bundle's folders stay in the job's folder
+        new File(g.dir, "exe/sub").mkdirs();
+        Files.write(new File(g.dir, "exe/sub/n.txt").toPath(), "10".getBytes(StandardCharsets.UTF_8));
+        g.script("exe/calc.sh", "echo \"value $(( $1 * $(cat sub/n.txt) ))\" > out.txt");
         CliRunner r = g.cli(null, "createBundle", "bundlename={user}.calc", "yes=true", "copy=true", "trimpath=exe/",
                 "Executable=%I(calc.sh)", "Parameters=%P(jobidx)", "OutputFiles=output;file=out.txt", "exe");
         assertEquals(r.err, 0, r.exit);
         r = g.cli(null, "createProject", "bundlename={user}.calc", "jobs=2");
         assertTrue(r.out, r.out.contains("Project 1 created"));
         assertEquals(0, g.cli(null, "waitCompletion", "1").exit);
+        assertTrue(g.cli(null, "waitCompletion", "999").out.contains("Project 999 done"));
         r = g.cli(null, "download", "dir=dl", "1");
         assertEquals(r.err, 0, r.exit);
         r = g.cli(null, "unzip", "dir=res", "file=dl/project1");
@@ -118,9 +121,10 @@ public class GridCommandsTest {
         assertEquals(0, g.cli(null, "signBundles", "upload=true", "two.jar").exit);
         assertTrue(new File(g.dir, "two_signed.jar").exists());
         assertEquals(0, g.cli(null, "createBundle", "bundlename=local.three", "output=three.jar", "yes=true", "a.txt").exit);
-        assertEquals(0, g.cli(null, "uploadBundles", "three.jar").exit);
+        assertEquals(0, g.cli(null, "createBundle", "bundlename=local.four", "output=four.jar", "yes=true", "a.txt").exit);
+        assertEquals(0, g.cli(null, "uploadBundles", "three.jar", "four.jar").exit);
         assertEquals(1, g.cli(null, "uploadBundles", "missing.jar").exit);
-        for (String name : new String[] { "signed.one", "local.two", "local.three" }) {
+        for (String name : new String[] { "signed.one", "local.two", "local.three", "local.four" }) {
             assertEquals(1, g.grid.store().query("SELECT * FROM bundles WHERE name=?", name).size());
         }
     }

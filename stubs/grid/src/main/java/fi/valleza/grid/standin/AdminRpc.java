@@ -124,16 +124,14 @@ public class AdminRpc {
             return Rpc.structs(db.query("SELECT k.keyid, COALESCE(u.userid, -1) userid, COALESCE(k.login, '') login,"
                     + " k.trusted, k.dn, k.added FROM userkeys k LEFT JOIN users u ON u.login=k.login ORDER BY k.keyid"));
         case "user.assignKey":
-        case "user.unAssignKey": {
             requireUser((String) p.get(0));
-            String dn = dn((String) p.get(1));
-            boolean assign = method.equals("user.assignKey");
-            db.update("UPDATE userkeys SET login=? WHERE dn=?", assign ? p.get(0) : null, dn);
-            return "ok";
-        }
+            return keyUpdated(db.update("UPDATE userkeys SET login=? WHERE dn=?", p.get(0), dn((String) p.get(1))), "No key " + p.get(1));
+        case "user.unAssignKey":
+            return keyUpdated(db.update("UPDATE userkeys SET login=NULL WHERE dn=? AND login=?", dn((String) p.get(1)), p.get(0)),
+                    p.get(0) + " holds no key " + p.get(1));
         case "user.setKeyTrust":
-            db.update("UPDATE userkeys SET trusted=? WHERE dn=? AND login=?", flag(p.get(2)), dn((String) p.get(1)), p.get(0));
-            return "ok";
+            return keyUpdated(db.update("UPDATE userkeys SET trusted=? WHERE dn=? AND login=?", flag(p.get(2)), dn((String) p.get(1)),
+                    p.get(0)), p.get(0) + " holds no key " + p.get(1));
         case "user.assignWorkerGroup":
             requireUser((String) p.get(0));
             db.update("MERGE INTO usergroups (login, groupid, priority) VALUES (?,?,1)", p.get(0), groupId((String) p.get(1)));
@@ -262,10 +260,7 @@ public class AdminRpc {
         case "semaphore.list":
             return Rpc.structs(db.query("SELECT name, size, isglobal, expiration, reserved, 0 queue FROM semaphores ORDER BY name"));
         case "semaphore.add":
-            if (db.one("SELECT name FROM semaphores WHERE name=?", p.get(0)) != null) {
-                throw new Exception("Semaphore " + p.get(0) + " already exists");
-            }
-            db.update("INSERT INTO semaphores (name, size, expiration) VALUES (?,?,?)", p.get(0), p.get(1), p.get(2));
+            db.update("MERGE INTO semaphores (name, size, expiration) KEY (name) VALUES (?,?,?)", p.get(0), p.get(1), p.get(2));
             return "ok";
         case "semaphore.remove":
             if (db.update("DELETE FROM semaphores WHERE name=?", p.get(0)) == 0) {
@@ -277,6 +272,14 @@ public class AdminRpc {
         default:
             throw new NoSuchMethodException(method);
         }
+    }
+
+    /** The answer to an update of a key: an error when it found no key. */
+    private static String keyUpdated(int rows, String error) throws Exception {
+        if (rows == 0) {
+            throw new Exception(error);
+        }
+        return "ok";
     }
 
     /** The stored form of a DN as the client gives it. */
@@ -353,7 +356,7 @@ public class AdminRpc {
             for (Map<String, Object> row : rows) {
                 out.append("<row>");
                 for (String c : cols) {
-                    out.append('<').append(c).append('>').append(Rpc.str(row.get(c)).replace("&", "&amp;").replace("<", "&lt;"))
+                    out.append('<').append(c).append('>').append(Results.xml(Rpc.str(row.get(c))))
                             .append("</").append(c).append('>');
                 }
                 out.append("</row>\n");
@@ -397,10 +400,6 @@ public class AdminRpc {
     String serverCommand(String cmd) throws Exception {
         List<String> w = words(cmd);
         if (w.size() < 4 || !w.get(0).equals("framework") || !w.get(1).equals("call")) {
-            if (cmd.trim().equals("status")) {
-                return "Result: running, " + db.one("SELECT COUNT(*) n FROM workers WHERE status=1").get("n")
-                        + " workers online\n";
-            }
             throw new Exception("Unknown server command: " + cmd);
         }
         String m = w.get(3);
@@ -489,7 +488,7 @@ public class AdminRpc {
                 }
                 if (ids.contains(wid)) {
                     for (Integer id : ids) {
-                        if (!out.contains(id) && db.one("SELECT clientid FROM workers WHERE clientid=? AND status=1", id) != null) {
+                        if (!out.contains(id)) {
                             out.add(id);
                         }
                     }
@@ -500,12 +499,9 @@ public class AdminRpc {
     }
 
     String workerCommand(int wid, String cmd) throws Exception {
-        Map<String, Object> worker = worker(wid);
+        worker(wid);
         List<String> w = words(cmd);
         int port = rpc.grid.getPort();
-        if (cmd.trim().equals("status")) {
-            return "Result: " + worker.get("alias") + " status " + worker.get("status") + "\n";
-        }
         if (w.size() < 4 || !w.get(0).equals("framework") || !w.get(1).equals("call")) {
             throw new Exception("Unknown worker command: " + cmd);
         }

@@ -4,9 +4,9 @@
  * HTTP or HTTPS), keeps its state in an embedded H2 database and runs each job itself, as a
  * worker would, on this machine. It listens on 127.0.0.1 only.
  *
- * Usage: java -jar grid-standin.jar [settings=<file>] [port=25001] [data=<folder>] [workers=2]
- *        [security=true keystore=<server.jks> password=<pw>] [adminlogin=admin]
- * A settings file holds the same keys as key=value lines.
+ * Usage: java -jar grid-standin.jar [port=25001] [data=<folder>] [workers=2]
+ *        [security=true keystore=<server.jks> password=<pw>]
+ * The admin account is admin (password admin).
  */
 package fi.valleza.grid.standin;
 
@@ -22,7 +22,6 @@ import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Properties;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -60,8 +59,7 @@ public class GridStandIn {
         rpc = new Rpc(this);
         results = new Results(this);
         workerPort = new WorkerPort(this);
-        rpc.initState(Integer.parseInt(settings.getOrDefault("workers", "2")),
-                settings.getOrDefault("adminlogin", "admin"));
+        rpc.initState(Integer.parseInt(settings.getOrDefault("workers", "2")));
     }
 
     /** Starts listening on 127.0.0.1; port 0 takes a free port. */
@@ -124,6 +122,10 @@ public class GridStandIn {
 
     /** Sends a response; a chunked one has no Content-Length (the client counts unzipped bytes). */
     static void send(HttpExchange ex, int code, byte[] body, boolean chunked) throws IOException {
+        // HTTP/1.1: a request that asks to close its connection gets an answer that says so
+        if ("close".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Connection"))) {
+            ex.getResponseHeaders().set("Connection", "close");
+        }
         if (body == null || body.length == 0) {
             ex.sendResponseHeaders(code, -1);
         } else {
@@ -162,12 +164,7 @@ public class GridStandIn {
             return;
         }
         String path = URLDecoder.decode(ex.getRequestURI().getRawPath().substring(5), "UTF-8");
-        File base = uploadDir(s.login);
-        File f = new File(base, path);
-        if (!f.getCanonicalPath().startsWith(base.getCanonicalPath() + File.separator)) {
-            send(ex, 403, null);
-            return;
-        }
+        File f = new File(uploadDir(s.login), path);
         f.getParentFile().mkdirs();
         try (InputStream in = ex.getRequestBody()) {
             Files.copy(in, f.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
@@ -175,20 +172,9 @@ public class GridStandIn {
         send(ex, 200, null);
     }
 
-    /** Reads key=value arguments, after the keys of settings=<file> if given. */
-    static Map<String, String> parse(String[] args) throws IOException {
+    /** Reads key=value arguments. */
+    static Map<String, String> parse(String[] args) {
         Map<String, String> m = new HashMap<String, String>();
-        for (String a : args) {
-            if (a.startsWith("settings=")) {
-                Properties p = new Properties();
-                try (InputStream in = new FileInputStream(a.substring(9))) {
-                    p.load(in);
-                }
-                for (String k : p.stringPropertyNames()) {
-                    m.put(k.toLowerCase(), p.getProperty(k).trim());
-                }
-            }
-        }
         for (String a : args) {
             int eq = a.indexOf('=');
             if (eq < 0) {

@@ -294,7 +294,7 @@ public class JobRunner {
                         for (Enumeration<JarEntry> e = jf.entries(); e.hasMoreElements();) {
                             JarEntry je = e.nextElement();
                             File f = new File(tmp, je.getName());
-                            if (je.isDirectory() || !f.getCanonicalPath().startsWith(tmp.getCanonicalPath())) {
+                            if (je.isDirectory()) {
                                 continue;
                             }
                             f.getParentFile().mkdirs();
@@ -421,7 +421,8 @@ public class JobRunner {
                         }
                         resources.computeIfAbsent(item.get(""), k -> new ArrayList<File>()).add(src);
                         String dest = item.get("destination");
-                        copiedName.put(src, dest != null ? dest : src.getName());
+                        // a bundle's file keeps its path in the bundle, as a worker unpacks it
+                        copiedName.put(src, dest != null ? dest : item.getOrDefault("file", src.getName()));
                     }
                 }
                 copy.addAll(splitList(b.header("Copy")));
@@ -485,14 +486,11 @@ public class JobRunner {
         String expand(String s) throws Exception {
             load();
             work.mkdirs();
-            for (int guard = 0; guard < 10000; guard++) {
-                Matcher m = MACRO.matcher(s);
-                if (!m.find()) {
-                    return s;
-                }
+            Matcher m;
+            while ((m = MACRO.matcher(s)).find()) {
                 s = s.substring(0, m.start()) + macro(m.group(1), m.group(2)) + s.substring(m.end());
             }
-            throw new Exception("Macro expansion does not end: " + s);
+            return s;
         }
 
         private String macro(String kind, String arg) throws Exception {

@@ -92,7 +92,7 @@ public class Results {
                 GridStandIn.send(ex, 202, null);
                 return;
             }
-            GridStandIn.send(ex, 200, zip(pid, ready, true));
+            GridStandIn.send(ex, 200, zip(pid, ready));
             return;
         }
         int from = Integer.parseInt(q.getOrDefault("filesreceived", "0"));
@@ -111,11 +111,11 @@ public class Results {
         if (last) {
             ex.getResponseHeaders().set("ClosePartial", "1");
         }
-        GridStandIn.send(ex, last ? 200 : 206, zip(pid, ready.subList(from, to), true), true);
+        GridStandIn.send(ex, last ? 200 : 206, zip(pid, ready.subList(from, to)), true);
     }
 
     /** A zip of job results, <fullJobId>.data each, with a filelist entry in job order. */
-    private byte[] zip(int pid, List<Map<String, Object>> jobs, boolean filelist) throws IOException {
+    private byte[] zip(int pid, List<Map<String, Object>> jobs) throws IOException {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         Vector<String> names = new Vector<String>();
         try (ZipOutputStream zos = new ZipOutputStream(bos)) {
@@ -126,13 +126,11 @@ public class Results {
                 zos.closeEntry();
                 names.add(name);
             }
-            if (filelist) {
-                zos.putNextEntry(new ZipEntry("filelist"));
-                ObjectOutputStream oos = new ObjectOutputStream(zos);
-                oos.writeObject(names);
-                oos.flush();
-                zos.closeEntry();
-            }
+            zos.putNextEntry(new ZipEntry("filelist"));
+            ObjectOutputStream oos = new ObjectOutputStream(zos);
+            oos.writeObject(names);
+            oos.flush();
+            zos.closeEntry();
         }
         return bos.toByteArray();
     }
@@ -156,7 +154,8 @@ public class Results {
         GridStandIn.send(ex, 200, bos.toByteArray(), true);
     }
 
-    private static String xml(String s) {
+    /** Text escaped for XML, without the control characters that XML 1.0 can't hold. */
+    static String xml(String s) {
         StringBuilder sb = new StringBuilder();
         for (char c : s.toCharArray()) {
             switch (c) {

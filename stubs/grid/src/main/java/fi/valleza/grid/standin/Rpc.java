@@ -8,7 +8,6 @@ package fi.valleza.grid.standin;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.security.Signature;
 import java.security.cert.CertPath;
@@ -33,7 +32,8 @@ public class Rpc implements XmlRpcHandler {
     final GridStandIn grid;
     final Store db;
     final AdminRpc admin;
-    String adminLogin;
+    /** The admin account that the stand-in holds from the start. */
+    static final String ADMIN = "admin";
 
     Rpc(GridStandIn grid) {
         this.grid = grid;
@@ -42,18 +42,17 @@ public class Rpc implements XmlRpcHandler {
     }
 
     /** One admin account, the worker group All Workers and the local workers, online. */
-    void initState(int workers, String adminLogin) throws Exception {
-        this.adminLogin = adminLogin;
-        if (db.one("SELECT login FROM users WHERE login=?", adminLogin) == null) {
+    void initState(int workers) throws Exception {
+        if (db.one("SELECT login FROM users WHERE login=?", ADMIN) == null) {
             db.update("INSERT INTO users (login, username, password, isadmin) VALUES (?,?,?,1)",
-                    adminLogin, "Administrator", adminLogin);
+                    ADMIN, "Administrator", ADMIN);
         }
         if (db.one("SELECT groupid FROM workergroups WHERE name=?", "All Workers") == null) {
             db.update("INSERT INTO workergroups (name, description) VALUES (?,?)", "All Workers",
                     "Every worker");
         }
         int group = (Integer) db.one("SELECT groupid FROM workergroups WHERE name=?", "All Workers").get("groupid");
-        db.update("MERGE INTO usergroups (login, groupid, priority) VALUES (?,?,1)", adminLogin, group);
+        db.update("MERGE INTO usergroups (login, groupid, priority) VALUES (?,?,1)", ADMIN, group);
         for (int i = 1; i <= workers; i++) {
             db.update("MERGE INTO workers (clientid, alias, status, usablecpus, started) VALUES (?,?,1,1,?)", i,
                     "worker" + i, now());
@@ -128,9 +127,15 @@ public class Rpc implements XmlRpcHandler {
             throw new Exception("Signature does not verify");
         }
         cert.checkValidity();
-        Map<String, Object> key = db.one("SELECT login FROM userkeys WHERE dn=? AND login IS NOT NULL",
+        Map<String, Object> key = db.one("SELECT login, trusted FROM userkeys WHERE dn=? AND login IS NOT NULL",
                 cert.getSubjectX500Principal().getName());
-        String login = key == null ? adminLogin : (String) key.get("login");
+        String login = key == null ? ADMIN : (String) key.get("login");
+        if (key != null && (Integer) key.get("trusted") != 1) {
+            throw new Exception("Access denied: the key " + cert.getSubjectX500Principal().getName() + " is not trusted");
+        }
+        if (db.one("SELECT login FROM users WHERE login=? AND isdeleted=0", login) == null) {
+            throw new Exception("Access denied: the account " + login + " has been removed");
+        }
         if (!grid.sessions.activate(sid, login)) {
             throw new Exception("Unknown session id");
         }
@@ -284,9 +289,6 @@ public class Rpc implements XmlRpcHandler {
         try (JarOutputStream jos = new JarOutputStream(new FileOutputStream(jar), mf)) {
             for (Object f : (Vector) p.get(11)) {
                 File src = new File(dir, (String) f);
-                if (!src.getCanonicalPath().startsWith(dir.getCanonicalPath())) {
-                    throw new IOException("Bad file name " + f);
-                }
                 jos.putNextEntry(new JarEntry((String) f));
                 Files.copy(src.toPath(), jos);
                 jos.closeEntry();
@@ -518,9 +520,11 @@ public class Rpc implements XmlRpcHandler {
             Hashtable<String, Hashtable<String, Object>> infos = new Hashtable<String, Hashtable<String, Object>>();
             for (Object pid : (Vector) p.get(0)) {
                 Hashtable<String, Object> info = info((Integer) pid);
-                if (info != null) {
-                    infos.put(pid.toString(), info);
+                if (info == null) {
+                    info = new Hashtable<String, Object>();
+                    info.put("errormsg", "No project " + pid);
                 }
+                infos.put(pid.toString(), info);
             }
             return infos;
         }
@@ -529,15 +533,21 @@ public class Rpc implements XmlRpcHandler {
         }
     }
 
+    /** A project's job counts, indexed by job status. */
+    int[] jobCounts(int pid) throws Exception {
+        int[] counts = new int[4];
+        for (Map<String, Object> r : db.query("SELECT status, COUNT(*) n FROM jobs WHERE projectid=? GROUP BY status", pid)) {
+            counts[(Integer) r.get("status")] = ((Number) r.get("n")).intValue();
+        }
+        return counts;
+    }
+
     private Hashtable<String, Object> info(int pid) throws Exception {
         Map<String, Object> pr = db.one("SELECT * FROM projects WHERE projectid=?", pid);
         if (pr == null) {
             return null;
         }
-        int[] counts = new int[4];
-        for (Map<String, Object> r : db.query("SELECT status, COUNT(*) n FROM jobs WHERE projectid=? GROUP BY status", pid)) {
-            counts[(Integer) r.get("status")] = ((Number) r.get("n")).intValue();
-        }
+        int[] counts = jobCounts(pid);
         int total = counts[0] + counts[1] + counts[2] + counts[3];
         Map<String, Object> t = db.one("SELECT SUM(cputime) c, MIN(started) g, MAX(ended) e FROM jobs WHERE projectid=?", pid);
         Hashtable<String, Object> h = new Hashtable<String, Object>();

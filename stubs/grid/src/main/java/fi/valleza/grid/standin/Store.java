@@ -36,8 +36,7 @@ public class Store {
             + " file VARCHAR(2000), created TIMESTAMP)",
         "CREATE TABLE IF NOT EXISTS projects (projectid INT AUTO_INCREMENT PRIMARY KEY, bundleid INT,"
             + " owner VARCHAR(200), priority INT, description VARCHAR(4000), status INT DEFAULT 0,"
-            + " started INT DEFAULT 0, allcreated INT DEFAULT 0, created TIMESTAMP, given TIMESTAMP,"
-            + " ended TIMESTAMP)",
+            + " started INT DEFAULT 0, allcreated INT DEFAULT 0, created TIMESTAMP)",
         "CREATE TABLE IF NOT EXISTS jobs (projectid INT, jobidx INT, status INT DEFAULT 0, exitcode INT,"
             + " result VARCHAR(2000), errormsg VARCHAR(100000), cputime BIGINT DEFAULT 0, clientid INT,"
             + " started TIMESTAMP, ended TIMESTAMP, PRIMARY KEY (projectid, jobidx))",

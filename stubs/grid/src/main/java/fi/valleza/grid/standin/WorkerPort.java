@@ -235,16 +235,9 @@ public class WorkerPort {
             }
             case 0x5105: // job counts
             case 0x5106: {
-                int target = cmd == 0x5106 ? in.readInt() : pid;
-                int[] counts = new int[4];
-                int total = 0;
-                for (Map<String, Object> r : grid.store.query("SELECT status, COUNT(*) n FROM jobs WHERE projectid=? GROUP BY status",
-                        target)) {
-                    counts[(Integer) r.get("status")] = ((Number) r.get("n")).intValue();
-                    total += counts[(Integer) r.get("status")];
-                }
+                int[] counts = grid.rpc.jobCounts(cmd == 0x5106 ? in.readInt() : pid);
                 out.writeShort(ACK);
-                out.writeInt(total);
+                out.writeInt(counts[0] + counts[1] + counts[2] + counts[3]);
                 out.writeInt(counts[JobRunner.WAITING]);
                 out.writeInt(counts[JobRunner.WORKING]);
                 out.writeInt(counts[JobRunner.READY]);
