@@ -68,6 +68,8 @@ public class KerberosAuthenticator extends Thread {
 				String host = h.getVallezaManager().getConfiguration().getHostname()
 						.replaceFirst("^http[s]?://([^:/]*).*$", "$1");
 				GSSName server = manager.createName("host@" + host, GSSName.NT_HOSTBASED_SERVICE);
+				// credentials from the user's ticket cache too, unless the program has set this itself
+				System.getProperties().putIfAbsent("javax.security.auth.useSubjectCredsOnly", "false");
 				ctx = manager.createContext(server, null, null, GSSContext.DEFAULT_LIFETIME);
 				ctx.requestCredDeleg(true);
 				ctx.requestMutualAuth(true);
