@@ -111,7 +111,7 @@ public class MemoryFile extends File {
 			MemoryFile c = p.files
 					.get(parentName);
 			if (c == null) {
-				c = new MemoryFile(parentName, false);
+				c = new MemoryFile(parentPath, false);
 				p.files.put(parentName, c);
 			}
 			c.parent = p;
@@ -203,6 +203,7 @@ public class MemoryFile extends File {
 				files.clear();
 			}
 			data = null;
+			isDir = false;
 			if (parent != null) {
 				parent.files
 						.remove(getName());
@@ -310,7 +311,7 @@ public class MemoryFile extends File {
 	@Override
 	public boolean isFile() {
 		if (inMem) {
-			return !isDir;
+			return !isDir && data != null;
 		}
 		return super.isFile();
 	}
@@ -391,13 +392,19 @@ public class MemoryFile extends File {
 	/**
 	 * This overloads rather than overrides File.renameTo(File), so it runs only when the argument
 	 * is statically a MemoryFile. The content moves to dest, and the source stays in its parent's
-	 * map but empty.
+	 * map but empty. An in-memory file can't be renamed to a disk file: that returns false.
 	 */
 	public boolean renameTo(final MemoryFile dest) {
 		if (inMem) {
+			if (!dest.inMem) {
+				return false;
+			}
 			dest.isDir = isDir;
 			dest.data = data;
 			dest.files = files;
+			for (final MemoryFile child : files.values()) {
+				child.parent = dest;
+			}
 			data = null;
 			files = new TreeMap<String, MemoryFile>();
 			return true;

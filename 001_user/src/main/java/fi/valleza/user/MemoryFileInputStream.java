@@ -37,6 +37,7 @@ public class MemoryFileInputStream extends FileInputStream {
 
 	public MemoryFileInputStream(final FileDescriptor fdObj) {
 		super(fdObj);
+		fis = new FileInputStream(fdObj);
 	}
 
 	@Override
@@ -111,7 +112,7 @@ public class MemoryFileInputStream extends FileInputStream {
 	public long skip(final long n) throws IOException {
 		if (mf != null) {
 			long n2 = n;
-			if (index + (int) n > mf.data.length) {
+			if (n > mf.data.length - index) {
 				n2 = mf.data.length - index;
 			}
 			index += n2;

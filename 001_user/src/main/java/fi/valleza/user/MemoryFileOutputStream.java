@@ -8,8 +8,8 @@ import java.io.IOException;
 import java.nio.channels.FileChannel;
 
 /**
- * Writes to an in-memory file always append to its existing data, whatever the append flag says.
- * Other files go to a real FileOutputStream.
+ * Writes to an in-memory file append to its data; without the append flag the file is emptied
+ * when the stream opens. Other files go to a real FileOutputStream.
  */
 public class MemoryFileOutputStream extends FileOutputStream {
 
@@ -27,6 +27,7 @@ public class MemoryFileOutputStream extends FileOutputStream {
 
 	public MemoryFileOutputStream(final FileDescriptor fdObj) {
 		super(fdObj);
+		fos = new FileOutputStream(fdObj);
 	}
 
 	public MemoryFileOutputStream(final String name, final boolean append)
@@ -38,12 +39,15 @@ public class MemoryFileOutputStream extends FileOutputStream {
 	public MemoryFileOutputStream(final File file, final boolean append)
 	        throws FileNotFoundException {
 		super(new FileDescriptor());
-		// Only directories are rejected. A missing in-memory file comes into existence on its
-		// first write, when data becomes non-null.
+		// Only directories are rejected. Without append the file is emptied (and so exists) at
+		// once; with append a missing in-memory file comes into existence on its first write.
 		if ((file instanceof MemoryFile) && (((MemoryFile) file).inMem)) {
 			mf = (MemoryFile) file;
 			if (mf.isDir) {
 				throw new FileNotFoundException();
+			}
+			if (!append) {
+				mf.data = new byte[0];
 			}
 		} else {
 			fos = new FileOutputStream(file, append);
