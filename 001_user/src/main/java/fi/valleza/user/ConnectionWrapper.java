@@ -292,6 +292,7 @@ public class ConnectionWrapper {
 		boolean retryLoop=true;
 		while(!ok && retryLoop && tryCount<execMaxRetryCount) {
 			tryCount++;
+			retry = true;
 			if(tryCount>1) {
 				log.fine("Waiting "+execRetryDelay+" ms before retry...");
 				try { Thread.sleep(execRetryDelay);} catch(InterruptedException ie) {}
@@ -332,6 +333,7 @@ public class ConnectionWrapper {
 
                 long total = 0;
 				long contentLength = -1;
+				boolean complete = false;
 
 				try {
 					
@@ -411,6 +413,7 @@ public class ConnectionWrapper {
 						handle.setFilesReceived(Integer.parseInt(before)+nowint);
 						log.finest("Got " + nowint + " results");
 					}
+					complete = true;
 				}
 				catch(IOException ioe) {
 					log.severe("download failed. Exception: "+ioe);
@@ -421,7 +424,8 @@ public class ConnectionWrapper {
 				long end=System.currentTimeMillis();
 				log.finer("Downloaded " + total + " bytes ("+(end-start)+" ms)");
 
-				if(contentLength != total && contentLength!=-1) {
+				// a stream counts unzipped bytes, so only a plain file is held to its length
+				if(!complete || (!stream && contentLength != total && contentLength!=-1)) {
 					log.severe("did not receive correct amount of bytes.");
 				}
 				else {
@@ -471,7 +475,7 @@ public class ConnectionWrapper {
             }
             if (ze.getName().equals("filelist")) { //serialized list giving the order of the result files
                 log.finest("importing filelist");
-                ObjectInputStream ois = new ObjectInputStream(zis);
+                ObjectInputStream ois = ResultManagerImpl.filelistInputStream(zis);
                 Vector<String> newfilelist = null;
                 try {
                     newfilelist = (Vector) ois.readObject();
@@ -507,7 +511,7 @@ public class ConnectionWrapper {
         return total;
     }
 
-    private String entryPath(String dataDir, String name) throws Exception {
+    static String entryPath(String dataDir, String name) throws Exception {
         String path = dataDir + MemoryFile.separator + name;
         Path base = Paths.get(String.valueOf(dataDir)).toAbsolutePath().normalize();
         Path target = Paths.get(path).toAbsolutePath().normalize();

@@ -230,8 +230,7 @@ class ResultManagerImpl extends Base implements ResultManager {
         }
 
         Vector<String> files = new Vector<String>(unzipped);
-        try {
-            ZipOutputStream zos = new ZipOutputStream(new MemoryFileOutputStream(f));
+        try (ZipOutputStream zos = new ZipOutputStream(new MemoryFileOutputStream(f))) {
             zos.setLevel(ZipOutputStream.STORED);
 
             for (int i=0; i<files.size(); i++) {
@@ -241,14 +240,13 @@ class ResultManagerImpl extends Base implements ResultManager {
                 zos.putNextEntry(ze);
                 byte[] buffer = new byte[65535];
                 int count = 0;
-                MemoryFileInputStream fis = new MemoryFileInputStream(file);
-                while ((count = fis.read(buffer)) > 0) zos.write(buffer, 0, count);
-                fis.close();
+                try (MemoryFileInputStream fis = new MemoryFileInputStream(file)) {
+                    while ((count = fis.read(buffer)) > 0) zos.write(buffer, 0, count);
+                }
             }
 
             zos.finish();
             zos.flush();
-            zos.close();
             return f;
         } catch (Exception e) {
             log.severe("ReZipping results failed: " + e);
@@ -323,7 +321,7 @@ class ResultManagerImpl extends Base implements ResultManager {
 
             while ((ze = zi.getNextEntry()) != null) {
                 if (ze.isDirectory()) {
-                    MemoryFile d = new MemoryFile(dataDir + MemoryFile.separator + ze.getName());
+                    MemoryFile d = new MemoryFile(ConnectionWrapper.entryPath(dataDir, ze.getName()));
                     log.finest("creating dir " + d.getAbsolutePath());
                     if (!d.mkdir()) {
                         log.severe("directory creation failed");
@@ -340,14 +338,14 @@ class ResultManagerImpl extends Base implements ResultManager {
                         // the filelist entry is not counted as an unzipped file
                         continue;
                     } else {
-                        MemoryFile of = new MemoryFile(dataDir + MemoryFile.separator + ze.getName());
+                        MemoryFile of = new MemoryFile(ConnectionWrapper.entryPath(dataDir, ze.getName()));
                         log.finest("creating file " + of.getAbsolutePath());
-                        MemoryFileOutputStream fos = new MemoryFileOutputStream(of);
-                        int l;
-                        while ((l = zi.read(buf, 0, buf.length)) > 0) {
-                            fos.write(buf, 0, l);
+                        try (MemoryFileOutputStream fos = new MemoryFileOutputStream(of)) {
+                            int l;
+                            while ((l = zi.read(buf, 0, buf.length)) > 0) {
+                                fos.write(buf, 0, l);
+                            }
                         }
-                        fos.close();
                         if (addFiles) h.addUnzipFile(of.getAbsolutePath());
                     }
                 }
@@ -393,7 +391,7 @@ class ResultManagerImpl extends Base implements ResultManager {
     /**
      * Opens an object stream for reading the filelist entry, which holds a Vector of Strings.
      */
-    private static ObjectInputStream filelistInputStream(InputStream in) throws IOException {
+    static ObjectInputStream filelistInputStream(InputStream in) throws IOException {
         return new ObjectInputStream(in) {
             @Override
             protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {

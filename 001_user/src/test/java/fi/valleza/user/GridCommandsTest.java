@@ -51,9 +51,13 @@ public class GridCommandsTest {
 
     @Test
     public void peachReturnsEachJobsResult() throws Exception {
+        Files.write(g.settings.toPath(), "consoleloglevel=SEVERE\n".getBytes(StandardCharsets.UTF_8),
+                java.nio.file.StandardOpenOption.APPEND);
         CliRunner r = g.cli(null, "peach", "command=calc.sh", "outputfiles=output;file=out.txt", "peachvector=1 2 3",
                 "parameters=%P(peachparam)", "calc.sh");
         assertEquals(r.err, 0, r.exit);
+        // the streamed results arrive whole, with the length that the server gives
+        assertFalse(r.err, r.err.contains("SEVERE"));
         assertEquals("value 10", g.read("output/output_1_1"));
         assertEquals("value 20", g.read("output/output_1_2"));
         assertEquals("value 30", g.read("output/output_1_3"));

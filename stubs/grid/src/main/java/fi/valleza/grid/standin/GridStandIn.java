@@ -116,12 +116,8 @@ public class GridStandIn {
         runner.shutdown();
     }
 
+    /** Sends a response with its Content-Length. */
     static void send(HttpExchange ex, int code, byte[] body) throws IOException {
-        send(ex, code, body, false);
-    }
-
-    /** Sends a response; a chunked one has no Content-Length (the client counts unzipped bytes). */
-    static void send(HttpExchange ex, int code, byte[] body, boolean chunked) throws IOException {
         // HTTP/1.1: a request that asks to close its connection gets an answer that says so
         if ("close".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Connection"))) {
             ex.getResponseHeaders().set("Connection", "close");
@@ -129,7 +125,7 @@ public class GridStandIn {
         if (body == null || body.length == 0) {
             ex.sendResponseHeaders(code, -1);
         } else {
-            ex.sendResponseHeaders(code, chunked ? 0 : body.length);
+            ex.sendResponseHeaders(code, body.length);
             try (OutputStream os = ex.getResponseBody()) {
                 os.write(body);
             }

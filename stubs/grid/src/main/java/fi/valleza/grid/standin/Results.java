@@ -111,7 +111,7 @@ public class Results {
         if (last) {
             ex.getResponseHeaders().set("ClosePartial", "1");
         }
-        GridStandIn.send(ex, last ? 200 : 206, zip(pid, ready.subList(from, to)), true);
+        GridStandIn.send(ex, last ? 200 : 206, zip(pid, ready.subList(from, to)));
     }
 
     /** A zip of job results, <fullJobId>.data each, with a filelist entry in job order. */
@@ -151,7 +151,7 @@ public class Results {
                 db.update("UPDATE intermediate SET sent=1 WHERE imid=?", f.get("imid"));
             }
         }
-        GridStandIn.send(ex, 200, bos.toByteArray(), true);
+        GridStandIn.send(ex, 200, bos.toByteArray());
     }
 
     /** Text escaped for XML, without the control characters that XML 1.0 can't hold. */
