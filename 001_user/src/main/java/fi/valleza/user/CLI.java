@@ -114,8 +114,14 @@ public class CLI {
 		Vector<String> argVector = null;
 		
 		// Bytes are collected, not chars, so multi-byte characters pass through whole and are
-		// decoded only when a token is complete, using the platform default charset.
-		while( (b = is.read()) >= 0 ) {
+		// decoded only when a token is complete, using the platform default charset. The end of
+		// the input ends its last line as a newline would.
+		boolean end = false;
+		while( !end ) {
+			if( (b = is.read()) < 0 ) {
+				b = '\n';
+				end = true;
+			}
 			switch( b ) {
 			case '"':	// quote?
 				if( escape == false ) {
@@ -129,7 +135,7 @@ public class CLI {
 				// a new line ends a comment
 				if( b == '\n' ) comment = false;
 					
-				if( escape == true ) {
+				if( b == '\n' && escape == true ) {
 					escape = false;
 					continue;
 				}
@@ -1874,7 +1880,8 @@ public class CLI {
 		try {
 			um.addKey( cp );
 		} catch( Exception e ) {
-			System.err.println( "Unassign key failed: " + e.getMessage() );
+			System.err.println( "Add key failed: " + e.getMessage() );
+			throw e;
 		}
 	}
 	private void adminGetQuotas( Hashtable<String,String> params, int i, String[] args ) throws Exception {
@@ -3116,7 +3123,8 @@ public class CLI {
 		// The hook handles an interrupt while the project runs. A project that never got a handle,
 		// has completed or has a non-positive status is only cleaned up with done(). For a running
 		// project the user is asked, and "n" leaves it running. peachDoneExecuted makes done() run
-		// at most once between the hook and the code below.
+		// at most once between the hook and the code below, for each peach command.
+		peachDoneExecuted = false;
 		Runtime.getRuntime().addShutdownHook( t = new Thread("ShutdownHook") {
 			public void run() {
 				if( peach != null ) {

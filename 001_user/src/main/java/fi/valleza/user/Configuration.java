@@ -626,7 +626,9 @@ public class Configuration {
 		Matcher m = p.matcher(value);
 		while (m.find()) {
 			String mDef = m.group(1);
-			if ((value = findMacroNames(key, mDef, value, hm, rhm)) != null) {
+			String newValue = findMacroNames(key, mDef, value, hm, rhm);
+			if (newValue != null) {
+				value = newValue;
 				// Any brace pair left, resolved or not, requeues the key.
 				if (value.matches(".*\\{.*}.*")) {
 					r = true;
@@ -663,6 +665,7 @@ public class Configuration {
 			String str = "";
 			while (st2.hasMoreTokens()) {
 				String mName2 = st2.nextToken();
+				String envName = mName2;
 				mName2 = mName2.toLowerCase();  
 				// Only a name equal to the key itself is checked here. Other cycles are left to
 				// the replace limit in expandMacros, unless expansion turns them into a
@@ -671,11 +674,14 @@ public class Configuration {
 					throw new VallezaException(-115, "Macro cycle detected in \""+key+"\"");
 				}
 				// Configuration values win over the system properties, environment variables,
-				// "temp" and "inidir" in rhm. The name is lowercased but rhm keeps its original
-				// key case, so only all-lowercase names there can match, e.g. {user.home}.
+				// "temp" and "inidir" in rhm. rhm keeps its original key case, so it is asked
+				// with the lowercased name first, then with the name as written, e.g. {HOME}.
 				String v = hm.get(mName2);
 				if (v == null) {
 					v = rhm.get(mName2);
+				}
+				if (v == null) {
+					v = rhm.get(envName);
 				}
 				if (v != null) {
 					str += v;

@@ -39,10 +39,12 @@ public class LocalCommandsTest {
 
     @Test
     public void readModeSplitsEachLineIntoArguments() throws Exception {
-        CliRunner r = CliRunner.run(dir, "download dir=\"my dir\" 12 # note\nunzip a\\ b \\\n 7\n",
+        // the last line needs no newline; \" is a quote character
+        CliRunner r = CliRunner.run(dir, "download dir=\"my dir\" 12 # note\nunzip a\\ b \\\n 7\nsay \\\"hi\\\" last",
                 "--readdebug", "-c", settings.getPath(), "read");
         assertTrue(r.out, r.out.contains("argVector = [download, dir=my dir, 12]"));
         assertTrue(r.out, r.out.contains("argVector = [unzip, a b, 7]"));
+        assertTrue(r.out, r.out.contains("argVector = [say, \"hi\", last]"));
     }
 
     @Test
@@ -53,6 +55,13 @@ public class LocalCommandsTest {
         assertEquals(r.err, 0, r.exit);
         assertTrue(r.out, r.out.contains("keystore = " + dir.getPath() + File.separator + "user.jks"));
         assertTrue(r.out, r.out.contains("logdir = " + dir.getPath() + File.separator + "data" + File.separator + "logs"));
+
+        // an environment variable as it is written
+        Files.write(settings.toPath(), "stdoutdir={HOME}/out\n".getBytes(StandardCharsets.UTF_8),
+                java.nio.file.StandardOpenOption.APPEND);
+        Configuration env = new Configuration();
+        env.readFile(settings.getPath());
+        assertEquals(System.getenv("HOME") + "/out", env.getStdoutDir());
 
         Configuration c = new Configuration();
         Files.write(settings.toPath(), "tempdir={nosuchkey}\n".getBytes(StandardCharsets.UTF_8),
