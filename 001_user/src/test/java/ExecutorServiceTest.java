@@ -108,6 +108,26 @@ public class ExecutorServiceTest {
     }
 
     @Test
+    public void aTaskThatCannotBeSentFailsItsFuture() throws Exception {
+        VallezaExecutorService<Integer> es = new VallezaExecutorService<Integer>(tm, "unsent");
+        Collector c = new Collector(false);
+        es.registerCallback(c);
+        Future<Integer> f = es.submit(new Callable<Integer>() { // not Serializable
+            public Integer call() {
+                return 1;
+            }
+        });
+        es.start();
+        es.join();
+        try {
+            f.get(10, TimeUnit.SECONDS);
+            throw new AssertionError("the task was never run");
+        } catch (java.util.concurrent.ExecutionException e) {
+            assertEquals("failed", c.end);
+        }
+    }
+
+    @Test
     public void intermediateDataBothWays() throws Exception {
         VallezaExecutorService<Integer> es = new VallezaExecutorService<Integer>(tm, "im");
         Collector c = new Collector(true);

@@ -628,12 +628,12 @@ class BundleManagerImpl extends Base implements BundleManager {
         }
       
         jarout.putNextEntry(je);
-        MemoryFileInputStream fis = new MemoryFileInputStream(file);
-        BufferedInputStream bis = new BufferedInputStream(fis, 65536);
-        while ( (r = bis.read(buf, 0, buf.length)) > 0) {
-          if (security) digest.update(buf, 0, r); 
-          jarout.write(buf, 0, r);
-          writtenBytes += r;
+        try (BufferedInputStream bis = new BufferedInputStream(new MemoryFileInputStream(file), 65536)) {
+          while ( (r = bis.read(buf, 0, buf.length)) > 0) {
+            if (security) digest.update(buf, 0, r); 
+            jarout.write(buf, 0, r);
+            writtenBytes += r;
+          }
         }
         if (security) {
           // digest() returns the hash and resets the MessageDigest, so each entry's value covers
@@ -643,7 +643,6 @@ class BundleManagerImpl extends Base implements BundleManager {
           attrs.putValue("SHA1-Digest", sha1Digest); 
         }
         entries.put(je.getName(), attrs); 
-        bis.close();
       }
     }
     // Closing the JarOutputStream finishes the archive and closes bos and jfos in turn. The two

@@ -699,8 +699,7 @@ public class ManagementImpl implements ManagementInterface {
 			Vector<String> filelist = null;
 			// entries must stay inside the destination directory
 			String destPrefix = dd.getCanonicalPath() + File.separator;
-			// Entries are handled in archive order. A file whose directory has not been created
-			// yet cannot be opened, and the attempt ends the whole extraction with -602.
+			// Entries are handled in archive order.
 			while ((ze = zi.getNextEntry()) != null) {
 				if (!ze.isDirectory()) {
 					// The entry name is resolved against destdir as given, while destPrefix uses
@@ -716,15 +715,17 @@ public class ManagementImpl implements ManagementInterface {
 						zi.close();
 						return -602;
 					}
-					// An existing file at this path is overwritten.
-					FileOutputStream fos = new FileOutputStream(of);
-					int l;
-					// The loop ends when read returns -1 at the end of the current entry. Reading
-					// past that point does not run into the next entry.
-					while ((l = zi.read(buf, 0, buf.length)) > 0) {
-						fos.write(buf, 0, l);
+					// An existing file at this path is overwritten. Archives need not list the
+					// directories of their files, so missing parents are created.
+					of.getParentFile().mkdirs();
+					try (FileOutputStream fos = new FileOutputStream(of)) {
+						int l;
+						// The loop ends when read returns -1 at the end of the current entry.
+						// Reading past that point does not run into the next entry.
+						while ((l = zi.read(buf, 0, buf.length)) > 0) {
+							fos.write(buf, 0, l);
+						}
 					}
-					fos.close();
 				} else {
 					File d = new File(destdir, ze.getName());
 					// Directory entries face the same containment check. An entry that resolves to
@@ -741,6 +742,10 @@ public class ManagementImpl implements ManagementInterface {
 		} catch (Exception e) {
 			// Any I/O error while reading entries or resolving paths returns -602. Files extracted
 			// so far are left in place.
+			try {
+				zi.close();
+			} catch (Exception ec) {
+			}
 			return -602;
 		}
 		// Once every entry has been extracted, a failure to close the stream is ignored and the

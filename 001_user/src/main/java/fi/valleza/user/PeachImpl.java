@@ -1403,6 +1403,9 @@ class PeachImpl extends Base implements Peach
         if (jobBundle.files.size() > 0) {
             //add job file parameters with %B
             String param = (String)exeBundle.extras.get ("Parameters");
+            if (param == null) {
+                param = "";
+            }
 
             int index = 0;
             for (String jiname : jobFileNames) {
@@ -1595,6 +1598,7 @@ class PeachImpl extends Base implements Peach
             log.fine ("state already loaded");
             return;
         }
+        state = null;
 
         if (stateDir != null) {
             File sd = new File (stateDir);

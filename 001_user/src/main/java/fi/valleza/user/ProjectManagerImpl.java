@@ -1817,7 +1817,7 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 	}
 
 	/**
-	 * This always returns 0; failures are only logged.
+	 * Returns 0, or -1 when the call fails.
 	 */
 	public int setProjectPriority(int projectid, int priority) {
 		Vector params = new Vector();
@@ -1831,6 +1831,7 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 		} catch (Exception e) {
 			log.severe("setProjectPriority failed: " + e);
 			log.fine(Arrays.toString(e.getStackTrace()));
+			return -1;
 		}
 		return 0;
 	}

@@ -2,7 +2,7 @@ package fi.valleza.user;
 
 import java.util.Arrays;
 import java.util.Hashtable;
-import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Logger;
 
 /**
@@ -27,9 +27,10 @@ class StatusWindowWrapper implements StatusWindow {
 
     /**
      * Created on the first registration, so null simply means no window has been registered; every
-     * fan-out checks for it.
+     * fan-out checks for it. It is copied on change, so a window registered or unregistered
+     * while an event is forwarded does not break the loops.
      */
-    private Vector<StatusWindow> statusWindows = null;
+    private CopyOnWriteArrayList<StatusWindow> statusWindows = null;
     private Logger log;
     private Hashtable<String, String> swconf;
     private VallezaManager gm;
@@ -146,7 +147,7 @@ class StatusWindowWrapper implements StatusWindow {
      */
     public void registerStatusWindow(StatusWindow sw){
         if( statusWindows == null ){
-            statusWindows = new Vector<>();
+            statusWindows = new CopyOnWriteArrayList<>();
         }
         // The same window may be added twice; it then receives every event twice.
         statusWindows.add(sw);
@@ -164,7 +165,7 @@ class StatusWindowWrapper implements StatusWindow {
      */
     public void unregisterStatusWindow(StatusWindow sw){
         if( statusWindows != null ){
-            // Vector.remove matches by equals and removes only the first occurrence; nothing
+            // remove matches by equals and removes only the first occurrence; nothing
             // happens if the window was never registered.
             statusWindows.remove(sw);
         }

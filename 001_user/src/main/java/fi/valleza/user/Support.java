@@ -226,14 +226,14 @@ public interface Support {
    * Note: initLog method must be called before constructing GridManager instances! 
    *
    * @param fileName The name of the log file
+   * @param fileSize Size for single log in bytes
    * @param fileCount Amount of logs, users will add .n to file name. If initLog()
    *                  is called several times, GridManager will generate log files
    *                  with different suffix (e.g. file_plan_2.log).
-   * @param fileSize Size for single log in MB
    * @param fileLogLevel The Level for the logger
    * @param consoleLogLevel The Level for the ConsoleHandler used by logger
    */
-  public void initLog(String fileName, int fileCount, int fileSize, Level fileLogLevel, Level consoleLogLevel);
+  public void initLog(String fileName, int fileSize, int fileCount, Level fileLogLevel, Level consoleLogLevel);
 
   /**
    * Write message to FINEST log - if log is initialized, that is.
@@ -243,12 +243,13 @@ public interface Support {
   public void log(String message);
 
   /**
-   * Write message and detail to FINEST log - if log is initialized, that is.
+   * Write message to log with the named Level (INFO if the name is not a Level) - if log is
+   * initialized, that is.
    *
-   * @param message Main of the log message
-   * @param detail Detail text to be logged
+   * @param level Name of the log Level, such as "WARNING"
+   * @param message Message to be logged
    */
-  public void log(String message, String detail);
+  public void log(String level, String message);
 
   /**
    * Write message to log with given Level - if log is initialized, that is.

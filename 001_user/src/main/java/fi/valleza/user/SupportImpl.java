@@ -32,15 +32,15 @@ class SupportImpl extends Base implements Support {
   @Override
   public int setLogLevel(Level level)
   {
-    log.setLevel(level);
+    if (fileHandler!=null)
+      fileHandler.setLevel(level);
     return 0;
   }
 
   @Override
   public int setLogLevel(String level)
   {
-    log.setLevel(Level.parse(level));
-    return 0;
+    return setLogLevel(Level.parse(level));
   }
 
   @Override

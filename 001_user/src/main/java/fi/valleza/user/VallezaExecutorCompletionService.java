@@ -79,6 +79,9 @@ public class VallezaExecutorCompletionService<T,V> implements CompletionService<
 		try {
 			f=queue.take();
 		} catch (Exception e) {
+			if (e instanceof InterruptedException) {
+				Thread.currentThread().interrupt(); //keep the interrupt for the caller
+			}
 			System.err.println("E: "+e);
 			e.printStackTrace();
 		}

@@ -451,9 +451,8 @@ public class VallezaExecutorService<T> extends Thread implements ExecutorService
 
 			String file;
 			while (running && (file=peach.nextFile())!=null) {
-				try {
-					FileInputStream fis=new FileInputStream(file);
-					ObjectInputStream ois=new ObjectInputStream(fis);
+				try (FileInputStream fis=new FileInputStream(file);
+						ObjectInputStream ois=new ObjectInputStream(fis)) {
 					//results are read as objects and cast to T one by one
 					int startIndex=ois.readInt();
 					List<Object> ol=(List<Object>)ois.readObject();
@@ -471,8 +470,6 @@ public class VallezaExecutorService<T> extends Thread implements ExecutorService
 						}
 						index++;
 					}
-					ois.close();
-					fis.close();
 				} catch (Exception e) {
 					System.err.println("E2: "+e);
 					e.printStackTrace();
@@ -502,6 +499,18 @@ public class VallezaExecutorService<T> extends Thread implements ExecutorService
 			peach.done();
 		} catch (Exception e) {
 			e.printStackTrace();
+			//Fail the futures that the run did not complete, so that nobody waits for them
+			for (VallezaFutureTask<T> task : futures) {
+				if (!task.isDone()) {
+					task.fail(e);
+					if (queue!=null) {
+						queue.add(task);
+					}
+				}
+			}
+			if (callback!=null) {
+				callback.projectFailed(this);
+			}
 			return;
 		} finally {
 			unload();

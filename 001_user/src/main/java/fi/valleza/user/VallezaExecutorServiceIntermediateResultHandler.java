@@ -28,12 +28,10 @@ public class VallezaExecutorServiceIntermediateResultHandler implements Intermed
 	 * @param filename  File containing serialized <tt>Object</tt>
 	 */
 	public void handle(String filename) {
-		try {
-			File f=new File(filename);
-			ObjectInputStream ois=new ObjectInputStream(new FileInputStream(f));
+		File f=new File(filename);
+		try (ObjectInputStream ois=new ObjectInputStream(new FileInputStream(f))) {
 			long jobid=ois.readLong();
 			Object o=(Object)ois.readObject();
-			ois.close();
 			
 			this.callback.intermediateDataReceived(tes,jobid,o);
 		} catch (Exception e) {

@@ -264,8 +264,9 @@ class VallezaManagerImpl extends Base implements VallezaManager {
         hm.put("logfile", logFilename);
         hm.put("maxlogsize", Integer.toString(logFileSize));
         hm.put("maxlogfiles", Integer.toString(logFileCount));
-        hm.put("fileLogLevel", fileLogLevel.getName());
-        hm.put("consoleLogLevel", consoleLogLevel.getName());
+        // a missing level is left to Configuration's default
+        hm.put("fileLogLevel", fileLogLevel == null ? null : fileLogLevel.getName());
+        hm.put("consoleLogLevel", consoleLogLevel == null ? null : consoleLogLevel.getName());
         hm.put("stderr", Boolean.toString(errorsToStderr));
         hm.put("errorFile", errorFile);
         hm.put("errorDir", errorDir);

@@ -104,6 +104,21 @@ public class JavaApiTest {
     }
 
     @Test
+    public void peachWithJobInputFilesOnly() throws Exception {
+        g.script("args.sh", "echo \"$*\" > out.txt");
+        Files.write(new File(g.dir, "in.txt").toPath(), "x".getBytes(StandardCharsets.UTF_8));
+        Peach p = tm.newPeach("inputs");
+        p.setStateDir(g.dir.getPath());
+        p.addExeFile(new File(g.dir, "args.sh").getPath());
+        p.addOutputFile("output;file=out.txt");
+        p.setJobFileNames("input.txt");
+        p.addJobFile(new File(g.dir, "in.txt").getPath());
+        p.setJobs(1);
+        p.execute();
+        assertEquals(Collections.singletonList("input.txt"), results(p));
+    }
+
+    @Test
     public void peachFromArguments() throws Exception {
         int h = tm.peach("name", "parsed", "exe", "files", "exe", new File(g.dir, "calc.sh").getPath(), "", "", "endfiles",
                 "extras", "Parameters", "%P(jobidx) x", "OutputFiles", "output;file=out.txt", "endextras", "endexe",
@@ -216,6 +231,15 @@ public class JavaApiTest {
             String[] files = mi.getResultFiles(h);
             assertEquals(1, files.length);
             assertEquals("1 flat", new String(Files.readAllBytes(new File(files[0]).toPath()), StandardCharsets.UTF_8).trim());
+
+            // an archive that lists no folder entries
+            File zip = new File(g.dir, "nested.zip");
+            try (java.util.zip.ZipOutputStream zos = new java.util.zip.ZipOutputStream(new FileOutputStream(zip))) {
+                zos.putNextEntry(new ZipEntry("a/b/c.txt"));
+                zos.write('c');
+            }
+            assertEquals(0, mi.unzipFile(zip.getPath(), new File(g.dir, "nested").getPath(), null));
+            assertTrue(new File(g.dir, "nested/a/b/c.txt").isFile());
         } finally {
             mi.unload(true, true);
         }
@@ -223,11 +247,11 @@ public class JavaApiTest {
 
     @Test
     public void explicitInitKeepsLogAndTransferSettings() throws Exception {
-        // the facade's overload that takes the log file count before its size
+        // the facade's overload that takes the log file count before its size; an unknown level is the default
         ManagementInterface mi = new ManagementImpl();
         File log = new File(g.dir, "api.log");
         assertEquals(0, mi.init(new File(g.dir, "user.jks").getPath(), "user", "secret1", "http://127.0.0.1:" + g.grid.getPort(),
-                g.grid.getPort(), new File(g.dir, "tmp").getPath(), log.getPath(), 1, 100000, "INFO", "OFF", true, null, null,
+                g.grid.getPort(), new File(g.dir, "tmp").getPath(), log.getPath(), 1, 100000, "INFO", "quiet", true, null, null,
                 null, null, null, null, 1000, 10000, null, true, false));
         try {
             Configuration conf = mi.getConfiguration();

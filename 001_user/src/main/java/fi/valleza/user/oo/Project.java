@@ -52,15 +52,16 @@ public class Project extends Base {
     	if ( attached) {
     		throw new VallezaException(-1, "Project already attached.");
     	}
-    	// The handle is opened first. The bundle must already be attached, since getId() checks
-    	// that.
-    	open();
+    	// The bundle must already be attached, since getId() checks that; then the handle is
+    	// opened.
     	int bundleId = bundle.getId();
+    	open();
         // The bundle id is set on this handle before the project is created on it.
         gm.getHandle(handle).setBundleId(bundleId);
 		int s = pm.createProject(handle, priority, description);
 		// A non-zero status throws with that code, the same as check().
 		if ( s != 0) {
+			close();
 			throw new VallezaException(s, "Project create failed");
 		}
     }

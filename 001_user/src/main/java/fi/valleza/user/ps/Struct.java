@@ -35,7 +35,7 @@ public abstract class Struct {
      * Adapts the value's shape to the field's. A one-element array put into a scalar field stores
      * its element, e.g. {5} becomes 5. A longer array is stored as-is only in an Object field and
      * throws for any other scalar field. A scalar put into an array field is wrapped in a
-     * one-element array of the value's runtime class, e.g. Integer 5 becomes Integer[]{5}. value
+     * one-element array of the field's element type, e.g. Integer 5 becomes int[]{5}. value
      * must not be null, since getClass() is called on it.
      */
     protected void setField( String fieldName, Object value ) throws Exception {
@@ -55,7 +55,7 @@ public abstract class Struct {
         } else if ( !value.getClass().isArray() ) {
             
             // Convert scalar value to a one-element array
-            Object newValue = Array.newInstance( value.getClass(), 1 );
+            Object newValue = Array.newInstance( f.getType().getComponentType(), 1 );
             Array.set( newValue, 0, value );
             value = newValue;
         }
