@@ -39,8 +39,8 @@ public class ConfigurationValidator {
 		if (! gs.exists()) {
 			err("Unable to find init file '"+gs.getCanonicalPath()+"'");
 			err("Please give the grid_settings.ini location as command line parameter!");
-			// Every failure path exits with status 0.
-			System.exit(0);
+			// Every failure path exits with status 1.
+			System.exit(1);
 		}
 		out ("Init file found!");
 		validate (gs.getCanonicalPath());
@@ -66,7 +66,7 @@ public class ConfigurationValidator {
 			} else if (result == -112) {
 				err("Please check alias and password!");
 			}
-			System.exit(0);
+			System.exit(1);
 		}
 		
 		// Even a non-negative status counts as failure if an error message was recorded while
@@ -74,7 +74,7 @@ public class ConfigurationValidator {
 		String lastlog = support.getLastErrorMessage();
 		if (lastlog != null) {
 			out ("Error in reading initfile: "+lastlog);
-			System.exit(0);
+			System.exit(1);
 		}
 		
 		gm.unload(true, true);

@@ -20,7 +20,7 @@ public class ConsolePasswordDialog implements PasswordDialog {
 			Method m = java.lang.System.class.getMethod("console", (Class[])null);
 			Object con = m.invoke((Object)null, (Object[])null);
 			Method rp = con.getClass().getMethod("readPassword", String.class, Object[].class);
-			char[] pwd = (char[])rp.invoke((Object)con, prompt, null);
+			char[] pwd = (char[])rp.invoke((Object)con, "%s", new Object[] { prompt });
 			if(pwd!=null) {
 				password = new String(pwd);
 			}

@@ -33,6 +33,7 @@ public class GraphicalPasswordDialog implements PasswordDialog, ActionListener, 
 	 * @return the password, or null if the window was closed
 	 */
 	public String getPassword(String keystore, String alias) {
+		closed= false;
 		String msg= "Enter password";
 		if (alias != null) {
 			msg+= " for alias " + alias + " in";

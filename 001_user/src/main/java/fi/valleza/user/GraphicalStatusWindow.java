@@ -229,8 +229,8 @@ public class GraphicalStatusWindow extends WindowAdapter implements
 				handle.getCancelled(), (fr - post), 0, 0, 0, 0, 0, post);
 
 		// This only applies to projects parked by projectRemoved. They stay in "projects", so
-		// their updates keep arriving until postprocessing reaches the ready count.
-		if (post > 0 && post == ready && postRemovables.contains(handle)) {
+		// their updates keep arriving until postprocessing reaches the files received.
+		if (post > 0 && post >= fr && postRemovables.contains(handle)) {
 			// Remove the project's column from the chart and close the frame
 			// if it is empty.
 			removeColumn(handle);
@@ -244,6 +244,7 @@ public class GraphicalStatusWindow extends WindowAdapter implements
 	 */
 	public void beginDownload(Handle handle) {
 		createFrame();
+		downloads.put("dl" + Integer.toString(handle.getProjectId()), handle);
 		downloadCount++;
 		setLegendVisibility();
 	}
@@ -254,6 +255,7 @@ public class GraphicalStatusWindow extends WindowAdapter implements
 	public void endDownload(Handle handle) {
 		downloadCount--;
 		setLegendVisibility();
+		downloads.remove("dl" + Integer.toString(handle.getProjectId()));
 		if (dataset != null) {
 			String col = "dl" + Integer.toString(handle.getProjectId());
 			try {

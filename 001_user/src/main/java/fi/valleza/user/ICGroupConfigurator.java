@@ -488,6 +488,9 @@ public class ICGroupConfigurator {
         HashMap<String, SortedSet<String>> neighbors = new HashMap<String, SortedSet<String>>();
 
         for (Integer wid : onlineWids) {
+            if (widipmap.get(wid) == null) {
+                continue; // no address recorded for this worker in buildWidIpMap
+            }
 
             String temp = this.wm.command(wid, "framework call fi.valleza.grid.interconnection.client.Listener toString");
             // Each connected socket appears as "Socket[addr=/<ip>,...". Token 0 is the text before
@@ -642,7 +645,7 @@ public class ICGroupConfigurator {
 
             // The jar is expected in the same directory as the jar that holds
             // VallezaManagerFactory.
-            File jarDirF = new File(jarLocation.getPath()).getParentFile();
+            File jarDirF = new File(jarLocation.toURI()).getParentFile();
             String jarDir = jarDirF.getAbsolutePath();
 
             peach.addExeFile("classfile", jarDir + File.separator + "techilaworkerutils.jar");
@@ -685,6 +688,7 @@ public class ICGroupConfigurator {
                 // list, so it is kept even when keepall is false.
                 if (stoppedcounter == grplist.size()) {
                     System.out.println("No Workers running in the Worker Group. Cannot create test Project.");
+                    peach.done();
                     continue;
                 } else {
                     // One job per running worker. For example, 5 workers with 2 stopped give 3
