@@ -434,6 +434,7 @@ public class BundleCreator implements ActionListener, FocusListener, MouseListen
             updateExports();
             updateDescription();
             updateEnvironment();
+            updateExternalResources();
         }
         else if (cmd.equals("comboBoxChanged")) {
             // "comboBoxChanged" is the default action command of JComboBox. Selecting a template
@@ -525,6 +526,7 @@ public class BundleCreator implements ActionListener, FocusListener, MouseListen
             updateExports();
             updateDescription();
             updateEnvironment();
+            updateExternalResources();
         }
         else if (cmd.equals(CREATELOCAL_ACTION_CMD)) {
             localFileField.setEnabled(createLocal.isSelected());
@@ -1138,6 +1140,7 @@ public class BundleCreator implements ActionListener, FocusListener, MouseListen
             bc.updateExports();
             bc.updateDescription();
             bc.updateEnvironment();
+            bc.updateExternalResources();
 
             bc.quiet = true;
             bc.addFiles(files.toArray(new File[0]));
@@ -1286,6 +1289,7 @@ public class BundleCreator implements ActionListener, FocusListener, MouseListen
         templateCombo.addItem(SEL_PYTHON_MODULE);
         templateCombo.addItem(SEL_R_RUNTIME);
         templateCombo.addItem(SEL_R_MODULE);
+        templateCombo.addItem(SEL_DYALOG_APL_RUNTIME);
         gbc = newGBC();
         gbc.gridwidth = GridBagConstraints.REMAINDER;
         templateCombo.addActionListener(this);

@@ -19,8 +19,8 @@ public class FileAdder extends Thread
 	/** Source file list which is recursed. */
 	File[] files;
 
-	/** Thread running status. */
-	boolean running = true;
+	/** Thread running status, set from the UI thread by shutdown. */
+	volatile boolean running = true;
 
 	/**
 	 * Creates a new FileAdder.

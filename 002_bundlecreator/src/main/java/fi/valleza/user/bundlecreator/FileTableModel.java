@@ -24,7 +24,7 @@ public class FileTableModel extends AbstractTableModel
 	/** Leading portion of filename, replaces trimmed portion. */
 	private String prependPath = null;
 
-	/** Files in the model. */
+	/** Files in the model. A FileAdder thread adds to it while the table reads it, so the methods that use it are synchronized. */
 	private List<FileInfo> files;
 
 	/**
@@ -67,7 +67,7 @@ public class FileTableModel extends AbstractTableModel
 	 * @param f Filename.
 	 * @param length Length in bytes.
 	 */
-	public void addFile(final String f, final long length)
+	public synchronized void addFile(final String f, final long length)
 	{
 		files.add(new FileInfo(f, length));
 	}
@@ -100,7 +100,7 @@ public class FileTableModel extends AbstractTableModel
 	 *
 	 * @param rows Rows to delete.
 	 */
-	public void deleteRows(final int[] rows)
+	public synchronized void deleteRows(final int[] rows)
 	{
 		int row = 0;
 
@@ -140,7 +140,7 @@ public class FileTableModel extends AbstractTableModel
 	/**
 	 * {@inheritDoc}
 	 */
-	public int getRowCount()
+	public synchronized int getRowCount()
 	{
 		return files.size();
 	}
@@ -148,7 +148,7 @@ public class FileTableModel extends AbstractTableModel
 	/**
 	 * {@inheritDoc}
 	 */
-	public Object getValueAt(final int row, final int col)
+	public synchronized Object getValueAt(final int row, final int col)
 	{
 
 		// Rows past the end give null instead of throwing.
@@ -198,7 +198,7 @@ public class FileTableModel extends AbstractTableModel
 	 *
 	 * @return Table size in bytes.
 	 */
-	public long getTotalLength()
+	public synchronized long getTotalLength()
 	{
 		long total = 0;
 		for (FileInfo info : files)

@@ -45,6 +45,14 @@ public class BundleCreatorTest {
             assertEquals(r.err, 0, r.exit);
             assertTrue(new File(g.dir, "local.jar").isFile());
             assertEquals(1, g.grid.store().query("SELECT name FROM bundles").size());
+
+            // an R runtime for Linux finds its R folder through the rdir resource
+            r = CliRunner.java(g.dir, BundleCreator.class.getName(), "-template", "R Runtime", "-version", "v1",
+                    "-platform", "linux", "-folder", dir.getPath(), "-ini", g.settings.getPath(), "-bundlefile", "r.jar");
+            assertEquals(r.err, 0, r.exit);
+            try (JarFile jf = new JarFile(new File(g.dir, "r.jar"))) {
+                assertEquals("rdir;resource=r;file=r", jf.getManifest().getMainAttributes().getValue("ExternalResources"));
+            }
         } finally {
             g.stop();
         }
