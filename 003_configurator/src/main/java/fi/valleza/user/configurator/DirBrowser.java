@@ -37,9 +37,10 @@ public class DirBrowser {
 	 * @return Directory, or null if none was selected
 	 */
 	public String getDir() {
-		// The dialog result is not checked, so this returns whatever directory the chooser
-		// currently holds as its selection.
-		jfc.showOpenDialog(null);
+		// Cancelling or closing the dialog chooses nothing, whatever the chooser holds.
+		if (jfc.showOpenDialog(null) != JFileChooser.APPROVE_OPTION) {
+			return null;
+		}
 		File f = jfc.getSelectedFile();
 		if (f != null && f.isDirectory()) {
 			return f.getAbsolutePath();

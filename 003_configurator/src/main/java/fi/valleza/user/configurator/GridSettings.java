@@ -142,8 +142,8 @@ public class GridSettings extends QuestionFrame implements DocumentListener {
 
         Configuration conf = new Configuration();
 
-        // Any exception while reading is ignored. The fields then show whatever the unread
-        // Configuration returns.
+        // An exception while reading is shown to the user. The fields then show whatever the
+        // unread Configuration returns.
         if (iniFile != null) {
             try {
                 conf.readFile(iniFile);
@@ -159,6 +159,8 @@ public class GridSettings extends QuestionFrame implements DocumentListener {
                     JOptionPane.showMessageDialog(null, content, "Password found", JOptionPane.WARNING_MESSAGE);
                 }
             } catch (Exception e1) {
+                JOptionPane.showMessageDialog(null, "Unable to read " + iniFile + ": " + e1, "Settings file",
+                        JOptionPane.ERROR_MESSAGE);
             }
         }
 
@@ -322,7 +324,7 @@ public class GridSettings extends QuestionFrame implements DocumentListener {
                         // reverses before leaving 0..255: 0, 5, ... 255, 250, ... 0. That is 51
                         // steps, about one second, per sweep.
                         Thread t2 = new Thread() {
-                            boolean interrupted = false;
+                            volatile boolean interrupted = false;
 
                             @Override
                             public void run() {
@@ -491,6 +493,9 @@ public class GridSettings extends QuestionFrame implements DocumentListener {
                 aliasLabel,
                 serverHostLabel,
                 serverPortLabel,
+                tempDirLabel,
+                logDirLabel,
+                cloudLabel,
                 validateButton, null
         };
 
@@ -498,6 +503,9 @@ public class GridSettings extends QuestionFrame implements DocumentListener {
                 aliasField,
                 serverHostField,
                 serverPortField,
+                tdPanel,
+                ldPanel,
+                cloudComboBox,
                 nextButton,
                 helpButton
         };

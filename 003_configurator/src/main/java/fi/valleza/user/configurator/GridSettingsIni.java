@@ -7,6 +7,7 @@ import java.awt.event.ActionListener;
 
 import javax.swing.JButton;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextPane;
 import javax.swing.WindowConstants;
@@ -111,6 +112,12 @@ public class GridSettingsIni extends JPanel {
                     jf.setVisible(true);
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    // back to this panel, so the window neither stays hidden nor empty
+                    jf.getContentPane().removeAll();
+                    jf.add(GridSettingsIni.this);
+                    jf.pack();
+                    jf.setVisible(true);
+                    JOptionPane.showMessageDialog(jf, "Unable to generate a new settings file: " + ex);
                 }
             }
         });

@@ -175,6 +175,8 @@ public class IniWriter {
       } catch (Exception e) {
         // A template read error aborts before any file is chosen or written.
         throw new Exception("Error in parsing template: " + e);
+      } finally {
+        br.close();
       }
 
     } else {

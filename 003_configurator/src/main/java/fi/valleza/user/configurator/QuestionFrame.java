@@ -51,6 +51,7 @@ public abstract class QuestionFrame extends JPanel implements ConfigModule {
     info = new JTextArea();
     info.setRows(5);
     info.setEditable(false);
+    info.setLineWrap(true);
     info.setWrapStyleWord(true);
 
     this.questions = questions;
