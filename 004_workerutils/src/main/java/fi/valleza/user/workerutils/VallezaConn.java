@@ -323,6 +323,7 @@ public class VallezaConn {
             port = Integer.parseInt(portStr);
         }
         Socket socket = null;
+        Exception failure = null;
         try {
             socket = new Socket("127.0.0.1", port);
             socket.setTcpNoDelay(true);
@@ -346,6 +347,7 @@ public class VallezaConn {
         } catch (Exception e) {
             System.err.println("Exception in setProjectParameter: " + e);
             e.printStackTrace();
+            failure = e;
         }
         try {
             if (socket != null) {
@@ -354,6 +356,9 @@ public class VallezaConn {
         } catch (Exception e) {
             System.err.println("Exception in setProjectParameter, failed to close socket: " + e);
             e.printStackTrace();
+        }
+        if (failure != null) {
+            throw failure;
         }
         return;
     }
@@ -731,6 +736,7 @@ public class VallezaConn {
         }
 
         Socket socket = null;
+        Exception failure = null;
         try {
             socket = new Socket("127.0.0.1", port);
             socket.setTcpNoDelay(true);
@@ -893,6 +899,7 @@ public class VallezaConn {
         } catch (Exception e) {
             System.err.println("Exception in commToCore: " + e);
             e.printStackTrace();
+            failure = e;
         }
 
         try {
@@ -902,6 +909,10 @@ public class VallezaConn {
         } catch (Exception e) {
             System.err.println("Exception in commToCore, failed to close socket: " + e);
             e.printStackTrace();
+        }
+        // the caller gets the failure, not a null result that looks like an answer
+        if (failure != null) {
+            throw new RuntimeException("Exception in commToCore: " + failure, failure);
         }
         return result;
     }
