@@ -984,10 +984,9 @@ class Poller extends Thread {
 		}
 
 		// Unpack the downloaded messages
-		try {
-			BufferedInputStream bis = new BufferedInputStream(
+		try (BufferedInputStream bis = new BufferedInputStream(
 					new MemoryFileInputStream(to));
-			ObjectInputStream ois = new ObjectInputStream(bis);
+				ObjectInputStream ois = new ObjectInputStream(bis)) {
 			// Only Vector, Hashtable (with the Map$Entry[] array that it checks while reading) and
 			// java.lang classes may be deserialized; any other class in the stream is rejected.
 			ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter(
