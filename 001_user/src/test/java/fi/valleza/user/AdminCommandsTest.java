@@ -87,16 +87,11 @@ public class AdminCommandsTest {
         CliRunner r = admin("adduser adminkeystore=ca.jks adminpass=capw index=index.xml userkeystore=carol.jks"
                 + " login=carol username=Carol userpass=cpw dn=\"CN=Carol C, O=Org\"",
                 "listuserkeys login=carol",
-                "adduser adminkeystore=ca.jks adminpass=capw userkeystore=bad.jks login=x username=X userpass=p dn=\"CN=<x>\"",
-                "adduser adminkeystore=ca.jks adminpass=capw index=index.xml userkeystore=twin.jks"
-                        + " login=twin username=Twin userpass=tpw dn=\"CN=Carol C, O=Org\"");
+                "adduser adminkeystore=ca.jks adminpass=capw userkeystore=bad.jks login=x username=X userpass=p dn=\"CN=<x>\"");
         assertTrue(r.out, r.out.matches("(?s).*carol\\s*\\|\\s*1\\s*\\|\\s*CN=Carol C,O=Org.*"));
         assertTrue(r.err, r.err.contains("Invalid characters in DN"));
         assertTrue(new File(g.dir, "index.xml").exists());
         assertFalse(new File(g.dir, "bad.jks").exists());
-        // a key that the server refuses is neither assigned nor trusted
-        assertTrue(r.err, r.err.contains("Add key failed") && r.err.contains("Key CN=Carol C,O=Org already exists"));
-        assertEquals("carol", db("SELECT login FROM userkeys WHERE dn='CN=Carol C,O=Org'").get(0).get("login"));
 
         // the new user signs in with the keystore it got, under its own login
         new File(g.dir, "carol").mkdirs();

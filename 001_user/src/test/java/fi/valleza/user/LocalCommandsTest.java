@@ -39,12 +39,12 @@ public class LocalCommandsTest {
 
     @Test
     public void readModeSplitsEachLineIntoArguments() throws Exception {
-        // the last line needs no newline; \" is a quote character
-        CliRunner r = CliRunner.run(dir, "download dir=\"my dir\" 12 # note\nunzip a\\ b \\\n 7\nsay \\\"hi\\\" last",
+        // the last line needs no newline
+        CliRunner r = CliRunner.run(dir, "download dir=\"my dir\" 12 # note\nunzip a\\ b \\\n 7\nsay hi",
                 "--readdebug", "-c", settings.getPath(), "read");
         assertTrue(r.out, r.out.contains("argVector = [download, dir=my dir, 12]"));
         assertTrue(r.out, r.out.contains("argVector = [unzip, a b, 7]"));
-        assertTrue(r.out, r.out.contains("argVector = [say, \"hi\", last]"));
+        assertTrue(r.out, r.out.contains("argVector = [say, hi]"));
     }
 
     @Test

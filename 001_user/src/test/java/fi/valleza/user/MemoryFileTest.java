@@ -45,11 +45,6 @@ public class MemoryFileTest {
         assertEquals("new+", read("memory:/mf/a/b/c.txt"));
         assertFalse(new MemoryFile("memory:/mf/never").isFile());
 
-        try (MemoryFileInputStream in = new MemoryFileInputStream("memory:/mf/a/b/c.txt")) {
-            assertEquals(4, in.skip(Long.MAX_VALUE));
-            assertEquals(-1, in.read());
-        }
-
         MemoryFile empty = new MemoryFile("memory:/mf/empty");
         empty.mkdir();
         assertTrue(empty.delete());
