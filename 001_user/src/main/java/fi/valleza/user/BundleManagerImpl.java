@@ -64,7 +64,7 @@ class BundleManagerImpl extends Base implements BundleManager {
     } catch (Exception e) {
       log.severe("Exception in parsing file list: " + e);
       log.fine(Arrays.toString(e.getStackTrace()));
-      return -1;
+      return Support.ERROR;
     }
     return createBundle(handle, bundlePrefix, bundleName, bundleDescription, 
                 bundleVersion, imports, exports, category, 
@@ -106,12 +106,12 @@ class BundleManagerImpl extends Base implements BundleManager {
     log.entering(cn, "createBundle");
 
     if (!initialized()) {
-      return -2;
+      return Support.NO_INIT;
     }
 
     Handle h = (Handle) handleStore().get(handle);
     if (h == null) {
-      return -3;
+      return Support.HANDLE_NOT_FOUND;
     }
 
     Vector<String> fileList = new Vector<String>();
@@ -130,7 +130,7 @@ class BundleManagerImpl extends Base implements BundleManager {
       } catch (Exception e) {
         log.severe("Exception while putting file: " + e);
         log.fine(Arrays.toString(e.getStackTrace()));
-        return -202;
+        return Support.BUNDLE_UPLOAD_FAILED;
       }
     }
     
@@ -207,7 +207,7 @@ class BundleManagerImpl extends Base implements BundleManager {
       if (e instanceof VallezaException) {
         return ((VallezaException)e).getErrorCode();
       }
-      return -203;
+      return Support.BUNDLE_CREATE_FAILED;
     }
     // The name is taken from the server rather than from the local bundleName, so the handle holds
     // the name the server stored.
@@ -224,7 +224,7 @@ class BundleManagerImpl extends Base implements BundleManager {
       if (e instanceof VallezaException) {
         return ((VallezaException)e).getErrorCode();
       }
-      return -1;
+      return Support.ERROR;
     }
     log.info("Bundle \""+h.getBundle()+"\" created" + 
         ", id = "+h.getBundleId());
@@ -364,14 +364,14 @@ class BundleManagerImpl extends Base implements BundleManager {
     } catch (Exception e) {
       log.severe("Exception in parsing extras list: " + e);
       log.fine(Arrays.toString(e.getStackTrace()));
-      return -1;
+      return Support.ERROR;
     }
     try {
       fileList = paramSplitter(files, true);
     } catch (Exception e) {
       log.severe("Exception in parsing file list: " + e);
       log.fine(Arrays.toString(e.getStackTrace()));
-      return -1;
+      return Support.ERROR;
     }
     return createSignedBundle(handle, bundleName, bundleDescription, 
             bundleVersion, imports, exports, natives, category, 
@@ -438,12 +438,12 @@ class BundleManagerImpl extends Base implements BundleManager {
     log.entering(cn, "createSignedBundle");
 
     if (!initialized()) {
-      return -2;
+      return Support.NO_INIT;
     }
 
     Handle h = (Handle) handleStore().get(handle);
     if (h==null) {
-      return -3;
+      return Support.HANDLE_NOT_FOUND;
     }
     
     // expand "{...}" tags in parameters
@@ -672,7 +672,7 @@ class BundleManagerImpl extends Base implements BundleManager {
     } catch (Exception e) {
       log.severe("Exception in creating signed bundle: " + e);
       log.fine(Arrays.toString(e.getStackTrace()));
-      return -1;
+      return Support.ERROR;
     }
   }
   
@@ -694,7 +694,7 @@ class BundleManagerImpl extends Base implements BundleManager {
   protected int signJar(String infile, String outfile, Manifest mf) {
     log.entering(cn, "signJar");
     if (!initialized()) {
-      return -2;
+      return Support.NO_INIT;
     }
     try {
       JarSigner js = new JarSigner(conn().getKeyStoreManager(), log, common);
@@ -707,7 +707,7 @@ class BundleManagerImpl extends Base implements BundleManager {
     } catch (Exception e) {
       log.severe("Exception in signing jar: " + e);
       log.fine(Arrays.toString(e.getStackTrace()));
-      return -1;
+      return Support.ERROR;
     }
     log.fine("Jar signed.");
     return 0;
@@ -724,19 +724,19 @@ class BundleManagerImpl extends Base implements BundleManager {
     log.entering(cn, "uploadBundle(int)");
 
     if (!initialized()) {
-      return -2;
+      return Support.NO_INIT;
     }
 
     Handle h = (Handle) handleStore().get(handle);
     if (h==null) {
-      return -3;
+      return Support.HANDLE_NOT_FOUND;
     }
     
     String bundleFile = h.getLastCreatedBundleFile();
     
     // -701 means no bundle file has been recorded for this handle.
     if (bundleFile == null) {
-      return -701;
+      return Support.UPLOAD_NO_BUNDLE;
     }    
     
     return uploadBundle(handle, bundleFile);
@@ -751,12 +751,12 @@ class BundleManagerImpl extends Base implements BundleManager {
     log.entering(cn, "uploadBundle");
 
     if (!initialized()) {
-      return -2;
+      return Support.NO_INIT;
     }
 
     Handle h = (Handle) handleStore().get(handle);
     if (h==null) {
-      return -3;
+      return Support.HANDLE_NOT_FOUND;
     }
     
     MemoryFile bf = new MemoryFile(bundleFile);
@@ -765,7 +765,7 @@ class BundleManagerImpl extends Base implements BundleManager {
     // A missing local file gives -702, and a failed transfer gives -703.
     if (!bf.exists()) {
       log.severe("file to be uploaded does not exist: " + localFile);
-      return -702;
+      return Support.UPLOAD_NO_FILE;
     } 
     filename = bf.getName();
     
@@ -777,7 +777,7 @@ class BundleManagerImpl extends Base implements BundleManager {
     } catch (Exception e) {
       log.severe("Exception while uploading file: " + e);
       log.fine(Arrays.toString(e.getStackTrace()));
-      return -703;
+      return Support.UPLOAD_FAILED;
     }
 
     return 0;
@@ -790,12 +790,12 @@ class BundleManagerImpl extends Base implements BundleManager {
 
     if (!initialized()) {
       log.severe("not initialized.");
-      return -2;
+      return Support.NO_INIT;
     }
 
     Handle h = (Handle) handleStore().get(handle);
     if (h==null) {
-      return -3;
+      return Support.HANDLE_NOT_FOUND;
     }    
 
     try {
@@ -831,7 +831,7 @@ class BundleManagerImpl extends Base implements BundleManager {
       if (e instanceof VallezaException) {
         return ((VallezaException)e).getErrorCode();
       }
-      return -801;
+      return Support.APPROVE_FAILED;
     }
 
     log.info("Bundles approved.");
@@ -851,12 +851,12 @@ class BundleManagerImpl extends Base implements BundleManager {
 
     if (!initialized()) {
       log.severe("not initialized.");
-      return -2;
+      return Support.NO_INIT;
     }
 
     Handle h = (Handle) handleStore().get(handle);
     if (h==null) {
-      return -3;
+      return Support.HANDLE_NOT_FOUND;
     }
     // The name is stored before the lookup. After a failure, the handle keeps this name together
     // with the returned id, which may be negative.
@@ -878,7 +878,7 @@ class BundleManagerImpl extends Base implements BundleManager {
       if (e instanceof VallezaException) {
         return ((VallezaException)e).getErrorCode();
       }
-      return -201;
+      return Support.BUNDLE_NOT_FOUND;
     }
     log.info("Using bundle \""+bundleName+"\" id "+h.getBundleId());
     return 0;
@@ -898,12 +898,12 @@ class BundleManagerImpl extends Base implements BundleManager {
 
     if (!initialized()) {
       log.severe("not initialized.");
-      return -2;
+      return Support.NO_INIT;
     }
 
     Handle h = (Handle) handleStore().get(handle);
     if (h == null) {
-      return -3;
+      return Support.HANDLE_NOT_FOUND;
     }
     try {
       Vector params = new Vector();
@@ -923,7 +923,7 @@ class BundleManagerImpl extends Base implements BundleManager {
       if (e instanceof VallezaException) {
         return ( (VallezaException) e).getErrorCode();
       }
-      return -201;
+      return Support.BUNDLE_NOT_FOUND;
     }
     try {
       Vector params = new Vector();
@@ -937,7 +937,7 @@ class BundleManagerImpl extends Base implements BundleManager {
       if (e instanceof VallezaException) {
         return ( (VallezaException) e).getErrorCode();
       }
-      return -1;
+      return Support.ERROR;
     }
     
     log.info("Using bundle \"" + h.getBundle() + "\" id "+h.getBundleId());
@@ -1041,14 +1041,14 @@ class BundleManagerImpl extends Base implements BundleManager {
 
     if (!initialized()) {
       log.severe("not initialized.");
-      return -2;
+      return Support.NO_INIT;
     }
 
     Handle h = (Handle) handleStore().get(handle);
     // The error values -2 and -3 share the return value with bundle ids, and a negative id also
     // marks a bundle that was not found.
     if (h==null) {
-      return -3;
+      return Support.HANDLE_NOT_FOUND;
     }
     
     return h.getBundleId();
@@ -1113,12 +1113,12 @@ class BundleManagerImpl extends Base implements BundleManager {
 
     if (!initialized()) {
       log.severe("not initialized.");
-      return -2;
+      return Support.NO_INIT;
     }
 
     Handle h = (Handle) handleStore().get(handle);
     if (h==null) {
-      return -3;
+      return Support.HANDLE_NOT_FOUND;
     }
     h.setBundleId(bundleId);
     return 0;

@@ -1186,7 +1186,7 @@ public class CLI {
 		// writes a local jar.
 		if( bTest == false && bundleName != null && output == null ) {
 			if( bm.bundleVersionExists(bundleName, bundleVersion) ) {
-				throw new VallezaException( -203, 
+				throw new VallezaException( Support.BUNDLE_CREATE_FAILED, 
 					"Bundle " + bundleName + ":" + bundleVersion + " already exists" );
 			}
 		}
@@ -1672,7 +1672,7 @@ public class CLI {
 		checkUnknownParameters( params );
 
 		if( login == null || name == null )
-			throw new VallezaException(-1,"login and name must be specified");
+			throw new VallezaException(Support.ERROR,"login and name must be specified");
 	
 		login = login.trim();
 	
@@ -2738,7 +2738,7 @@ public class CLI {
 					 remoteExecutable.equals("1") ) ) remote = true;
 		
 			if(jobstr==null && peachvectorstr==null && jobinputfilesstr==null)
-				throw new VallezaException(-1, "'Peachvector' or 'Jobs' or 'JobInputFiles' must be defined");
+				throw new VallezaException(Support.ERROR, "'Peachvector' or 'Jobs' or 'JobInputFiles' must be defined");
 		
 			if( peachvectorstr != null ) {
 				if( peachvectorstr.toLowerCase().equals("<stdin>") ) {
@@ -2774,14 +2774,14 @@ public class CLI {
 				}
 			
 				if( peachvector.size() == 0 )
-					throw new VallezaException(-1, "'Peachvector' is empty");
+					throw new VallezaException(Support.ERROR, "'Peachvector' is empty");
 			
 			} else {
 				if( jobstr != null ) {
 					jobs = Integer.parseInt(jobstr);
 					// Without a peachvector, jobs must be positive when it is given.
 					if( jobs <= 0 )
-						throw new VallezaException(-1, "'Jobs' must be greater than zero" );
+						throw new VallezaException(Support.ERROR, "'Jobs' must be greater than zero" );
 				}
 			}
 		
@@ -2851,7 +2851,7 @@ public class CLI {
 					File f = new File(cmdname);
 			
 					if( f.exists() == false )
-						throw new VallezaException(-1, "Unable to find file '" + cmdname + "'");
+						throw new VallezaException(Support.ERROR, "Unable to find file '" + cmdname + "'");
 					peach.addExeFile( "exe", cmdname, osname, osarch );
 				}
 			}
@@ -2960,7 +2960,7 @@ public class CLI {
 							if( added < jobs ) {
 								String error = "'JobInputFiles' must match to 'Jobs' or "+
 															 "'PeachVector' length";
-								throw new VallezaException(-1, error );
+								throw new VallezaException(Support.ERROR, error );
 							}
 
 							jobinputfiles.add(jobfiles);
@@ -2985,7 +2985,7 @@ public class CLI {
 						if( added < jobs ) {
 							String error = "'JobInputFiles' must match to 'Jobs' or "+
 														 " 'PeachVector' length";
-							throw new VallezaException(-1, error );
+							throw new VallezaException(Support.ERROR, error );
 						}
 						jobinputfiles.add(jobfiles);
 					}
@@ -2997,7 +2997,7 @@ public class CLI {
 											   (jobfiles.size()%jobinputfilenames.size()) > 0) {
 						String error = "'JobInputFiles' must match to 'JobInputFileNames'"+
 														"length";
-						throw new VallezaException(-1, error );
+						throw new VallezaException(Support.ERROR, error );
 					}
 
 					jobinputfiles = new Vector<Vector<String>>();
@@ -3018,14 +3018,14 @@ public class CLI {
 				if( checkSize == false && peachvector.size() > 0 && jobs != peachvector.size() ) {
 					String error = "'JobInputFiles' must match to 'Jobs' or "+
 							 " 'PeachVector' length";
-					throw new VallezaException(-1, error );
+					throw new VallezaException(Support.ERROR, error );
 				}
 
 				if( jobinputfilenames.size() > 0 ) {
 					if( jobinputfilenames.size() != jobinputfiles.size() ) {
 						String error = "'JobInputFiles' must match to 'JobInputFileNames'"+
 														"length and/or 'PeachVector' length";
-						throw new VallezaException(-1, error );
+						throw new VallezaException(Support.ERROR, error );
 					}
 					peach.setJobFileNames( jobinputfilenames.toArray(new String[0]) );
 				}
@@ -3037,7 +3037,7 @@ public class CLI {
 				}
 			}
 			if( peachvector.size() == 0 && jobs == 0 )
-				throw new VallezaException(-1, "'Peachvector' or 'Jobs' or 'JobInputFiles' must be defined");
+				throw new VallezaException(Support.ERROR, "'Peachvector' or 'Jobs' or 'JobInputFiles' must be defined");
 
 			extras.put("Parameters", parameters);
 			if( environment != null )

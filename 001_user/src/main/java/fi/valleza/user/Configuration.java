@@ -613,7 +613,7 @@ public class Configuration {
 			}
 		}
 		if (counter >= max) {
-			throw new VallezaException(-115, "Macro replace limit exceeded");
+			throw new VallezaException(Support.INIT_MACRO_FAIL, "Macro replace limit exceeded");
 		}
 	}
 	
@@ -671,7 +671,7 @@ public class Configuration {
 				// the replace limit in expandMacros, unless expansion turns them into a
 				// self-reference.
 				if (mName2.equals(key)) {
-					throw new VallezaException(-115, "Macro cycle detected in \""+key+"\"");
+					throw new VallezaException(Support.INIT_MACRO_FAIL, "Macro cycle detected in \""+key+"\"");
 				}
 				// Configuration values win over the system properties, environment variables,
 				// "temp" and "inidir" in rhm. rhm keeps its original key case, so it is asked

@@ -60,10 +60,9 @@ public class ConfigurationValidator {
 		int result = 0;
 		if ((result = gm.initFile(file)) < 0) {
 			err("Error in reading initfile: " +support.describeStatusCode(result));
-			// -4: connection failure, -112: authentication failure
-			if (result == -4) {
+			if (result == Support.CONNECTION_FAILED) {
 				err("Please check hostname and port!");
-			} else if (result == -112) {
+			} else if (result == Support.INIT_KEYSTORE_ERROR) {
 				err("Please check alias and password!");
 			}
 			System.exit(1);

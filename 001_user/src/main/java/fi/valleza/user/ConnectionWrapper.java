@@ -88,7 +88,7 @@ public class ConnectionWrapper {
 		}
 		if((hostname==null)||(hostname.equals(""))) {
 			log.severe("No server hostname defined.");
-			return -109;
+			return Support.INIT_NO_HOSTNAME;
 		}
 		if(!hostname.matches("^http[s]?://.*")) {
 			// dns name or ip address, no url prefix yet
@@ -112,7 +112,7 @@ public class ConnectionWrapper {
 			}
 			catch (Exception e) {
 				log.severe("Failed initializing SecurityManager:" + e);
-				return -1;
+				return Support.ERROR;
 			}
 		}
 		else {
@@ -125,7 +125,7 @@ public class ConnectionWrapper {
 			}
 			catch (Exception e) {
 				log.severe("Failed initializing KeyStoreManager:" + e);
-				return -1;
+				return Support.ERROR;
 			}
 		}
 				
@@ -694,7 +694,7 @@ public class ConnectionWrapper {
 			catch(Exception e) {
 				log.severe("Unable to set up HTTPS: "+e);
 				log.fine(Arrays.toString(e.getStackTrace()));
-				return -1;
+				return Support.ERROR;
 			}
 		}
 
@@ -709,7 +709,7 @@ public class ConnectionWrapper {
 		catch (Exception e) {
 			log.severe("XML-RPC init failed: "+e);
 			log.fine(Arrays.toString(e.getStackTrace()));
-			return -103;
+			return Support.INIT_XMLRPC_FAILED;
 		}
 		return 0;
 	}
@@ -745,7 +745,7 @@ public class ConnectionWrapper {
 				this.sessionStart=System.currentTimeMillis();
 			} else {
 				log.severe("InitiateSession failed: " + result);
-				return -105;
+				return Support.INIT_ACCESS_FAILED;
 			}
 
 			return 0;
@@ -756,7 +756,7 @@ public class ConnectionWrapper {
 		catch (Exception e) {
 			log.severe("Failed initiating session: " + e);
 			log.fine(Arrays.toString(e.getStackTrace()));
-			return -105;
+			return Support.INIT_ACCESS_FAILED;
 		}
 	}
 	
@@ -799,22 +799,22 @@ public class ConnectionWrapper {
 			catch (UnknownHostException uhe) {
 				log.severe("Unknown host: " + uhe);
 				log.fine(Arrays.toString(uhe.getStackTrace()));
-				e = new VallezaException(-5 ,uhe);
+				e = new VallezaException(Support.UNKNOWN_HOST ,uhe);
 			}
 			catch (ConnectException ce) {
 				log.severe("Connection to the server failed: " + ce);
 				log.fine(Arrays.toString(ce.getStackTrace()));
-				e = new VallezaException(-4 ,ce);
+				e = new VallezaException(Support.CONNECTION_FAILED ,ce);
 			}
 			catch (SocketTimeoutException ste) {
 				log.severe("Socket timeout: " + ste);
 				log.fine(Arrays.toString(ste.getStackTrace()));
-				e = new VallezaException(-4 ,ste);
+				e = new VallezaException(Support.CONNECTION_FAILED ,ste);
 			}
 			catch (SocketException se) {
 				log.severe("Socket exception: " + se);
 				log.fine(Arrays.toString(se.getStackTrace()));
-				e = new VallezaException(-4, se);
+				e = new VallezaException(Support.CONNECTION_FAILED, se);
 			}
 		}
 

@@ -63,24 +63,24 @@ public class KeyStoreManager {
      */
     public void loadKeystore() throws Exception {
         if (keystoreFile == null || !new File(keystoreFile).isFile()) {
-            throw new VallezaException(-113, "Keystore file not found: " + keystoreFile);
+            throw new VallezaException(Support.INIT_KEYSTORE_NOT_FOUND, "Keystore file not found: " + keystoreFile);
         }
         if (password == null) {
-            throw new VallezaException(-112, "No keystore password");
+            throw new VallezaException(Support.INIT_KEYSTORE_ERROR, "No keystore password");
         }
         KeyStore ks;
         try {
             ks = KeyStore.getInstance("JKS");
         } catch (Exception e) {
-            throw new VallezaException(-102, e);
+            throw new VallezaException(Support.INIT_KEYSTORE_FAILED, e);
         }
         try (InputStream in = new FileInputStream(keystoreFile)) {
             ks.load(in, password.toCharArray());
         } catch (java.io.IOException e) {
             // a wrong password shows as an IOException of the load
-            throw new VallezaException(-112, "Failed loading keystore " + keystoreFile + ": " + e.getMessage());
+            throw new VallezaException(Support.INIT_KEYSTORE_ERROR, "Failed loading keystore " + keystoreFile + ": " + e.getMessage());
         } catch (Exception e) {
-            throw new VallezaException(-102, e);
+            throw new VallezaException(Support.INIT_KEYSTORE_FAILED, e);
         }
         if (alias == null) {
             for (Enumeration<String> e = ks.aliases(); e.hasMoreElements();) {
@@ -92,12 +92,12 @@ public class KeyStoreManager {
             }
         }
         if (alias == null || !ks.isKeyEntry(alias)) {
-            throw new VallezaException(-112, "No key entry '" + alias + "' in keystore " + keystoreFile);
+            throw new VallezaException(Support.INIT_KEYSTORE_ERROR, "No key entry '" + alias + "' in keystore " + keystoreFile);
         }
         try {
             ks.getKey(alias, password.toCharArray());
         } catch (Exception e) {
-            throw new VallezaException(-112, "Unable to read key '" + alias + "': " + e.getMessage());
+            throw new VallezaException(Support.INIT_KEYSTORE_ERROR, "Unable to read key '" + alias + "': " + e.getMessage());
         }
         keystore = ks;
         log.fine("Keystore " + keystoreFile + " loaded, alias " + alias);

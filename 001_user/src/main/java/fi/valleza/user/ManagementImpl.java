@@ -239,11 +239,11 @@ public class ManagementImpl implements ManagementInterface {
 	}
 
 	/**
-	 * Same as cleanup(handle, 63). The mode value is passed through without interpretation.
+	 * Same as cleanup(handle, Support.CLEANUP_MODE_ALL). The mode value is passed through without interpretation.
 	 */
 	@Override
 	public int cleanup(int handle) {
-		return cleanup(handle, 63);
+		return cleanup(handle, Support.CLEANUP_MODE_ALL);
 	}
 
 	@Override
@@ -662,13 +662,13 @@ public class ManagementImpl implements ManagementInterface {
 		File f = new File(file);
 		// A missing archive is reported before any stream is opened or any directory is created.
 		if (!f.exists()) {
-			return -602;
+			return Support.UNZIP_ERROR;
 		}
 		FileInputStream fis;
 		try {
 			fis = new FileInputStream(f);
 		} catch (Exception e) {
-			return -602;
+			return Support.UNZIP_ERROR;
 		}
 		BufferedInputStream bis = new BufferedInputStream(fis);
 		ZipInputStream zi;
@@ -681,7 +681,7 @@ public class ManagementImpl implements ManagementInterface {
 				bis.close();
 			} catch (Exception ec) {
 			}
-			return -602;
+			return Support.UNZIP_ERROR;
 		}
 
 		File dd = new File(destdir);
@@ -713,7 +713,7 @@ public class ManagementImpl implements ManagementInterface {
 						// Entries already written before a refused entry stay on disk. Only the
 						// zip stream is closed here.
 						zi.close();
-						return -602;
+						return Support.UNZIP_ERROR;
 					}
 					// An existing file at this path is overwritten. Archives need not list the
 					// directories of their files, so missing parents are created.
@@ -735,7 +735,7 @@ public class ManagementImpl implements ManagementInterface {
 					// Extracting over an existing directory tree also returns -602.
 					if (!d.getCanonicalPath().startsWith(destPrefix) || !d.mkdir()) {
 						zi.close();
-						return -602;
+						return Support.UNZIP_ERROR;
 					}
 				}
 			}
@@ -746,7 +746,7 @@ public class ManagementImpl implements ManagementInterface {
 				zi.close();
 			} catch (Exception ec) {
 			}
-			return -602;
+			return Support.UNZIP_ERROR;
 		}
 		// Once every entry has been extracted, a failure to close the stream is ignored and the
 		// call still returns 0.

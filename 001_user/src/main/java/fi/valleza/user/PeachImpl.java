@@ -101,7 +101,7 @@ class PeachImpl extends Base implements Peach
     {
         super (common, logger);
         if (!common.isInitialized()) {
-            throw new VallezaException (-2,"not initialized");
+            throw new VallezaException (Support.NO_INIT,"not initialized");
         }
 
         this.stateDir = stateDir;

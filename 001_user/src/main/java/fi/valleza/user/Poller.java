@@ -654,7 +654,7 @@ class Poller extends Thread {
 			log.fine(Arrays.toString(e.getStackTrace()));
 			/* If this happens, there is something wrong, or we have a
 			 * communication problem with the application server. */
-			statusCode = -410;
+			statusCode = Support.WAIT_POLL_FAILED;
 			Throwable t = e.getCause();
 			if(t != null) {
 				statusMsg = t.getMessage();
@@ -664,7 +664,7 @@ class Poller extends Thread {
 			for(Integer failed : pollList) {
 				Handle fh = (Handle) handles.get(failed);
 				if(fh != null) {
-					fh.setLastError(-410);
+					fh.setLastError(Support.WAIT_POLL_FAILED);
 				}
 			}
 			try {

@@ -39,7 +39,7 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 		} catch (Exception e) {
 			log.severe("Exception in parsing params: " + e);
 			log.fine(Arrays.toString(e.getStackTrace()));
-			return -1;
+			return Support.ERROR;
 		}
 
 		return createProject(handle, priority, description, ht);
@@ -81,18 +81,18 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 			// everything starts with handle object
 			if (!initialized()) {
 				log.severe("not initialized.");
-				return -2;
+				return Support.NO_INIT;
 			}
 
 			// These checks return the same -2, -3 and -301 codes as the three-argument
 			// createProject.
 			Handle h = (Handle) handleStore().get(handle);
 			if (h == null)
-				return -3;
+				return Support.HANDLE_NOT_FOUND;
 
 			int bundleId = h.getBundleId();
 			if (bundleId < 0)
-				return -301;
+				return Support.PROJECT_NO_BUNDLE;
 
 			Vector pparams = new Vector();
 			pparams.add( (int) bundleId);
@@ -125,7 +125,7 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 				if (e instanceof VallezaException)
 					return ((VallezaException) e).getErrorCode();
 				else
-					return -303;
+					return Support.PROJECT_CREATE_FAILED;
 			}
 
 			log.info("Project " + h.getProjectId() + " created.");
@@ -158,16 +158,16 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 		// everything starts with handle object
 		if (!initialized()) {
 			log.severe("not initialized.");
-			return -2;
+			return Support.NO_INIT;
 		}
 
 		Handle h = (Handle) handleStore().get(handle);
 		if (h == null)
-			return -3;
+			return Support.HANDLE_NOT_FOUND;
 
 		int bundleId = h.getBundleId();
 		if (bundleId < 0)
-			return -301;
+			return Support.PROJECT_NO_BUNDLE;
 
 		// Priority is clamped into 1..7, so 0 becomes 1 and 9 becomes 7.
 		if (priority < 1)
@@ -193,7 +193,7 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 			if (e instanceof VallezaException)
 				return ((VallezaException) e).getErrorCode();
 			else
-				return -303;
+				return Support.PROJECT_CREATE_FAILED;
 		}
 
 		log.info("Project " + h.getProjectId() + " created.");
@@ -213,7 +213,7 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 		} catch (Exception e) {
 			log.severe("Exception in parsing params: " + e);
 			log.fine(Arrays.toString(e.getStackTrace()));
-			return -1;
+			return Support.ERROR;
 		}
 
 		return createProjectJobs(handle, ht);
@@ -227,20 +227,20 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 		// everything starts with handle object
 		if (!initialized()) {
 			log.severe("not initialized.");
-			return -2;
+			return Support.NO_INIT;
 		}
 
 		Handle h = (Handle) handleStore().get(handle);
 		if (h == null)
-			return -3;
+			return Support.HANDLE_NOT_FOUND;
 
 		int bundleId = h.getBundleId();
 		if (bundleId < 0)
-			return -301;
+			return Support.PROJECT_NO_BUNDLE;
 
 		int projectId = h.getProjectId();
 		if (projectId < 0)
-			return -302;
+			return Support.PROJECT_NO_PROJECT;
 
 		Vector params = new Vector();
 		params.add( (int) h.getProjectId());
@@ -263,7 +263,7 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 			if (e instanceof VallezaException)
 				return ((VallezaException) e).getErrorCode();
 			else
-				return -304;
+				return Support.PROJECT_CREATE_JOBS_FAILED;
 		}
 
 		return 0;
@@ -278,16 +278,16 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 
 		// everything starts with handle object
 		if (!initialized()) {
-			return -2;
+			return Support.NO_INIT;
 		}
 
 		Handle h = (Handle) handleStore().get(handle);
 		if (h == null)
-			return -3;
+			return Support.HANDLE_NOT_FOUND;
 
 		int projectId = h.getProjectId();
 		if (projectId < 0)
-			return -302;
+			return Support.PROJECT_NO_PROJECT;
 
 		Vector params = new Vector();
 		params.add( (int) h.getProjectId());
@@ -314,7 +314,7 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 			if (e instanceof VallezaException)
 				return ((VallezaException) e).getErrorCode();
 			else
-				return -304;
+				return Support.PROJECT_CREATE_JOBS_FAILED;
 		}
 		log.info("Jobs created");
 		return 0;
@@ -326,16 +326,16 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 		log.entering(cn, "addUserClientsToProject");
 		// everything starts with handle object
 		if (!initialized()) {
-			return -2;
+			return Support.NO_INIT;
 		}
 
 		Handle h = (Handle) handleStore().get(handle);
 		if (h == null)
-			return -3;
+			return Support.HANDLE_NOT_FOUND;
 
 		int projectId = h.getProjectId();
 		if (projectId < 0)
-			return -302;
+			return Support.PROJECT_NO_PROJECT;
 
 		Vector params = new Vector();
 		params.add( (int) projectId);
@@ -349,7 +349,7 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 			if (e instanceof VallezaException)
 				return ((VallezaException) e).getErrorCode();
 			else
-				return -305;
+				return Support.PROJECT_ADD_USERS_FAILED;
 		}
 
 		return 0;
@@ -361,16 +361,16 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 		log.entering(cn, "startProject");
 		// everything starts with handle object
 		if (!initialized()) {
-			return -2;
+			return Support.NO_INIT;
 		}
 
 		Handle h = (Handle) handleStore().get(handle);
 		if (h == null)
-			return -3;
+			return Support.HANDLE_NOT_FOUND;
 
 		// and check that project id is in handle
 		if (h.getProjectId() < 0)
-			return -302;
+			return Support.PROJECT_NO_PROJECT;
 
 		Vector params = new Vector();
 		params.add( (int) h.getProjectId());
@@ -384,7 +384,7 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 			if (e instanceof VallezaException)
 				return ((VallezaException) e).getErrorCode();
 			else
-				return -306;
+				return Support.PROJECT_START_FAILED;
 		}
 
 		log.info("Project " + h.getProjectId() + " started.");
@@ -397,16 +397,16 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 		log.entering(cn, "stopProject");
 		// everything starts with handle object
 		if (!initialized()) {
-			return -2;
+			return Support.NO_INIT;
 		}
 
 		Handle h = (Handle) handleStore().get(handle);
 		if (h == null)
-			return -3;
+			return Support.HANDLE_NOT_FOUND;
 
 		// and check that project id is in handle
 		if (h.getProjectId() < 0)
-			return -302;
+			return Support.PROJECT_NO_PROJECT;
 
 		Vector params = new Vector();
 		params.add( (int) h.getProjectId());
@@ -419,7 +419,7 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 			if (e instanceof VallezaException)
 				return ((VallezaException) e).getErrorCode();
 			else
-				return -1;
+				return Support.ERROR;
 		}
 
 		log.info("Project " + h.getProjectId() + " stopped");
@@ -432,16 +432,16 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 		log.entering(cn, "removeProject");
 		// everything starts with handle object
 		if (!initialized()) {
-			return -2;
+			return Support.NO_INIT;
 		}
 
 		Handle h = (Handle) handleStore().get(handle);
 		if (h == null)
-			return -3;
+			return Support.HANDLE_NOT_FOUND;
 
 		// and check that project id is in handle
 		if (h.getProjectId() < 0)
-			return -302;
+			return Support.PROJECT_NO_PROJECT;
 
 		Vector params = new Vector();
 		params.add( (int) h.getProjectId());
@@ -454,7 +454,7 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 			if (e instanceof VallezaException)
 				return ((VallezaException) e).getErrorCode();
 			else
-				return -1;
+				return Support.ERROR;
 		}
 
 		log.info("Project " + h.getProjectId() + " removed");
@@ -474,7 +474,7 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 		} catch (Exception e) {
 			log.severe("Exception in parsing params: " + e);
 			log.fine(Arrays.toString(e.getStackTrace()));
-			return -1;
+			return Support.ERROR;
 		}
 
 		return createJob(handle, ht);
@@ -485,16 +485,16 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 		log.entering(cn, "createJob");
 
 		if (!initialized()) {
-			return -2;
+			return Support.NO_INIT;
 		}
 
 		Handle h = (Handle) handleStore().get(handle);
 		if (h == null)
-			return -3;
+			return Support.HANDLE_NOT_FOUND;
 
 		int projectId = h.getProjectId();
 		if (projectId < 0)
-			return -302;
+			return Support.PROJECT_NO_PROJECT;
 
 		Vector params = new Vector();
 		params.add(Integer.valueOf(projectId));
@@ -509,7 +509,7 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 			if (e instanceof VallezaException)
 				return ((VallezaException) e).getErrorCode();
 			else
-				return -308;
+				return Support.PROJECT_CREATE_JOB_FAILED;
 		}
 		log.info("Job created");
 		return 0;
@@ -526,7 +526,7 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 		} catch (Exception e) {
 			log.severe("Exception in parsing params: " + e);
 			log.fine(Arrays.toString(e.getStackTrace()));
-			return -1;
+			return Support.ERROR;
 		}
 
 		return createCachedJob(handle, ht);
@@ -537,16 +537,16 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 		log.entering(cn, "createCachedJob");
 
 		if (!initialized()) {
-			return -2;
+			return Support.NO_INIT;
 		}
 
 		Handle h = (Handle) handleStore().get(handle);
 		if (h == null)
-			return -3;
+			return Support.HANDLE_NOT_FOUND;
 
 		int projectId = h.getProjectId();
 		if (projectId < 0)
-			return -302;
+			return Support.PROJECT_NO_PROJECT;
 
 		h.addCachedJob(jparams);
 
@@ -567,16 +567,16 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 		log.entering(cn, "flushCachedJobs");
 
 		if (!initialized()) {
-			return -2;
+			return Support.NO_INIT;
 		}
 
 		Handle h = (Handle) handleStore().get(handle);
 		if (h == null)
-			return -3;
+			return Support.HANDLE_NOT_FOUND;
 
 		int projectId = h.getProjectId();
 		if (projectId < 0)
-			return -302;
+			return Support.PROJECT_NO_PROJECT;
 
 		Vector<Hashtable<String, String>> jobParams = h.getCachedJobs();
 		int r = 0;
@@ -601,16 +601,16 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 		log.entering(cn, "markAllJobsCreated");
 
 		if (!initialized()) {
-			return -2;
+			return Support.NO_INIT;
 		}
 
 		Handle h = (Handle) handleStore().get(handle);
 		if (h == null)
-			return -3;
+			return Support.HANDLE_NOT_FOUND;
 
 		int projectId = h.getProjectId();
 		if (projectId < 0)
-			return -302;
+			return Support.PROJECT_NO_PROJECT;
 
 		Vector params = new Vector();
 		params.add(Integer.valueOf(projectId));
@@ -624,7 +624,7 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 			if (e instanceof VallezaException)
 				return ((VallezaException) e).getErrorCode();
 			else
-				return -1;
+				return Support.ERROR;
 		}
 		log.info("Marked all jobs created");
 		return 0;
@@ -636,12 +636,12 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 
 		// everything starts with handle object
 		if (!initialized()) {
-			return -2;
+			return Support.NO_INIT;
 		}
 
 		Handle h = (Handle) handleStore().get(handle);
 		if (h == null)
-			return -3;
+			return Support.HANDLE_NOT_FOUND;
 
 		h.setProjectId(projectId);
 		return 0;
@@ -653,15 +653,15 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 
 		// everything starts with handle object
 		if (!initialized()) {
-			return -2;
+			return Support.NO_INIT;
 		}
 
 		Handle h = (Handle) handleStore().get(handle);
 		if (h == null)
-			return -3;
+			return Support.HANDLE_NOT_FOUND;
 
 		if (h.getProjectId() < 0)
-			return -302;
+			return Support.PROJECT_NO_PROJECT;
 
 		return h.getProjectId();
 	}
@@ -687,14 +687,14 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 
 		// everything starts with handle object
 		if (!initialized())
-			return -2;
+			return Support.NO_INIT;
 
 		Handle h = (Handle) handleStore().get(handle);
 		if (h == null)
-			return -3;
+			return Support.HANDLE_NOT_FOUND;
 
 		if (h.getProjectId() < 0)
-			return -401;
+			return Support.WAIT_NO_PROJECT;
 
 		// add project to polling
 		poller().add(h);
@@ -707,11 +707,11 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 		log.entering(cn, "stopWaitingBG");
 		// everything starts with handle object
 		if (!initialized())
-			return -2;
+			return Support.NO_INIT;
 
 		Handle h = (Handle) handleStore().get(handle);
 		if (h == null)
-			return -3;
+			return Support.HANDLE_NOT_FOUND;
 
 		poller().remove(h);
 		return 0;
@@ -804,12 +804,12 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 
 		// everything starts with handle object
 		if (!initialized()) {
-			return -2;
+			return Support.NO_INIT;
 		}
 
 		Handle h = (Handle) handleStore().get(handle);
 		if (h == null)
-			return -3;
+			return Support.HANDLE_NOT_FOUND;
 
 		return h.getStatus();
 	}
@@ -850,12 +850,12 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 
 		// everything starts with handle object
 		if (!initialized()) {
-			return -2;
+			return Support.NO_INIT;
 		}
 
 		Handle h = (Handle) handleStore().get(handle);
 		if (h == null)
-			return -3;
+			return Support.HANDLE_NOT_FOUND;
 
 		int jobcount = h.getJobCount();
 		int ready = h.getReady();
@@ -876,12 +876,12 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 
 		// everything starts with handle object
 		if (!initialized()) {
-			return -2;
+			return Support.NO_INIT;
 		}
 
 		Handle h = (Handle) handleStore().get(handle);
 		if (h == null)
-			return -3;
+			return Support.HANDLE_NOT_FOUND;
 
 		return h.getCpuTime();
 
@@ -893,12 +893,12 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 
 		// everything starts with handle object
 		if (!initialized()) {
-			return -2;
+			return Support.NO_INIT;
 		}
 
 		Handle h = (Handle) handleStore().get(handle);
 		if (h == null)
-			return -3;
+			return Support.HANDLE_NOT_FOUND;
 
 		return h.getTime();
 
@@ -910,7 +910,7 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 		// Unlike the other lookups, there is no initialization check before this one.
 		Handle h = (Handle) handleStore().get(handle);
 		if (h == null) {
-			return -3;
+			return Support.HANDLE_NOT_FOUND;
 		}
 
 		return h.getLastError();
@@ -926,21 +926,21 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 		log.entering(cn, "getErrors");
 
 		if (!initialized()) {
-			return -2;
+			return Support.NO_INIT;
 		}
 
 		Handle h = (Handle) handleStore().get(handle);
 		if (h == null)
-			return -3;
+			return Support.HANDLE_NOT_FOUND;
 
 		int projectId = h.getProjectId();
 		if (projectId < 0)
-			return -302;
+			return Support.PROJECT_NO_PROJECT;
 
 		String directory = h.getDownloadDir();
 
 		if (directory == null) {
-			return -502;
+			return Support.DOWNLOAD_NO_DIR;
 		}
 
 		log.finer("directory = " + directory);
@@ -952,7 +952,7 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 		// returns the same -502 as a missing download directory.
 		if (dir == null || (dir.exists() == false && dir.mkdirs() == false)) {
 			log.severe("Errors download directory creation failed.");
-			return -502;
+			return Support.DOWNLOAD_NO_DIR;
 		}
 
 		String since = h.getLastErrorFetch();
@@ -980,7 +980,7 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 		} catch (Exception e) {
 			log.severe("Exception getting file: " + e);
 			log.fine(Arrays.toString(e.getStackTrace()));
-			return -503;
+			return Support.DOWNLOAD_FAILED;
 		}
 		return 0;
 	}
@@ -1007,18 +1007,18 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 		log.entering(cn, "parseErrors");
 
 		if (!initialized()) {
-			return -2;
+			return Support.NO_INIT;
 		}
 
 		Handle h = (Handle) handleStore().get(handle);
 		if (h == null)
-			return -3;
+			return Support.HANDLE_NOT_FOUND;
 
 		String errorFile = h.getErrorFile();
 
 		if (errorFile == null) {
 			//no error file to parse by this handle
-			return -309;
+			return Support.PROJECT_NO_ERRORS_DOWNLOADED;
 		}
 
 		MemoryFile ef = new MemoryFile(errorFile);
@@ -1041,11 +1041,11 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 		} catch (Exception e) {
 			log.severe("Exception while loading error file: " + e);
 			log.fine(Arrays.toString(e.getStackTrace()));
-			return -310;
+			return Support.PROJECT_PARSE_ERROR;
 		} catch (Error err) {
 			log.severe("Error while loading error file: " + err);
 			log.fine(Arrays.toString(err.getStackTrace()));
-			return -310;
+			return Support.PROJECT_PARSE_ERROR;
 		}
 		return 0;
 	}
@@ -1091,7 +1091,7 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 		log.entering(cn, "getJobErrorCount");
 
 		if (!initialized()) {
-			return -2;
+			return Support.NO_INIT;
 		}
 
 		Handle h = (Handle) handleStore().get(handle);
@@ -1171,7 +1171,7 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 		} catch (Exception e) {
 			log.severe("Exception in parsing params: " + e);
 			log.fine(Arrays.toString(e.getStackTrace()));
-			return -1;
+			return Support.ERROR;
 		}
 
 		return setProjectParams(handle, ht);
@@ -1186,13 +1186,13 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 		// everything starts with handle object
 		if (!initialized()) {
 			log.severe("not initialized.");
-			return -2;
+			return Support.NO_INIT;
 		}
 
 
 		Handle h = (Handle) handleStore().get(handle);
 		if (h == null)
-			return -3;
+			return Support.HANDLE_NOT_FOUND;
 
 		Vector params = new Vector();
 		params.add( (int) h.getProjectId());
@@ -1214,7 +1214,7 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 			if (e instanceof VallezaException)
 				return ((VallezaException) e).getErrorCode();
 			else
-				return -307;
+				return Support.PROJECT_SET_PARAMS_FAILED;
 		}
 		return 0;
 	}
@@ -1458,7 +1458,7 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 		// everything starts with handle object
 		if (!initialized()) {
 			log.severe("not initialized.");
-			return -2;
+			return Support.NO_INIT;
 		}
 
 		Vector params = new Vector();
@@ -1476,7 +1476,7 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 			log.fine(Arrays.toString(e.getStackTrace()));
 			if (e instanceof VallezaException)
 				return ((VallezaException) e).getErrorCode();
-			return -1;
+			return Support.ERROR;
 		}
 		return 0;
 	}
@@ -1589,7 +1589,7 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 		// everything starts with handle object
 		if (!initialized()) {
 			log.severe("not initialized.");
-			return -2;
+			return Support.NO_INIT;
 		}
 
 
@@ -1597,7 +1597,7 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 		if (handle != -1) {
 			h = (Handle) handleStore().get(handle);
 			if (h == null)
-				return -3;
+				return Support.HANDLE_NOT_FOUND;
 			// The project-local to full id translation happens only when a handle is given. With
 			// -1 the jobid is sent exactly as passed.
 			if (jobid <= Integer.MAX_VALUE) {
@@ -1621,7 +1621,7 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 			if (e instanceof VallezaException)
 				return ((VallezaException) e).getErrorCode();
 			else
-				return -307;
+				return Support.PROJECT_SET_PARAMS_FAILED;
 		}
 		return 0;
 	}
@@ -1640,7 +1640,7 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 
 		if (!initialized()) {
 			log.severe("not initialized.");
-			return -2;
+			return Support.NO_INIT;
 		}
 
 
@@ -1648,7 +1648,7 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 		if (handle != -1) {
 			h = (Handle) handleStore().get(handle);
 			if (h == null)
-				return -3;
+				return Support.HANDLE_NOT_FOUND;
 			if (jobid <= Integer.MAX_VALUE) {
 				long realjobid = (long) h.getProjectId() << 32;
 				realjobid += jobid;
@@ -1670,7 +1670,7 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 			if (e instanceof VallezaException)
 				return ((VallezaException) e).getErrorCode();
 			else
-				return -307;
+				return Support.PROJECT_SET_PARAMS_FAILED;
 		}
 		return 0;
 	}
@@ -1686,14 +1686,14 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 
 		if (!initialized()) {
 			log.severe("not initialized.");
-			return -2;
+			return Support.NO_INIT;
 		}
 
 		Handle h = null;
 		if (handle != -1) {
 			h = (Handle) handleStore().get(handle);
 			if (h == null)
-				return -3;
+				return Support.HANDLE_NOT_FOUND;
 		}
 
 		Vector<String> jobidstrs = new Vector<String>();
@@ -1725,7 +1725,7 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 			if (e instanceof VallezaException)
 				return ((VallezaException) e).getErrorCode();
 			else
-				return -307;
+				return Support.PROJECT_SET_PARAMS_FAILED;
 		}
 		return 0;
 	}
@@ -1798,7 +1798,7 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 	public int registerHandleCallback(int handle, Handle.HandleCallbackType type, HandleCallback callback) {
 		Handle h = (Handle) handleStore().get(handle);
 		if (h == null)
-			return -3;
+			return Support.HANDLE_NOT_FOUND;
 
 		h.registerCallback(type, callback);
 		
@@ -1809,7 +1809,7 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 	public int unregisterHandleCallback(int handle, Handle.HandleCallbackType type, HandleCallback callback) {
 		Handle h = (Handle) handleStore().get(handle);
 		if (h == null)
-			return -3;
+			return Support.HANDLE_NOT_FOUND;
 
 		h.unregisterCallback(type, callback);
 		
@@ -1831,7 +1831,7 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 		} catch (Exception e) {
 			log.severe("setProjectPriority failed: " + e);
 			log.fine(Arrays.toString(e.getStackTrace()));
-			return -1;
+			return Support.ERROR;
 		}
 		return 0;
 	}

@@ -33,9 +33,9 @@ class ResultManagerImpl extends Base implements ResultManager {
      */
     public int setStreamResults(int handle, boolean streamResults) {
         log.entering(cn, "setStreamResults");
-        if (!initialized()) return -2;
+        if (!initialized()) return Support.NO_INIT;
         Handle h = (Handle)handleStore().get(handle);
-        if (h == null) return -3;
+        if (h == null) return Support.HANDLE_NOT_FOUND;
         h.setStreamResults(streamResults);
         return 0;
     }
@@ -49,9 +49,9 @@ class ResultManagerImpl extends Base implements ResultManager {
      */
     public int setUseIntermediateResults(int handle, boolean useIntermediateResults) {
         log.entering(cn, "setUseIntermediateResults");
-        if (!initialized()) return -2;
+        if (!initialized()) return Support.NO_INIT;
         Handle h = (Handle)handleStore().get(handle);
-        if (h == null) return -3;
+        if (h == null) return Support.HANDLE_NOT_FOUND;
         h.setUseIntermediateResults(useIntermediateResults);
         return 0;
     }
@@ -126,9 +126,9 @@ class ResultManagerImpl extends Base implements ResultManager {
      */
     public int downloadResult(int handle, boolean allowPartial, boolean streamOnly) {
         log.entering(cn, "downloadResult");
-        if (!initialized()) return -2;
+        if (!initialized()) return Support.NO_INIT;
         Handle h = (Handle)handleStore().get(handle);
-        if (h == null) return -3;
+        if (h == null) return Support.HANDLE_NOT_FOUND;
 
         if (h.getStreamResults() && h.isDone()) {
             // streamed results are a special case, do nothing and just set the generic result file
@@ -137,10 +137,10 @@ class ResultManagerImpl extends Base implements ResultManager {
         }
 
         int projectId = h.getProjectId();
-        if (projectId < 0) return -501;
+        if (projectId < 0) return Support.DOWNLOAD_NO_PROJECT;
 
         String directory = h.getDownloadDir();
-        if (directory == null) return -502;
+        if (directory == null) return Support.DOWNLOAD_NO_DIR;
 
         log.finer("directory = " + directory);
         MemoryFile dir = new MemoryFile(directory);
@@ -148,7 +148,7 @@ class ResultManagerImpl extends Base implements ResultManager {
 
         if ((dir == null) || (!(dir.exists() || dir.mkdirs()))) {
             log.severe("Result download directory creation failed.");
-            return -502;
+            return Support.DOWNLOAD_NO_DIR;
         }
 
         // set query string parts to request partial results if needed
@@ -192,7 +192,7 @@ class ResultManagerImpl extends Base implements ResultManager {
             h.setResultFile(null);
             log.severe("Exception getting file: " + e);
             log.fine(Arrays.toString(e.getStackTrace()));
-            return -503;
+            return Support.DOWNLOAD_FAILED;
         }
     }
 
@@ -285,20 +285,20 @@ class ResultManagerImpl extends Base implements ResultManager {
      */
     public int unzip(int handle) {
         log.entering(cn, "unzip");
-        if (!initialized()) return -2;
+        if (!initialized()) return Support.NO_INIT;
         Handle h = (Handle)handleStore().get(handle);
-        if (h == null) return -3;
+        if (h == null) return Support.HANDLE_NOT_FOUND;
 
         String dataDir = h.getUnzipDirectory();
         String rf = h.getResultFile();
-        if (rf == null) return -601;
+        if (rf == null) return Support.UNZIP_NO_RESULT;
         if (rf.equals("streamed")) return 0; // streamed results have nothing to unzip
 
         MemoryFile f = new MemoryFile(rf);
         MemoryFile df = new MemoryFile(dataDir);
         if ((df == null) || (!(df.exists() || df.mkdirs()))) {
             log.severe("Unzip directory creation failed.");
-            return -602;
+            return Support.UNZIP_ERROR;
         }
 
         ZipInputStream zi;
@@ -306,7 +306,7 @@ class ResultManagerImpl extends Base implements ResultManager {
             zi = new ZipInputStream(new BufferedInputStream(new MemoryFileInputStream(f)));
         } catch (Exception e) {
             log.severe("Exception while opening result zip: " + e);
-            return -602;
+            return Support.UNZIP_ERROR;
         }
 
         h.getStatusWindow().beginUnzip(h);
@@ -327,7 +327,7 @@ class ResultManagerImpl extends Base implements ResultManager {
                         log.severe("directory creation failed");
                         h.getStatusWindow().endUnzip(h);
                         zi.close();
-                        return -602;
+                        return Support.UNZIP_ERROR;
                     }
                 } else {
                     if (ze.getName().equals("filelist")) {
@@ -364,7 +364,7 @@ class ResultManagerImpl extends Base implements ResultManager {
                     } else {
                         log.severe("missing file in result zip "+fn);
                         zi.close();
-                        return -602;
+                        return Support.UNZIP_ERROR;
                     }
                 }
             }
@@ -378,7 +378,7 @@ class ResultManagerImpl extends Base implements ResultManager {
                 zi.close();
             } catch (IOException ee) {
             }
-            return -602;
+            return Support.UNZIP_ERROR;
         }
 
         try {
@@ -559,9 +559,9 @@ class ResultManagerImpl extends Base implements ResultManager {
      */
     public int setDownloadDir(int handle, String directory) {
         log.entering(cn, "setDownloadDir");
-        if (!initialized()) return -2;
+        if (!initialized()) return Support.NO_INIT;
         Handle h = (Handle)handleStore().get(handle);
-        if (h == null) return -3;
+        if (h == null) return Support.HANDLE_NOT_FOUND;
         h.setDownloadDir(directory);
         return 0;
     }
@@ -576,9 +576,9 @@ class ResultManagerImpl extends Base implements ResultManager {
      */
     public int setUnzipDir(int handle, String directory) {
         log.entering(cn, "setUnzipDir");
-        if (!initialized()) return -2;
+        if (!initialized()) return Support.NO_INIT;
         Handle h = (Handle)handleStore().get(handle);
-        if (h == null) return -3;
+        if (h == null) return Support.HANDLE_NOT_FOUND;
         h.setUnzipDirectory(directory);
         return 0;
     }
@@ -593,9 +593,9 @@ class ResultManagerImpl extends Base implements ResultManager {
      */
     public int setResultFile(int handle, String file) {
         log.entering(cn, "setResultFile");
-        if (!initialized()) return -2;
+        if (!initialized()) return Support.NO_INIT;
         Handle h = (Handle)handleStore().get(handle);
-        if (h == null) return -3;
+        if (h == null) return Support.HANDLE_NOT_FOUND;
         h.setResultFile(file);
         return 0;
     }
@@ -608,9 +608,9 @@ class ResultManagerImpl extends Base implements ResultManager {
      */
     public int getFilesReceived(int handle) {
         log.entering(cn, "getFilesReceived");
-        if (!initialized()) return -2;
+        if (!initialized()) return Support.NO_INIT;
         Handle h = (Handle)handleStore().get(handle);
-        if (h == null) return -3;
+        if (h == null) return Support.HANDLE_NOT_FOUND;
         return h.getFilesReceived();
     }
 
@@ -621,9 +621,9 @@ class ResultManagerImpl extends Base implements ResultManager {
      */
     public int setFilesReceived(int handle, int count) {
         log.entering(cn, "setFilesReceived");
-        if (!initialized()) return -2;
+        if (!initialized()) return Support.NO_INIT;
         Handle h = (Handle)handleStore().get(handle);
-        if (h == null) return -3;
+        if (h == null) return Support.HANDLE_NOT_FOUND;
         h.setFilesReceived(count);
         return 0;
     }
@@ -635,9 +635,9 @@ class ResultManagerImpl extends Base implements ResultManager {
      */
     public int setAllowPartial(int handle, boolean allowPartial) {
         log.entering(cn, "setAllowPartial");
-        if (!initialized()) return -2;
+        if (!initialized()) return Support.NO_INIT;
         Handle h = (Handle)handleStore().get(handle);
-        if (h == null) return -3;
+        if (h == null) return Support.HANDLE_NOT_FOUND;
         h.setAllowPartial(allowPartial);
         return 0;
     }

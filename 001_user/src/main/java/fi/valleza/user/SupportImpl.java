@@ -188,9 +188,9 @@ class SupportImpl extends Base implements Support {
 
   void updateStatusCodeDescTable() {
     String extraMsg=". Please redownload and reinstall the SDK and try again.";
-    this.addExtraMessage(-4, extraMsg);
-    this.addExtraMessage(-5, extraMsg);
-    this.addExtraMessage(-105, extraMsg);
+    this.addExtraMessage(CONNECTION_FAILED, extraMsg);
+    this.addExtraMessage(UNKNOWN_HOST, extraMsg);
+    this.addExtraMessage(INIT_ACCESS_FAILED, extraMsg);
   }
 
   private void addExtraMessage(int code, String extraMsg) {
@@ -202,52 +202,52 @@ class SupportImpl extends Base implements Support {
 
   private void initStatusCodeDescTable() {
     Hashtable<Integer,String> ht=new Hashtable<Integer,String>();
-    ht.put(0, "OK");
-    ht.put(-1, "General error");
-    ht.put(-2, "library is not initialized properly");
-    ht.put(-3, "Handle not found. Use open to get handle");
-    ht.put(-4, "Connection failed");
-    ht.put(-5, "Unknown host");
-    ht.put(-101, "Init config file not found");
-    ht.put(-102, "Failed loading keystore in init");
-    ht.put(-103, "XML-RPC initialization has failed");
-    ht.put(-104, "Temporary directory does not exist and/or creation failed");
-    ht.put(-105, "Access to the server has failed");
-    ht.put(-106, "Keystore not defined");
-    ht.put(-107, "Keystore alias not defined");
-    ht.put(-108, "Keystore password not defined");
-    ht.put(-109, "Server hostname not defined");
-    ht.put(-110, "Server port not defined");
-    ht.put(-111, "Parsing of configuration file failed");
-    ht.put(-112, "Error with the keystore");
-    ht.put(-113, "Keystore file not found.");
-    ht.put(-114, "Already initialized.");
-    ht.put(-115, "Macro expansion failed.");
-    ht.put(-201, "Desired bundle not found on the server");
-    ht.put(-202, "Failed to upload files for the bundle");
-    ht.put(-203, "Creation of the bundle failed");
-    ht.put(-204, "Failed to fetch newly created bundle name from the server");
-    ht.put(-301, "Bundle has not been set");
-    ht.put(-302, "No Project ID set");
-    ht.put(-303, "Creation of the project failed");
-    ht.put(-304, "Failed to create jobs for the project");
-    ht.put(-305, "Failed to add user workers to the project");
-    ht.put(-306, "Failed to start the project");
-    ht.put(-307, "Failed to set project parameters");
-    ht.put(-308, "Creation of a job has failed.");
-    ht.put(-309, "Project errors not downloaded when trying to parse (use getErrors).");
-    ht.put(-310, "Error while trying to parse project errors file.");
-    ht.put(-401, "No project associated with the handle. Cannot wait");
-    ht.put(-410, "Background poll has failed");
-    ht.put(-501, "No project associated with the handle. Cannot download");
-    ht.put(-502, "No directory set for downloading the result");
-    ht.put(-503, "File download from the server has failed");
-    ht.put(-601, "The result zip file was not found. Use download");
-    ht.put(-602, "Unzipping has failed");
-    ht.put(-701, "No bundle has been created, nothing to upload.");
-    ht.put(-702, "File to be uploaded does not exist.");
-    ht.put(-703, "Upload to the server has failed.");
-    ht.put(-801, "Approve failed.");
+    ht.put(OK, "OK");
+    ht.put(ERROR, "General error");
+    ht.put(NO_INIT, "library is not initialized properly");
+    ht.put(HANDLE_NOT_FOUND, "Handle not found. Use open to get handle");
+    ht.put(CONNECTION_FAILED, "Connection failed");
+    ht.put(UNKNOWN_HOST, "Unknown host");
+    ht.put(INIT_FILE_NOT_FOUND, "Init config file not found");
+    ht.put(INIT_KEYSTORE_FAILED, "Failed loading keystore in init");
+    ht.put(INIT_XMLRPC_FAILED, "XML-RPC initialization has failed");
+    ht.put(INIT_NO_TEMPDIR, "Temporary directory does not exist and/or creation failed");
+    ht.put(INIT_ACCESS_FAILED, "Access to the server has failed");
+    ht.put(INIT_NO_KEYSTORE, "Keystore not defined");
+    ht.put(INIT_NO_ALIAS, "Keystore alias not defined");
+    ht.put(INIT_NO_PASSWORD, "Keystore password not defined");
+    ht.put(INIT_NO_HOSTNAME, "Server hostname not defined");
+    ht.put(INIT_NO_PORT, "Server port not defined");
+    ht.put(INIT_FILE_PARSE_FAILED, "Parsing of configuration file failed");
+    ht.put(INIT_KEYSTORE_ERROR, "Error with the keystore");
+    ht.put(INIT_KEYSTORE_NOT_FOUND, "Keystore file not found.");
+    ht.put(INIT_ALREADY_INIT, "Already initialized.");
+    ht.put(INIT_MACRO_FAIL, "Macro expansion failed.");
+    ht.put(BUNDLE_NOT_FOUND, "Desired bundle not found on the server");
+    ht.put(BUNDLE_UPLOAD_FAILED, "Failed to upload files for the bundle");
+    ht.put(BUNDLE_CREATE_FAILED, "Creation of the bundle failed");
+    ht.put(BUNDLE_NAME_FETCH_FAILED, "Failed to fetch newly created bundle name from the server");
+    ht.put(PROJECT_NO_BUNDLE, "Bundle has not been set");
+    ht.put(PROJECT_NO_PROJECT, "No Project ID set");
+    ht.put(PROJECT_CREATE_FAILED, "Creation of the project failed");
+    ht.put(PROJECT_CREATE_JOBS_FAILED, "Failed to create jobs for the project");
+    ht.put(PROJECT_ADD_USERS_FAILED, "Failed to add user workers to the project");
+    ht.put(PROJECT_START_FAILED, "Failed to start the project");
+    ht.put(PROJECT_SET_PARAMS_FAILED, "Failed to set project parameters");
+    ht.put(PROJECT_CREATE_JOB_FAILED, "Creation of a job has failed.");
+    ht.put(PROJECT_NO_ERRORS_DOWNLOADED, "Project errors not downloaded when trying to parse (use getErrors).");
+    ht.put(PROJECT_PARSE_ERROR, "Error while trying to parse project errors file.");
+    ht.put(WAIT_NO_PROJECT, "No project associated with the handle. Cannot wait");
+    ht.put(WAIT_POLL_FAILED, "Background poll has failed");
+    ht.put(DOWNLOAD_NO_PROJECT, "No project associated with the handle. Cannot download");
+    ht.put(DOWNLOAD_NO_DIR, "No directory set for downloading the result");
+    ht.put(DOWNLOAD_FAILED, "File download from the server has failed");
+    ht.put(UNZIP_NO_RESULT, "The result zip file was not found. Use download");
+    ht.put(UNZIP_ERROR, "Unzipping has failed");
+    ht.put(UPLOAD_NO_BUNDLE, "No bundle has been created, nothing to upload.");
+    ht.put(UPLOAD_NO_FILE, "File to be uploaded does not exist.");
+    ht.put(UPLOAD_FAILED, "Upload to the server has failed.");
+    ht.put(APPROVE_FAILED, "Approve failed.");
     statusCodeDescs=ht;
   }
 

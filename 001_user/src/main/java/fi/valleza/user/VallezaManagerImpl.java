@@ -291,7 +291,7 @@ class VallezaManagerImpl extends Base implements VallezaManager {
             System.err.println("E: " + e);
             e.printStackTrace();
             log.severe("Configuration init failed: " + e);
-            return -1;
+            return Support.ERROR;
         }
         return init(conf);
     }
@@ -347,30 +347,30 @@ class VallezaManagerImpl extends Base implements VallezaManager {
         // check keystore
         if (keystore == null || keystore.equals("")) {
             log.severe("No keystore defined.");
-            return -106;
+            return Support.INIT_NO_KEYSTORE;
         }
 
         // check alias
         if (alias != null && alias.equals("")) {
             log.severe("No alias defined.");
-            return -107;
+            return Support.INIT_NO_ALIAS;
         }
 
         // check hostname
         if (hostname != null && hostname.equals("")) {
             log.severe("No server hostname defined.");
-            return -109;
+            return Support.INIT_NO_HOSTNAME;
         }
         // check port
         if (port == -1) {
             log.severe("No server port defined.");
-            return -110;
+            return Support.INIT_NO_PORT;
         }
 
         // check temp directory
         if (tempDir == null || tempDir.equals("")) {
             log.severe("No temp directory defined.");
-            return -104;
+            return Support.INIT_NO_TEMPDIR;
         }
 
         if (logDir != null) {
@@ -495,7 +495,7 @@ class VallezaManagerImpl extends Base implements VallezaManager {
                 if (!ptempdir.mkdirs()) {
                     // failed
                     log.severe("failed creating tempdir");
-                    return -104;
+                    return Support.INIT_NO_TEMPDIR;
                 }
             }
 
@@ -529,14 +529,14 @@ class VallezaManagerImpl extends Base implements VallezaManager {
                     if (!tmp.mkdirs()) {
                         // failed
                         log.severe("Failed creating temp dir.");
-                        return -104;
+                        return Support.INIT_NO_TEMPDIR;
                     }
                 }
                 setTempDir(tmp.getAbsolutePath());
                 log.fine("tempDir = " + getTempDir());
             } catch (IOException ioe) {
                 log.severe("Exception while creating temp dir: " + ioe);
-                return -104;
+                return Support.INIT_NO_TEMPDIR;
             }
 
             this.streamMode = streamMode;
@@ -558,7 +558,7 @@ class VallezaManagerImpl extends Base implements VallezaManager {
         } else {
             // no password
             log.severe("No keystore password defined.");
-            return -108;
+            return Support.INIT_NO_PASSWORD;
         }
     }
 
@@ -589,11 +589,11 @@ class VallezaManagerImpl extends Base implements VallezaManager {
         } catch (FileNotFoundException fnfe) {
             // file not found
             log.severe("Init file not found: " + fnfe);
-            return -101;
+            return Support.INIT_FILE_NOT_FOUND;
         } catch (Exception e) {
             log.severe("Error loading init file: " + e);
             log.finest("Trace: " + Arrays.toString(e.getStackTrace()));
-            return -111;
+            return Support.INIT_FILE_PARSE_FAILED;
         }
     }
 
@@ -689,13 +689,13 @@ class VallezaManagerImpl extends Base implements VallezaManager {
         log.entering(cn, "testSession");
         // check if VallezaManager is initialized
         if (!initialized()) {
-            return -2;
+            return Support.NO_INIT;
         }
 
         try {
             String str = (String) conn().execute("session.testSession", null);
             if (str == null || !str.equals("ok")) {
-                return -1;
+                return Support.ERROR;
             }
 
             log.info("testSession OK");
@@ -707,7 +707,7 @@ class VallezaManagerImpl extends Base implements VallezaManager {
                 return ((VallezaException) e).getErrorCode();
             } else {
                 // other exception
-                return -1;
+                return Support.ERROR;
             }
         }
     }
@@ -731,13 +731,13 @@ class VallezaManagerImpl extends Base implements VallezaManager {
     * @see fi.valleza.user.VallezaManager#storeSession(java.io.OutputStream)
     */
     public int storeSession(OutputStream output) {
-        int r = -1;
+        int r = Support.ERROR;
 
         log.entering(cn, "storeSession");
 
         // check if VallezaManager is initialized
         if (!initialized()) {
-            r = -2;
+            r = Support.NO_INIT;
             return r;
         }
 
@@ -775,7 +775,7 @@ class VallezaManagerImpl extends Base implements VallezaManager {
             r = 0;
         } catch (Exception e) {
             // ignore
-            r = -1;
+            r = Support.ERROR;
         }
         return r;
     }
@@ -784,7 +784,7 @@ class VallezaManagerImpl extends Base implements VallezaManager {
     * @see fi.valleza.user.VallezaManager#loadSession(java.io.InputStream, fi.valleza.user.Configuration)
     */
     public int loadSession(InputStream input, Configuration conf) {
-        int r = -1;
+        int r = Support.ERROR;
 
         log.entering(cn, "loadSession");
 
@@ -836,7 +836,7 @@ class VallezaManagerImpl extends Base implements VallezaManager {
             log.info("Using stored session");
             r = 0;
         } catch (Exception e) {
-            r = -1;
+            r = Support.ERROR;
         }
 
         return r;
@@ -896,7 +896,7 @@ class VallezaManagerImpl extends Base implements VallezaManager {
         // check if VallezaManager is initialized
         if (!initialized()) {
             log.severe("open called but not initialized!");
-            return -2;
+            return Support.NO_INIT;
         }
 
         Handle h = new Handle(poller(), log, this);
@@ -927,12 +927,12 @@ class VallezaManagerImpl extends Base implements VallezaManager {
 
         // check if VallezaManager is initialized
         if (!initialized()) {
-            return -2;
+            return Support.NO_INIT;
         }
 
         Handle h = handleStore().get(handle);
         if (h == null) {
-            return -3;
+            return Support.HANDLE_NOT_FOUND;
         }
 
         // remove handle from poller
@@ -959,16 +959,16 @@ class VallezaManagerImpl extends Base implements VallezaManager {
         log.entering(cn, "cleanup");
 
         if (mode == 0)
-            mode = 63;
+            mode = Support.CLEANUP_MODE_ALL;
 
         // check if VallezaManager is initialized
         if (!initialized()) {
-            return -2;
+            return Support.NO_INIT;
         }
 
         Handle h = handleStore().get(handle);
         if (h == null) {
-            return -3;
+            return Support.HANDLE_NOT_FOUND;
         }
 
         // remove handle from poller before removing files
@@ -977,7 +977,7 @@ class VallezaManagerImpl extends Base implements VallezaManager {
 
         log.finer("Cleaning handle " + handle + " with mode = " + mode);
 
-        if ((mode & 1) == 1) {
+        if ((mode & Support.CLEANUP_MODE_RESULT_FILE) == Support.CLEANUP_MODE_RESULT_FILE) {
             // remove result file(s)
             String resultName = h.getResultFile();
             if (resultName != null) {
@@ -994,7 +994,7 @@ class VallezaManagerImpl extends Base implements VallezaManager {
             }
         }
 
-        if ((mode & 2) == 2) {
+        if ((mode & Support.CLEANUP_MODE_UNZIP_FILES) == Support.CLEANUP_MODE_UNZIP_FILES) {
             // remove data file(s)
             Vector<String> files = h.getUnzipFiles();
             if (files != null) {
@@ -1014,7 +1014,7 @@ class VallezaManagerImpl extends Base implements VallezaManager {
             }
         }
 
-        if ((mode & 16) == 16) {
+        if ((mode & Support.CLEANUP_MODE_CREATED_BUNDLES) == Support.CLEANUP_MODE_CREATED_BUNDLES) {
             // remove bundle file(s)
             Vector<String> bfiles = h.getCreatedBundleFiles();
             if (bfiles != null) {
@@ -1025,7 +1025,7 @@ class VallezaManagerImpl extends Base implements VallezaManager {
             }
         }
 
-        if ((mode & 32) == 32) {
+        if ((mode & Support.CLEANUP_MODE_ERROR_FILES) == Support.CLEANUP_MODE_ERROR_FILES) {
             // remove error and stdout files
             String efilename = h.getErrorFile();
             if (efilename != null) {
@@ -1039,7 +1039,7 @@ class VallezaManagerImpl extends Base implements VallezaManager {
             }
         }
 
-        if ((mode & 4) == 4) {
+        if ((mode & Support.CLEANUP_MODE_DOWNLOAD_DIR) == Support.CLEANUP_MODE_DOWNLOAD_DIR) {
             // remove download dir
             String ddirName = h.getDownloadDir();
             if (ddirName != null) {
@@ -1048,7 +1048,7 @@ class VallezaManagerImpl extends Base implements VallezaManager {
             }
         }
 
-        if ((mode & 8) == 8) {
+        if ((mode & Support.CLEANUP_MODE_UNZIP_DIR) == Support.CLEANUP_MODE_UNZIP_DIR) {
             // remove zip dir
             String zdirName = h.getUnzipDirectory();
             if (zdirName != null) {
@@ -1064,7 +1064,7 @@ class VallezaManagerImpl extends Base implements VallezaManager {
     * @see fi.valleza.user.VallezaManager#cleanup(int)
     */
     public int cleanup(int handle) {
-        return cleanup(handle, 63);
+        return cleanup(handle, Support.CLEANUP_MODE_ALL);
     }
 
     /* (non-Javadoc)
@@ -1369,7 +1369,7 @@ class VallezaManagerImpl extends Base implements VallezaManager {
                 File f = new File(className);
                 if (!f.exists()) {
                     log.severe("Unable to find plugin file: " + className);
-                    throw new VallezaException(-1, "Unable to find plugin file: " + className);
+                    throw new VallezaException(Support.ERROR, "Unable to find plugin file: " + className);
                 }
 
                 // load class from file
@@ -1450,7 +1450,7 @@ class VallezaManagerImpl extends Base implements VallezaManager {
 
             if (c == null) {
                 log.severe("Unable to get plugin class '" + className + "'");
-                throw new VallezaException(-1, "Unable to find plugin class '" + className + "'");
+                throw new VallezaException(Support.ERROR, "Unable to find plugin class '" + className + "'");
             }
 
             // get constructor
@@ -1463,7 +1463,7 @@ class VallezaManagerImpl extends Base implements VallezaManager {
 
             if (co == null) {
                 log.severe("Unable to get constructor of plugin class '" + className + "'");
-                throw new VallezaException(-1, "Unable to find plugin class '" + className + "' extending " + "fi.valleza.user.Base");
+                throw new VallezaException(Support.ERROR, "Unable to find plugin class '" + className + "' extending " + "fi.valleza.user.Base");
             }
 
             // get instance
@@ -1473,18 +1473,18 @@ class VallezaManagerImpl extends Base implements VallezaManager {
             } catch (Throwable e) {
                 log.severe("Unable to get instance of plugin class '" + className + "': " + e);
                 log.finest(Arrays.toString(e.getStackTrace()));
-                throw new VallezaException(-1, "Unable to get instance of plugin class '" + className + "': " + e);
+                throw new VallezaException(Support.ERROR, "Unable to get instance of plugin class '" + className + "': " + e);
             }
 
             if (o == null) {
                 log.severe("Unable to get instance of plugin class '" + className + "'");
-                throw new VallezaException(-1, "Unable to get instance of plugin class '" + className + "'");
+                throw new VallezaException(Support.ERROR, "Unable to get instance of plugin class '" + className + "'");
             }
 
             // check that o is VallezaManagerPlugin
             if (!(o instanceof VallezaManagerPlugin)) {
                 log.severe("Plugin class '" + className + "' is not " + "implementing fi.valleza.user.VallezaManagerPlugin" + " interface");
-                throw new VallezaException(-1, "Plugin class '" + className + "' is not implementing " + "fi.valleza.user." + "VallezaManagerPlugin interface");
+                throw new VallezaException(Support.ERROR, "Plugin class '" + className + "' is not implementing " + "fi.valleza.user." + "VallezaManagerPlugin interface");
             }
 
             // get plugin name
@@ -1499,7 +1499,7 @@ class VallezaManagerImpl extends Base implements VallezaManager {
             throw t;
         } catch (Throwable t) {
             System.err.println("Error: " + t + " from " + Arrays.toString(t.getStackTrace()));
-            throw new VallezaException(-1, new Exception(t));
+            throw new VallezaException(Support.ERROR, new Exception(t));
         }
     }
 

@@ -3,6 +3,7 @@ package fi.valleza.user.oo;
 import fi.valleza.user.BundleManager;
 import fi.valleza.user.ProjectManager;
 import fi.valleza.user.ResultManager;
+import fi.valleza.user.Support;
 import fi.valleza.user.VallezaException;
 import fi.valleza.user.VallezaManager;
 
@@ -60,7 +61,7 @@ public class Base {
    
     protected void checkAttached() throws VallezaException {
     	if ( !attached) {
-    		throw new VallezaException(-1, "Not attached");
+    		throw new VallezaException(Support.ERROR, "Not attached");
     	}
     }
 }

@@ -1,5 +1,6 @@
 package fi.valleza.user.oo;
 
+import fi.valleza.user.Support;
 import fi.valleza.user.VallezaException;
 import fi.valleza.user.VallezaManager;
 
@@ -28,7 +29,7 @@ public class Bundle extends Base {
 	public void attach(String name) throws VallezaException {
 		// One object holds at most one handle. Call detach() before attaching it again.
 		if ( attached) {
-			throw new VallezaException(-1, "Bundle already attached.");
+			throw new VallezaException(Support.ERROR, "Bundle already attached.");
 		}
 		open();
 		// The handle is opened first because useBundle works on it. A non-zero status throws.

@@ -1,5 +1,6 @@
 package fi.valleza.user.oo;
 
+import fi.valleza.user.Support;
 import fi.valleza.user.VallezaException;
 import fi.valleza.user.VallezaManager;
 
@@ -50,7 +51,7 @@ public class Project extends Base {
     */
     public void create(int priority, String description,  Bundle bundle) throws VallezaException {
     	if ( attached) {
-    		throw new VallezaException(-1, "Project already attached.");
+    		throw new VallezaException(Support.ERROR, "Project already attached.");
     	}
     	// The bundle must already be attached, since getId() checks that; then the handle is
     	// opened.
@@ -78,7 +79,7 @@ public class Project extends Base {
     public void create(int priority, String description,  Bundle bundle, Hashtable<String,String> params) throws VallezaException {
     	// Checked here as well, so a second call fails before anything is opened.
     	if ( attached) {
-    		throw new VallezaException(-1, "Project already attached.");
+    		throw new VallezaException(Support.ERROR, "Project already attached.");
     	}
     	// Order matters: the project must be created and attached before params, jobs and workers,
     	// because each of those calls checkAttached(). One params table serves both the project
@@ -98,7 +99,7 @@ public class Project extends Base {
     */
     public void attach(int projectId) throws VallezaException {
     	if ( attached) {
-    		throw new VallezaException(-1, "Project already attached.");
+    		throw new VallezaException(Support.ERROR, "Project already attached.");
     	}
     	open();
 		// A non-zero status from setProjectId throws.
