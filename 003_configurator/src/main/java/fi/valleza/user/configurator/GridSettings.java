@@ -688,27 +688,27 @@ public class GridSettings extends QuestionFrame implements DocumentListener {
 
         switch (resultCode) {
 
-        case -113:
-        case -112:
-        case -102:
+        case Support.INIT_KEYSTORE_NOT_FOUND:
+        case Support.INIT_KEYSTORE_ERROR:
+        case Support.INIT_KEYSTORE_FAILED:
             ksField.setForeground(Color.RED);
             ksLabel.setForeground(Color.RED);
             info.setText("Error in opening keystore.\nPlease check the keystore location and verify the password.");
             break;
-        case -105:
+        case Support.INIT_ACCESS_FAILED:
             ksField.setForeground(Color.RED);
             ksLabel.setForeground(Color.RED);
             info.setText("Error in authenticating to the server.\nPlease ask Valleza administrator to check the key is activated.");
             break;
-        case -104:
+        case Support.INIT_NO_TEMPDIR:
             tempDirField.setForeground(Color.RED);
             tempDirLabel.setForeground(Color.RED);
             info.setText("Unable to find/create temporary directory.\nPlease check the location of temporary directory.");
             break;
 
-        case -103:
-        case -5:
-        case -4:
+        case Support.INIT_XMLRPC_FAILED:
+        case Support.UNKNOWN_HOST:
+        case Support.CONNECTION_FAILED:
             serverHostField.setForeground(Color.RED);
             serverHostLabel.setForeground(Color.RED);
             serverPortField.setForeground(Color.RED);
