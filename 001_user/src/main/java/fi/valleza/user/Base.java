@@ -99,7 +99,7 @@ public class Base {
 		// This overload always uses files=false. A null Vector throws here, and an empty one makes
 		// the call return null.
 		String[] array = new String[params.size()];
-		params.toArray((String[])array);
+		params.toArray(array);
 		return paramSplitter(array);
 	}
 	

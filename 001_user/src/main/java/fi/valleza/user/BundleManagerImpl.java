@@ -109,7 +109,7 @@ class BundleManagerImpl extends Base implements BundleManager {
       return Support.NO_INIT;
     }
 
-    Handle h = (Handle) handleStore().get(handle);
+    Handle h = handleStore().get(handle);
     if (h == null) {
       return Support.HANDLE_NOT_FOUND;
     }
@@ -441,7 +441,7 @@ class BundleManagerImpl extends Base implements BundleManager {
       return Support.NO_INIT;
     }
 
-    Handle h = (Handle) handleStore().get(handle);
+    Handle h = handleStore().get(handle);
     if (h==null) {
       return Support.HANDLE_NOT_FOUND;
     }
@@ -727,7 +727,7 @@ class BundleManagerImpl extends Base implements BundleManager {
       return Support.NO_INIT;
     }
 
-    Handle h = (Handle) handleStore().get(handle);
+    Handle h = handleStore().get(handle);
     if (h==null) {
       return Support.HANDLE_NOT_FOUND;
     }
@@ -754,7 +754,7 @@ class BundleManagerImpl extends Base implements BundleManager {
       return Support.NO_INIT;
     }
 
-    Handle h = (Handle) handleStore().get(handle);
+    Handle h = handleStore().get(handle);
     if (h==null) {
       return Support.HANDLE_NOT_FOUND;
     }
@@ -793,7 +793,7 @@ class BundleManagerImpl extends Base implements BundleManager {
       return Support.NO_INIT;
     }
 
-    Handle h = (Handle) handleStore().get(handle);
+    Handle h = handleStore().get(handle);
     if (h==null) {
       return Support.HANDLE_NOT_FOUND;
     }    
@@ -854,7 +854,7 @@ class BundleManagerImpl extends Base implements BundleManager {
       return Support.NO_INIT;
     }
 
-    Handle h = (Handle) handleStore().get(handle);
+    Handle h = handleStore().get(handle);
     if (h==null) {
       return Support.HANDLE_NOT_FOUND;
     }
@@ -901,7 +901,7 @@ class BundleManagerImpl extends Base implements BundleManager {
       return Support.NO_INIT;
     }
 
-    Handle h = (Handle) handleStore().get(handle);
+    Handle h = handleStore().get(handle);
     if (h == null) {
       return Support.HANDLE_NOT_FOUND;
     }
@@ -1044,7 +1044,7 @@ class BundleManagerImpl extends Base implements BundleManager {
       return Support.NO_INIT;
     }
 
-    Handle h = (Handle) handleStore().get(handle);
+    Handle h = handleStore().get(handle);
     // The error values -2 and -3 share the return value with bundle ids, and a negative id also
     // marks a bundle that was not found.
     if (h==null) {
@@ -1116,7 +1116,7 @@ class BundleManagerImpl extends Base implements BundleManager {
       return Support.NO_INIT;
     }
 
-    Handle h = (Handle) handleStore().get(handle);
+    Handle h = handleStore().get(handle);
     if (h==null) {
       return Support.HANDLE_NOT_FOUND;
     }
@@ -1140,7 +1140,7 @@ class BundleManagerImpl extends Base implements BundleManager {
       return "";
     }
 
-    Handle h = (Handle) handleStore().get(handle);
+    Handle h = handleStore().get(handle);
     if (h==null) {
       return "";
     }

@@ -18,9 +18,9 @@ public class ConsolePasswordDialog implements PasswordDialog {
         String password=null;
 		try {
 			Method m = java.lang.System.class.getMethod("console", (Class[])null);
-			Object con = m.invoke((Object)null, (Object[])null);
+			Object con = m.invoke(null, (Object[])null);
 			Method rp = con.getClass().getMethod("readPassword", String.class, Object[].class);
-			char[] pwd = (char[])rp.invoke((Object)con, "%s", new Object[] { prompt });
+			char[] pwd = (char[])rp.invoke(con, "%s", new Object[] { prompt });
 			if(pwd!=null) {
 				password = new String(pwd);
 			}

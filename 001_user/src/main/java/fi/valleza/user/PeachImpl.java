@@ -1402,7 +1402,7 @@ class PeachImpl extends Base implements Peach
         // addJobFileWithDir, so job 3's second file resolves to input_3_1.
         if (jobBundle.files.size() > 0) {
             //add job file parameters with %B
-            String param = (String)exeBundle.extras.get ("Parameters");
+            String param = exeBundle.extras.get ("Parameters");
             if (param == null) {
                 param = "";
             }

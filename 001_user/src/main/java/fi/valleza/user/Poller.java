@@ -662,7 +662,7 @@ class Poller extends Thread {
 				statusMsg = e.getMessage();
 			}
 			for(Integer failed : pollList) {
-				Handle fh = (Handle) handles.get(failed);
+				Handle fh = handles.get(failed);
 				if(fh != null) {
 					fh.setLastError(Support.WAIT_POLL_FAILED);
 				}
@@ -804,7 +804,7 @@ class Poller extends Thread {
 				fos = new MemoryFileOutputStream(stdoutFile, true);
 			}
 			while(joben.hasMoreElements()) {
-				Job job = (Job) joben.nextElement();
+				Job job = joben.nextElement();
 				Vector<Message> msgs = job.getMessages();
 				for(Message msg : msgs) {
 					byte[] buf = msg.getMessage().getBytes();
@@ -883,7 +883,7 @@ class Poller extends Thread {
 				fos = new MemoryFileOutputStream(stderrFile, true);
 			}
 			while(joben.hasMoreElements()) {
-				Job job = (Job) joben.nextElement();
+				Job job = joben.nextElement();
 				Vector<Message> msgs = job.getMessages();
 				for(Message msg : msgs) {
 					byte[] buf = msg.getMessage().getBytes();

@@ -86,7 +86,7 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 
 			// These checks return the same -2, -3 and -301 codes as the three-argument
 			// createProject.
-			Handle h = (Handle) handleStore().get(handle);
+			Handle h = handleStore().get(handle);
 			if (h == null)
 				return Support.HANDLE_NOT_FOUND;
 
@@ -95,10 +95,10 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 				return Support.PROJECT_NO_BUNDLE;
 
 			Vector pparams = new Vector();
-			pparams.add( (int) bundleId);
+			pparams.add(bundleId);
 			// Priority is sent here as given. Only the three-argument createProject clamps it to
 			// 1..7.
-			pparams.add( (int) priority);
+			pparams.add(priority);
 			pparams.add(description);
 			Vector ppv = new Vector();
 			ppv.add(params);
@@ -161,7 +161,7 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 			return Support.NO_INIT;
 		}
 
-		Handle h = (Handle) handleStore().get(handle);
+		Handle h = handleStore().get(handle);
 		if (h == null)
 			return Support.HANDLE_NOT_FOUND;
 
@@ -176,8 +176,8 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 			priority = 7;
 
 		Vector params = new Vector();
-		params.add( (int) bundleId);
-		params.add( (int) priority);
+		params.add(bundleId);
+		params.add(priority);
 		params.add(description);
 
 		try {
@@ -230,7 +230,7 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 			return Support.NO_INIT;
 		}
 
-		Handle h = (Handle) handleStore().get(handle);
+		Handle h = handleStore().get(handle);
 		if (h == null)
 			return Support.HANDLE_NOT_FOUND;
 
@@ -243,7 +243,7 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 			return Support.PROJECT_NO_PROJECT;
 
 		Vector params = new Vector();
-		params.add( (int) h.getProjectId());
+		params.add(h.getProjectId());
 		Vector ppv = new Vector();
 		ppv.add(pparams);
 		params.add(ppv);
@@ -281,7 +281,7 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 			return Support.NO_INIT;
 		}
 
-		Handle h = (Handle) handleStore().get(handle);
+		Handle h = handleStore().get(handle);
 		if (h == null)
 			return Support.HANDLE_NOT_FOUND;
 
@@ -290,7 +290,7 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 			return Support.PROJECT_NO_PROJECT;
 
 		Vector params = new Vector();
-		params.add( (int) h.getProjectId());
+		params.add(h.getProjectId());
 		Vector ppv = new Vector();
 		ppv.add(commonParams);
 		params.add(ppv);
@@ -302,7 +302,7 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 
 		// make the call
 		params = new Vector();
-		params.add( (int) projectId);
+		params.add(projectId);
 		params.add(commonParams);
 		params.add(jobParams);
 		try {
@@ -329,7 +329,7 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 			return Support.NO_INIT;
 		}
 
-		Handle h = (Handle) handleStore().get(handle);
+		Handle h = handleStore().get(handle);
 		if (h == null)
 			return Support.HANDLE_NOT_FOUND;
 
@@ -338,7 +338,7 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 			return Support.PROJECT_NO_PROJECT;
 
 		Vector params = new Vector();
-		params.add( (int) projectId);
+		params.add(projectId);
 
 		try {
 			log.fine("call addUserClientsToProject (" + projectId + ")");
@@ -364,7 +364,7 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 			return Support.NO_INIT;
 		}
 
-		Handle h = (Handle) handleStore().get(handle);
+		Handle h = handleStore().get(handle);
 		if (h == null)
 			return Support.HANDLE_NOT_FOUND;
 
@@ -373,7 +373,7 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 			return Support.PROJECT_NO_PROJECT;
 
 		Vector params = new Vector();
-		params.add( (int) h.getProjectId());
+		params.add(h.getProjectId());
 
 		try {
 			log.fine("call startProject");
@@ -400,7 +400,7 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 			return Support.NO_INIT;
 		}
 
-		Handle h = (Handle) handleStore().get(handle);
+		Handle h = handleStore().get(handle);
 		if (h == null)
 			return Support.HANDLE_NOT_FOUND;
 
@@ -409,7 +409,7 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 			return Support.PROJECT_NO_PROJECT;
 
 		Vector params = new Vector();
-		params.add( (int) h.getProjectId());
+		params.add(h.getProjectId());
 
 		try {
 			log.fine("call stopProject");
@@ -435,7 +435,7 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 			return Support.NO_INIT;
 		}
 
-		Handle h = (Handle) handleStore().get(handle);
+		Handle h = handleStore().get(handle);
 		if (h == null)
 			return Support.HANDLE_NOT_FOUND;
 
@@ -444,7 +444,7 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 			return Support.PROJECT_NO_PROJECT;
 
 		Vector params = new Vector();
-		params.add( (int) h.getProjectId());
+		params.add(h.getProjectId());
 
 		try {
 			log.fine("call removeProject");
@@ -488,7 +488,7 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 			return Support.NO_INIT;
 		}
 
-		Handle h = (Handle) handleStore().get(handle);
+		Handle h = handleStore().get(handle);
 		if (h == null)
 			return Support.HANDLE_NOT_FOUND;
 
@@ -540,7 +540,7 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 			return Support.NO_INIT;
 		}
 
-		Handle h = (Handle) handleStore().get(handle);
+		Handle h = handleStore().get(handle);
 		if (h == null)
 			return Support.HANDLE_NOT_FOUND;
 
@@ -570,7 +570,7 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 			return Support.NO_INIT;
 		}
 
-		Handle h = (Handle) handleStore().get(handle);
+		Handle h = handleStore().get(handle);
 		if (h == null)
 			return Support.HANDLE_NOT_FOUND;
 
@@ -604,7 +604,7 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 			return Support.NO_INIT;
 		}
 
-		Handle h = (Handle) handleStore().get(handle);
+		Handle h = handleStore().get(handle);
 		if (h == null)
 			return Support.HANDLE_NOT_FOUND;
 
@@ -639,7 +639,7 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 			return Support.NO_INIT;
 		}
 
-		Handle h = (Handle) handleStore().get(handle);
+		Handle h = handleStore().get(handle);
 		if (h == null)
 			return Support.HANDLE_NOT_FOUND;
 
@@ -656,7 +656,7 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 			return Support.NO_INIT;
 		}
 
-		Handle h = (Handle) handleStore().get(handle);
+		Handle h = handleStore().get(handle);
 		if (h == null)
 			return Support.HANDLE_NOT_FOUND;
 
@@ -673,7 +673,7 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 		if (r != 0)
 			return r;
 
-		Handle h = (Handle) handleStore().get(handle);
+		Handle h = handleStore().get(handle);
 		// This blocks until the handle is done, which requires the poller registration made just
 		// above. The lookup succeeds here because waitCompletionBG already found the handle.
 		h.waitDone();
@@ -689,7 +689,7 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 		if (!initialized())
 			return Support.NO_INIT;
 
-		Handle h = (Handle) handleStore().get(handle);
+		Handle h = handleStore().get(handle);
 		if (h == null)
 			return Support.HANDLE_NOT_FOUND;
 
@@ -709,7 +709,7 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 		if (!initialized())
 			return Support.NO_INIT;
 
-		Handle h = (Handle) handleStore().get(handle);
+		Handle h = handleStore().get(handle);
 		if (h == null)
 			return Support.HANDLE_NOT_FOUND;
 
@@ -749,7 +749,7 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 			return false;
 		}
 
-		Handle h = (Handle) handleStore().get(handle);
+		Handle h = handleStore().get(handle);
 		if (h == null) {
 			log.finest("unable to get handle object for handle #" + handle);
 			return false;
@@ -768,7 +768,7 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 			return false;
 		}
 
-		Handle h = (Handle) handleStore().get(handle);
+		Handle h = handleStore().get(handle);
 		if (h == null) {
 			return false;
 		}
@@ -790,7 +790,7 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 			return true;
 		}
 
-		Handle h = (Handle) handleStore().get(handle);
+		Handle h = handleStore().get(handle);
 		if (h == null) {
 			return true;
 		}
@@ -807,7 +807,7 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 			return Support.NO_INIT;
 		}
 
-		Handle h = (Handle) handleStore().get(handle);
+		Handle h = handleStore().get(handle);
 		if (h == null)
 			return Support.HANDLE_NOT_FOUND;
 
@@ -823,7 +823,7 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 			return "";
 		}
 
-		Handle h = (Handle) handleStore().get(handle);
+		Handle h = handleStore().get(handle);
 		if (h == null) {
 			log.severe("handle not found in getProjectDescription");
 			return "";
@@ -832,7 +832,7 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 		// Returns "" on any failure, including an uninitialized manager or an unknown handle.
 		String desc = "";
 		Vector params = new Vector();
-		params.add( (int) h.getProjectId());
+		params.add(h.getProjectId());
 		try {
 			log.fine("calling project.getProjectDescription");
 			desc = (String) conn().execute("project.getProjectDescription", params);
@@ -853,7 +853,7 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 			return Support.NO_INIT;
 		}
 
-		Handle h = (Handle) handleStore().get(handle);
+		Handle h = handleStore().get(handle);
 		if (h == null)
 			return Support.HANDLE_NOT_FOUND;
 
@@ -879,7 +879,7 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 			return Support.NO_INIT;
 		}
 
-		Handle h = (Handle) handleStore().get(handle);
+		Handle h = handleStore().get(handle);
 		if (h == null)
 			return Support.HANDLE_NOT_FOUND;
 
@@ -896,7 +896,7 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 			return Support.NO_INIT;
 		}
 
-		Handle h = (Handle) handleStore().get(handle);
+		Handle h = handleStore().get(handle);
 		if (h == null)
 			return Support.HANDLE_NOT_FOUND;
 
@@ -908,7 +908,7 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 		log.entering(cn, "getLastError");
 
 		// Unlike the other lookups, there is no initialization check before this one.
-		Handle h = (Handle) handleStore().get(handle);
+		Handle h = handleStore().get(handle);
 		if (h == null) {
 			return Support.HANDLE_NOT_FOUND;
 		}
@@ -929,7 +929,7 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 			return Support.NO_INIT;
 		}
 
-		Handle h = (Handle) handleStore().get(handle);
+		Handle h = handleStore().get(handle);
 		if (h == null)
 			return Support.HANDLE_NOT_FOUND;
 
@@ -994,7 +994,7 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 			return null;
 		}
 
-		Handle h = (Handle) handleStore().get(handle);
+		Handle h = handleStore().get(handle);
 		if (h == null)
 			return null;
 
@@ -1010,7 +1010,7 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 			return Support.NO_INIT;
 		}
 
-		Handle h = (Handle) handleStore().get(handle);
+		Handle h = handleStore().get(handle);
 		if (h == null)
 			return Support.HANDLE_NOT_FOUND;
 
@@ -1057,7 +1057,7 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 			return null;
 		}
 
-		Handle h = (Handle) handleStore().get(handle);
+		Handle h = handleStore().get(handle);
 		if (h == null)
 			return null;
 
@@ -1094,7 +1094,7 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 			return Support.NO_INIT;
 		}
 
-		Handle h = (Handle) handleStore().get(handle);
+		Handle h = handleStore().get(handle);
 		// An unknown handle, no parsed errors or an unknown job all give 0 here, not -3.
 		if (h == null)
 			return 0;
@@ -1133,7 +1133,7 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 			return null;
 		}
 
-		Handle h = (Handle) handleStore().get(handle);
+		Handle h = handleStore().get(handle);
 		if (h == null)
 			return null;
 
@@ -1190,12 +1190,12 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 		}
 
 
-		Handle h = (Handle) handleStore().get(handle);
+		Handle h = handleStore().get(handle);
 		if (h == null)
 			return Support.HANDLE_NOT_FOUND;
 
 		Vector params = new Vector();
-		params.add( (int) h.getProjectId());
+		params.add(h.getProjectId());
 		Vector ppv = new Vector();
 		ppv.add(pparams);
 		params.add(ppv);
@@ -1229,7 +1229,7 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 			return null;
 		}
 
-		Handle h = (Handle) handleStore().get(handle);
+		Handle h = handleStore().get(handle);
 		if (h == null)
 			return null;
 
@@ -1241,7 +1241,7 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 			return pparams;
 
 		Vector params = new Vector();
-		params.add( (int) h.getProjectId());
+		params.add(h.getProjectId());
 
 		try {
 			log.fine("call getProjectParams");
@@ -1271,7 +1271,7 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 		Hashtable<String, String> ht = getProjectStatistics(handle);
 		if (ht == null)
 			return "";
-		String value = (String) ht.get(key);
+		String value = ht.get(key);
 		if (value == null)
 			return "";
 		return value;
@@ -1287,7 +1287,7 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 			return null;
 		}
 
-		Handle h = (Handle) handleStore().get(handle);
+		Handle h = handleStore().get(handle);
 		if (h == null)
 			return null;
 
@@ -1331,7 +1331,7 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 			return;
 		// A missing or non-numeric count throws NumberFormatException, which is caught below.
 		// Because this parse comes before any output, nothing is printed in that case.
-		int clientcount = Integer.parseInt( (String) stats.get("clientcount"));
+		int clientcount = Integer.parseInt(stats.get("clientcount"));
 
 		out.print("\n");
 		out.print("################ Project Statistics ################\n");
@@ -1364,7 +1364,7 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 		}
 		out.print("\n");
 
-		String avgeffstr = (String) stats.get("avgefficiency");
+		String avgeffstr = stats.get("avgefficiency");
 		// An empty value or "-" means the server has no per-job figures, and the job section is
 		// skipped.
 		if (avgeffstr != null && !avgeffstr.equals("") && !avgeffstr.equals("-")) {
@@ -1424,7 +1424,7 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 		Hashtable<String, String> ht = getProjectParams(handle);
 		if (ht == null)
 			return "";
-		String value = (String) ht.get(key);
+		String value = ht.get(key);
 		if (value == null)
 			return "";
 		return value;
@@ -1462,7 +1462,7 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 		}
 
 		Vector params = new Vector();
-		params.add( (int) projectid);
+		params.add(projectid);
 		params.add(username);
 		params.add(perms);
 
@@ -1491,7 +1491,7 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 			return null;
 		}
 
-		Handle h = (Handle) handleStore().get(handle);
+		Handle h = handleStore().get(handle);
 		if (h == null)
 			return null;
 
@@ -1537,7 +1537,7 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 			return null;
 		}
 
-		Handle h = (Handle) handleStore().get(handle);
+		Handle h = handleStore().get(handle);
 		if (h == null)
 			return null;
 
@@ -1545,7 +1545,7 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 		Vector<Long> jobids = null;
 
 		Vector params = new Vector();
-		params.add( (int) h.getProjectId());
+		params.add(h.getProjectId());
 		params.add(Integer.valueOf(status));
 
 		try {
@@ -1595,7 +1595,7 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 
 		Handle h = null;
 		if (handle != -1) {
-			h = (Handle) handleStore().get(handle);
+			h = handleStore().get(handle);
 			if (h == null)
 				return Support.HANDLE_NOT_FOUND;
 			// The project-local to full id translation happens only when a handle is given. With
@@ -1646,7 +1646,7 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 
 		Handle h = null;
 		if (handle != -1) {
-			h = (Handle) handleStore().get(handle);
+			h = handleStore().get(handle);
 			if (h == null)
 				return Support.HANDLE_NOT_FOUND;
 			if (jobid <= Integer.MAX_VALUE) {
@@ -1691,7 +1691,7 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 
 		Handle h = null;
 		if (handle != -1) {
-			h = (Handle) handleStore().get(handle);
+			h = handleStore().get(handle);
 			if (h == null)
 				return Support.HANDLE_NOT_FOUND;
 		}
@@ -1796,7 +1796,7 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 
 	// register handle callback.
 	public int registerHandleCallback(int handle, Handle.HandleCallbackType type, HandleCallback callback) {
-		Handle h = (Handle) handleStore().get(handle);
+		Handle h = handleStore().get(handle);
 		if (h == null)
 			return Support.HANDLE_NOT_FOUND;
 
@@ -1807,7 +1807,7 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 
 	// unregister handle callback.
 	public int unregisterHandleCallback(int handle, Handle.HandleCallbackType type, HandleCallback callback) {
-		Handle h = (Handle) handleStore().get(handle);
+		Handle h = handleStore().get(handle);
 		if (h == null)
 			return Support.HANDLE_NOT_FOUND;
 

@@ -34,7 +34,7 @@ class ResultManagerImpl extends Base implements ResultManager {
     public int setStreamResults(int handle, boolean streamResults) {
         log.entering(cn, "setStreamResults");
         if (!initialized()) return Support.NO_INIT;
-        Handle h = (Handle)handleStore().get(handle);
+        Handle h = handleStore().get(handle);
         if (h == null) return Support.HANDLE_NOT_FOUND;
         h.setStreamResults(streamResults);
         return 0;
@@ -50,7 +50,7 @@ class ResultManagerImpl extends Base implements ResultManager {
     public int setUseIntermediateResults(int handle, boolean useIntermediateResults) {
         log.entering(cn, "setUseIntermediateResults");
         if (!initialized()) return Support.NO_INIT;
-        Handle h = (Handle)handleStore().get(handle);
+        Handle h = handleStore().get(handle);
         if (h == null) return Support.HANDLE_NOT_FOUND;
         h.setUseIntermediateResults(useIntermediateResults);
         return 0;
@@ -65,7 +65,7 @@ class ResultManagerImpl extends Base implements ResultManager {
     public String[] getNewIntermediateResultFilenames(int handle) {
         log.entering(cn, "getNewIntermediateResultFilenames");
         if (!initialized()) return null;
-        Handle h = (Handle)handleStore().get(handle);
+        Handle h = handleStore().get(handle);
         if (h == null) return null;
         int projectId = h.getProjectId();
         if (projectId < 0) return null;
@@ -127,7 +127,7 @@ class ResultManagerImpl extends Base implements ResultManager {
     public int downloadResult(int handle, boolean allowPartial, boolean streamOnly) {
         log.entering(cn, "downloadResult");
         if (!initialized()) return Support.NO_INIT;
-        Handle h = (Handle)handleStore().get(handle);
+        Handle h = handleStore().get(handle);
         if (h == null) return Support.HANDLE_NOT_FOUND;
 
         if (h.getStreamResults() && h.isDone()) {
@@ -234,7 +234,7 @@ class ResultManagerImpl extends Base implements ResultManager {
             zos.setLevel(ZipOutputStream.STORED);
 
             for (int i=0; i<files.size(); i++) {
-                String filename = (String)files.get(i);
+                String filename = files.get(i);
                 MemoryFile file = new MemoryFile(filename);
                 ZipEntry ze = new ZipEntry(file.getName());
                 zos.putNextEntry(ze);
@@ -264,7 +264,7 @@ class ResultManagerImpl extends Base implements ResultManager {
         log.entering(cn, "getResultFile");
 
         if (!initialized()) return null;
-        Handle h = (Handle)handleStore().get(handle);
+        Handle h = handleStore().get(handle);
         if (h == null) return null;
 
         String fn = h.getResultFile();
@@ -286,7 +286,7 @@ class ResultManagerImpl extends Base implements ResultManager {
     public int unzip(int handle) {
         log.entering(cn, "unzip");
         if (!initialized()) return Support.NO_INIT;
-        Handle h = (Handle)handleStore().get(handle);
+        Handle h = handleStore().get(handle);
         if (h == null) return Support.HANDLE_NOT_FOUND;
 
         String dataDir = h.getUnzipDirectory();
@@ -414,7 +414,7 @@ class ResultManagerImpl extends Base implements ResultManager {
     public String getResultDirectory(int handle) {
         log.entering(cn, "getResultDirectory");
         if (!initialized()) return null;
-        Handle h = (Handle)handleStore().get(handle);
+        Handle h = handleStore().get(handle);
         if (h == null) return null;
         return h.getUnzipDirectory();
     }
@@ -428,7 +428,7 @@ class ResultManagerImpl extends Base implements ResultManager {
     public String[] getResultFiles(int handle) {
         log.entering(cn, "getResultFiles");
         if (!initialized()) return null;
-        Handle h = (Handle)handleStore().get(handle);
+        Handle h = handleStore().get(handle);
         if (h == null) return null;
 
         String[] array = null;
@@ -450,7 +450,7 @@ class ResultManagerImpl extends Base implements ResultManager {
     public String[] getNewStreamedResultFiles(int handle) {
         log.entering(cn, "getNewStreamedResultFiles");
         if (!initialized()) return null;
-        Handle h = (Handle)handleStore().get(handle);
+        Handle h = handleStore().get(handle);
         if (h == null) return null;
 
         String[] array = null;
@@ -471,7 +471,7 @@ class ResultManagerImpl extends Base implements ResultManager {
     public String[] getNewIntermediateResultFiles(int handle) {
         log.entering(cn, "getNewIntermediateResultFiles");
         if (!initialized()) return null;
-        Handle h = (Handle)handleStore().get(handle);
+        Handle h = handleStore().get(handle);
         if (h == null) return null;
 
         String[] array = null;
@@ -492,7 +492,7 @@ class ResultManagerImpl extends Base implements ResultManager {
     public String[] getStreamedResultFiles(int handle) {
         log.entering(cn, "getStreamedResultFiles");
         if (!initialized()) return null;
-        Handle h = (Handle)handleStore().get(handle);
+        Handle h = handleStore().get(handle);
         if (h == null) return null;
 
         String[] array = null;
@@ -544,7 +544,7 @@ class ResultManagerImpl extends Base implements ResultManager {
      */
     public int getResultFileCount(int handle) {
         if (!initialized()) return 0;
-        Handle h = (Handle)handleStore().get(handle);
+        Handle h = handleStore().get(handle);
         if (h == null) return 0;
         return h.getFilesSize();
     }
@@ -560,7 +560,7 @@ class ResultManagerImpl extends Base implements ResultManager {
     public int setDownloadDir(int handle, String directory) {
         log.entering(cn, "setDownloadDir");
         if (!initialized()) return Support.NO_INIT;
-        Handle h = (Handle)handleStore().get(handle);
+        Handle h = handleStore().get(handle);
         if (h == null) return Support.HANDLE_NOT_FOUND;
         h.setDownloadDir(directory);
         return 0;
@@ -577,7 +577,7 @@ class ResultManagerImpl extends Base implements ResultManager {
     public int setUnzipDir(int handle, String directory) {
         log.entering(cn, "setUnzipDir");
         if (!initialized()) return Support.NO_INIT;
-        Handle h = (Handle)handleStore().get(handle);
+        Handle h = handleStore().get(handle);
         if (h == null) return Support.HANDLE_NOT_FOUND;
         h.setUnzipDirectory(directory);
         return 0;
@@ -594,7 +594,7 @@ class ResultManagerImpl extends Base implements ResultManager {
     public int setResultFile(int handle, String file) {
         log.entering(cn, "setResultFile");
         if (!initialized()) return Support.NO_INIT;
-        Handle h = (Handle)handleStore().get(handle);
+        Handle h = handleStore().get(handle);
         if (h == null) return Support.HANDLE_NOT_FOUND;
         h.setResultFile(file);
         return 0;
@@ -609,7 +609,7 @@ class ResultManagerImpl extends Base implements ResultManager {
     public int getFilesReceived(int handle) {
         log.entering(cn, "getFilesReceived");
         if (!initialized()) return Support.NO_INIT;
-        Handle h = (Handle)handleStore().get(handle);
+        Handle h = handleStore().get(handle);
         if (h == null) return Support.HANDLE_NOT_FOUND;
         return h.getFilesReceived();
     }
@@ -622,7 +622,7 @@ class ResultManagerImpl extends Base implements ResultManager {
     public int setFilesReceived(int handle, int count) {
         log.entering(cn, "setFilesReceived");
         if (!initialized()) return Support.NO_INIT;
-        Handle h = (Handle)handleStore().get(handle);
+        Handle h = handleStore().get(handle);
         if (h == null) return Support.HANDLE_NOT_FOUND;
         h.setFilesReceived(count);
         return 0;
@@ -636,7 +636,7 @@ class ResultManagerImpl extends Base implements ResultManager {
     public int setAllowPartial(int handle, boolean allowPartial) {
         log.entering(cn, "setAllowPartial");
         if (!initialized()) return Support.NO_INIT;
-        Handle h = (Handle)handleStore().get(handle);
+        Handle h = handleStore().get(handle);
         if (h == null) return Support.HANDLE_NOT_FOUND;
         h.setAllowPartial(allowPartial);
         return 0;

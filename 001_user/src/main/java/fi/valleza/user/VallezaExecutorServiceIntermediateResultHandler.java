@@ -31,7 +31,7 @@ public class VallezaExecutorServiceIntermediateResultHandler implements Intermed
 		File f=new File(filename);
 		try (ObjectInputStream ois=new ObjectInputStream(new FileInputStream(f))) {
 			long jobid=ois.readLong();
-			Object o=(Object)ois.readObject();
+			Object o=ois.readObject();
 			
 			this.callback.intermediateDataReceived(tes,jobid,o);
 		} catch (Exception e) {

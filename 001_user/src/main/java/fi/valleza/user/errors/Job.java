@@ -25,7 +25,7 @@ public class Job {
     return msgs;
   }
   public Message getMessage(int index) {
-    return (Message)msgs.elementAt(index);
+    return msgs.elementAt(index);
   }
   public void merge(Job job) {
 	// A job with a different id is ignored without notice.

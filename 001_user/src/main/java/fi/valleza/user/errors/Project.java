@@ -20,7 +20,7 @@ public class Project {
     }
     // A second job with the same id is merged into the stored one instead of replacing it.
     if ( jobs.get(job.getJobId()) != null) {
-      Job oldJob = (Job)jobs.get(job.getJobId());
+      Job oldJob = jobs.get(job.getJobId());
       oldJob.merge(job);
     } else {
       jobs.put(job.getJobId(), job);
@@ -39,6 +39,6 @@ public class Project {
       long realjobid = (((long)projectid) << 32) + jobid;
       jobid = realjobid;
     } 
-    return (Job)jobs.get(jobid);
+    return jobs.get(jobid);
   }
 }

@@ -20,11 +20,11 @@ public class GenericStruct extends Struct {
     protected List<String> getFields() { return fields; }
     
     public String[] getFieldNames() {
-        return (String[]) fields.toArray( new String[0] );
+        return fields.toArray( new String[0] );
     }
 
     public Object[] getValues() {
-        return (Object[]) values.toArray();
+        return values.toArray();
     }
     
     /** Returns the object stored by the structure based on the field name passed.

@@ -28,7 +28,7 @@ public abstract class Struct {
     }
     
     public String[] getFieldNames() {
-        return (String[]) getFields().toArray( new String[0] );
+        return getFields().toArray( new String[0] );
     }
 
     /**
