@@ -242,10 +242,10 @@ public class Configuration {
 		this.stderrFile = hm.get("stderrfile");
 		this.stderrDir = hm.get("stderrdir");
 		this.stderr = Boolean.parseBoolean(hm.get("stderr"));
-		this.pollTime = parseInt(hm.get("polltime"), 1000);
-		this.dlRetryTime = parseInt(hm.get("dlretrytime"), 10000);
-		this.execMaxRetryCount = parseInt(hm.get("execmaxretrycount"), 1);
-		this.execRetryDelay = parseInt(hm.get("execretrydelay"), 10000);
+		this.pollTime = parseInt(hm.get("polltime"), Poller.DEFAULT_POLL_TIME);
+		this.dlRetryTime = parseInt(hm.get("dlretrytime"), ConnectionWrapper.DEFAULT_RETRY_DELAY);
+		this.execMaxRetryCount = parseInt(hm.get("execmaxretrycount"), ConnectionWrapper.DEFAULT_EXEC_MAX_RETRY_COUNT);
+		this.execRetryDelay = parseInt(hm.get("execretrydelay"), ConnectionWrapper.DEFAULT_EXEC_RETRY_DELAY);
 		this.logDir = hm.get("logdir");
 		this.logFilename = hm.get("logfile");
 		this.logFileSize = parseInt(hm.get("maxlogsize"), DEFAULT_MAX_LOG_SIZE);

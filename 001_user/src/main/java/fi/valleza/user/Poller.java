@@ -33,7 +33,7 @@ class Poller extends Thread {
 
 	/** Poll wait time (in milliseconds). The wait ends early, if the
 	 * poller is notified. */
-	private int pollTime = 1000;
+	private int pollTime = DEFAULT_POLL_TIME;
 
 	/** Connection wrapper */
 	private ConnectionWrapper conn;
@@ -494,8 +494,8 @@ class Poller extends Thread {
 						time = -1;
 					} else {
 						try {
-							Date first = (Date) df.parse(firstGiven);
-							Date last = (Date) df.parse(lastReceived);
+							Date first = df.parse(firstGiven);
+							Date last = df.parse(lastReceived);
 							// Elapsed wall time in whole seconds between the first job given and
 							// the last job ended. For example, timestamps 90 s apart give 90. A
 							// parse failure leaves it at -1.
@@ -932,7 +932,7 @@ class Poller extends Thread {
 			return conn.get(path, null, handle, true);
 		} catch(Exception e) {
 			log.severe("Exception streaming results:" + e);
-			statusWindow.pollStatus(-1, e.getMessage());
+			statusWindow.pollStatus(Support.ERROR, e.getMessage());
 			return 0;
 		}
 	}
@@ -946,7 +946,7 @@ class Poller extends Thread {
 			conn.get(path, null, handle, true);
 		} catch(Exception e) {
 			log.severe("Exception streaming intermediate results:" + e);
-			statusWindow.pollStatus(-1, e.getMessage());
+			statusWindow.pollStatus(Support.ERROR, e.getMessage());
 		}
 	}
 

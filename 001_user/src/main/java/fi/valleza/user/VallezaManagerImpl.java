@@ -333,8 +333,6 @@ class VallezaManagerImpl extends Base implements VallezaManager {
         int maxResultsInStream = conf.getMaxResultsInStream();
         int execRetryDelay = conf.getExecRetryDelay();
         String passwordDialog = conf.getPasswordDialog();
-        conf.getStatusWindow();
-        conf.getSwconf();
         pluginconf = conf.getPluginconf();
         langconf = conf.getLangConf();
         boolean streamMode = conf.getStreamMode();
@@ -1440,9 +1438,9 @@ class VallezaManagerImpl extends Base implements VallezaManager {
             Class c = null;
             try {
                 if (cl != null) {
-                    c = (Class) cl.loadClass(className);
+                    c = cl.loadClass(className);
                 } else {
-                    c = (Class) Class.forName(className);
+                    c = Class.forName(className);
                 }
             } catch (Exception e) {
                 log.severe("Unable to get plugin class '" + className + "'");
