@@ -35,9 +35,6 @@ public class ConsolePasswordDialog implements PasswordDialog {
 			if(password==null) { System.err.println("null password."); }
 		}
 		
-		if(password!=null) {
-			return password;
-		}
-        return null;
+		return password;
 	}
 }

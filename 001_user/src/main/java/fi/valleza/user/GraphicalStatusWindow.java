@@ -1001,8 +1001,7 @@ public class GraphicalStatusWindow extends WindowAdapter implements
 	}
 
 	private DefaultCategoryDataset createDataset() {
-		DefaultCategoryDataset dataset = new DefaultCategoryDataset();
-		return dataset;
+		return new DefaultCategoryDataset();
 	}
 
 	/**

@@ -727,9 +727,9 @@ public class ICGroupConfigurator {
             for (String wg : failedgroups) {
                 System.out.println(wg);
             }
-            Vector<Integer> t1 = new Vector<Integer>();
-            Vector<Integer> t2 = new Vector<Integer>();
-            this.removeAllICConfig(failedgroups, t1, t2);
+            Vector<Integer> noPolicyGroups = new Vector<Integer>();
+            Vector<Integer> noPolicyRules = new Vector<Integer>();
+            this.removeAllICConfig(failedgroups, noPolicyGroups, noPolicyRules);
         }
         return testedgroups;
     }

@@ -17,8 +17,7 @@ public class MemoryFileInputStream extends FileInputStream {
 	int index = 0;
 
 	public MemoryFileInputStream(final String name) throws FileNotFoundException {
-		this(new MemoryFile(
-				name));
+		this(new MemoryFile(name));
 	}
 
 	public MemoryFileInputStream(final File file) throws FileNotFoundException {
@@ -111,12 +110,12 @@ public class MemoryFileInputStream extends FileInputStream {
 	@Override
 	public long skip(final long n) throws IOException {
 		if (mf != null) {
-			long n2 = n;
+			long skipped = n;
 			if (n > mf.data.length - index) {
-				n2 = mf.data.length - index;
+				skipped = mf.data.length - index;
 			}
-			index += n2;
-			return n2;
+			index += skipped;
+			return skipped;
 		}
 		return fis.skip(n);
 	}

@@ -17,8 +17,7 @@ public class MemoryFileOutputStream extends FileOutputStream {
 	FileOutputStream fos = null;
 
 	public MemoryFileOutputStream(final String name) throws FileNotFoundException {
-		this(name != null ? new MemoryFile(
-				name) : null);
+		this(name != null ? new MemoryFile(name) : null);
 	}
 
 	public MemoryFileOutputStream(final File file) throws FileNotFoundException {
@@ -32,8 +31,7 @@ public class MemoryFileOutputStream extends FileOutputStream {
 
 	public MemoryFileOutputStream(final String name, final boolean append)
 	        throws FileNotFoundException {
-		this(name != null ? new MemoryFile(
-				name) : null, append);
+		this(name != null ? new MemoryFile(name) : null, append);
 	}
 
 	public MemoryFileOutputStream(final File file, final boolean append)

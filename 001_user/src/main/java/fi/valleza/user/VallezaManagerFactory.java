@@ -63,7 +63,6 @@ public final class VallezaManagerFactory {
      * The class holds only static members and is never instantiated.
      */
     private VallezaManagerFactory() {
-        ;
     }
 
     /**

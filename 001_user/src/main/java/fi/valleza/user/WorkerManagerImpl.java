@@ -78,8 +78,7 @@ public class WorkerManagerImpl extends Base implements WorkerManager {
         params.add(workerId);
         params.add(cmd);
         try {
-            String r = (String)conn().execute("worker.command", params);
-            return r;
+            return (String)conn().execute("worker.command", params);
         } catch (Exception e) {
             log.severe("Exception while executing command: " + e);
             log.finest(Arrays.toString(e.getStackTrace()));

@@ -21,7 +21,7 @@ public class ErrorParser extends DefaultHandler
    * Path of the XML file, read on each call to parse().
    */
   private String errorFile;
-  private String elemContent = new String("");
+  private String elemContent = "";
   private Project project;
   private Job job;
   private Message msg;

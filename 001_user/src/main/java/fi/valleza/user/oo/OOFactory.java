@@ -23,8 +23,7 @@ public class OOFactory {
     public Bundle getBundle() {
     	// Every call returns a new, unattached Bundle, and all of them share this factory's
     	// manager.
-    	Bundle b = new Bundle(gm);
-    	return b;
+    	return new Bundle(gm);
     }
 
 
@@ -36,8 +35,7 @@ public class OOFactory {
     */
     public Project getProject() {
     	// Same for projects: a new, unattached instance on each call.
-    	Project p = new Project(gm);
-    	return p;
+    	return new Project(gm);
     }
 
 }
