@@ -2560,25 +2560,25 @@ public class CLI {
 	 * to LOWEST=7. Null gives 4.
 	 */
 	private int getPriority( String priorityStr ) throws Exception {
-		int priority = 4; // normal
+		int priority = ProjectManager.PRIORITY_NORMAL;
 		
 		if( priorityStr != null ) {
 			try {
 				priority = Integer.parseInt( priorityStr );
 			} catch( NumberFormatException nfe ) {
-				if( priorityStr.equalsIgnoreCase("HIGHEST") ) priority = 1;
+				if( priorityStr.equalsIgnoreCase("HIGHEST") ) priority = ProjectManager.PRIORITY_HIGHEST;
 				else 
-				if( priorityStr.equalsIgnoreCase("HIGH") ) priority = 2;
+				if( priorityStr.equalsIgnoreCase("HIGH") ) priority = ProjectManager.PRIORITY_HIGH;
 				else 
-				if( priorityStr.equalsIgnoreCase("ABOVE_NORMAL") ) priority = 3;
+				if( priorityStr.equalsIgnoreCase("ABOVE_NORMAL") ) priority = ProjectManager.PRIORITY_ABOVE_NORMAL;
 				else 
-				if( priorityStr.equalsIgnoreCase("NORMAL") ) priority = 4;
+				if( priorityStr.equalsIgnoreCase("NORMAL") ) priority = ProjectManager.PRIORITY_NORMAL;
 				else 
-				if( priorityStr.equalsIgnoreCase("BELOW_NORMAL") ) priority = 5;
+				if( priorityStr.equalsIgnoreCase("BELOW_NORMAL") ) priority = ProjectManager.PRIORITY_BELOW_NORMAL;
 				else 
-				if( priorityStr.equalsIgnoreCase("LOW") ) priority = 6;
+				if( priorityStr.equalsIgnoreCase("LOW") ) priority = ProjectManager.PRIORITY_LOW;
 				else 
-				if( priorityStr.equalsIgnoreCase("LOWEST") ) priority = 7;
+				if( priorityStr.equalsIgnoreCase("LOWEST") ) priority = ProjectManager.PRIORITY_LOWEST;
 				else
 					throw new Exception("Unknown priority: " + priorityStr);
 			}

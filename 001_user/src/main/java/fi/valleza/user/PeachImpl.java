@@ -40,7 +40,7 @@ class PeachImpl extends Base implements Peach
     private String name = null;
     private String description = null;
     private boolean messages = false;
-    private int priority = 4;
+    private int priority = ProjectManager.PRIORITY_NORMAL;
 
     private int jobs = 0;
     private Vector<Hashtable<String,String>> jobParameters = null;
@@ -178,19 +178,19 @@ class PeachImpl extends Base implements Peach
         log.fine ("setting priority to \""+priority+"\"");
 
         if (priority.compareToIgnoreCase ("HIGHEST") == 0) {
-            this.priority = 1;
+            this.priority = ProjectManager.PRIORITY_HIGHEST;
         } else if (priority.compareToIgnoreCase ("HIGH") == 0) {
-            this.priority = 2;
+            this.priority = ProjectManager.PRIORITY_HIGH;
         } else if (priority.compareToIgnoreCase ("ABOVE_NORMAL") == 0 || priority.compareToIgnoreCase ("ABOVE NORMAL") == 0) {
-            this.priority = 3;
+            this.priority = ProjectManager.PRIORITY_ABOVE_NORMAL;
         } else if (priority.compareToIgnoreCase ("NORMAL") == 0) {
-            this.priority = 4;
+            this.priority = ProjectManager.PRIORITY_NORMAL;
         } else if (priority.compareToIgnoreCase ("BELOW_NORMAL") == 0 || priority.compareToIgnoreCase ("BELOW NORMAL") == 0) {
-            this.priority = 5;
+            this.priority = ProjectManager.PRIORITY_BELOW_NORMAL;
         } else if (priority.compareToIgnoreCase ("LOW") == 0) {
-            this.priority = 6;
+            this.priority = ProjectManager.PRIORITY_LOW;
         } else if (priority.compareToIgnoreCase ("LOWEST") == 0) {
-            this.priority = 7;
+            this.priority = ProjectManager.PRIORITY_LOWEST;
         } else {
             //try to parse priority as a number
             try {
@@ -200,7 +200,7 @@ class PeachImpl extends Base implements Peach
             } catch (NumberFormatException nfe) {
                 log.warning ("failed to parse priority \""+priority+"\", "+
                     "setting to BELOW_NORMAL");
-                this.priority = 5;
+                this.priority = ProjectManager.PRIORITY_BELOW_NORMAL;
             }
         }
     }

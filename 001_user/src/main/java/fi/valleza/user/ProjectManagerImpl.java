@@ -170,10 +170,10 @@ class ProjectManagerImpl extends Base implements ProjectManager {
 			return Support.PROJECT_NO_BUNDLE;
 
 		// Priority is clamped into 1..7, so 0 becomes 1 and 9 becomes 7.
-		if (priority < 1)
-			priority = 1;
-		if (priority > 7)
-			priority = 7;
+		if (priority < PRIORITY_HIGHEST)
+			priority = PRIORITY_HIGHEST;
+		if (priority > PRIORITY_LOWEST)
+			priority = PRIORITY_LOWEST;
 
 		Vector params = new Vector();
 		params.add(bundleId);

@@ -324,11 +324,11 @@ public interface VallezaManager {
      * Method <code>unload3()</code> is used for terminating <code>GridToolkit()</code> application.
      * 
      * @param removeTempDir true ->  temp dirs are also removed.
-     * @param recursive <code>boolean</code>, true -> when executed, it removes all VallezaManager instances from the <code>factory</code> as well.
+     * @param skipEndConnection <code>boolean</code>, true -> the server session is not ended.
      * @return <code>int</code> 0 on success
      */
     
-    int unload3(boolean removeTempDir, boolean recursive);
+    int unload3(boolean removeTempDir, boolean skipEndConnection);
     
     /**
      * Stop internal message poller.
