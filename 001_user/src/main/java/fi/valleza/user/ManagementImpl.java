@@ -695,8 +695,6 @@ public class ManagementImpl implements ManagementInterface {
 			ZipEntry ze = null;
 			// Copy buffer of 40 * 1024 = 40960 bytes, reused for every entry.
 			byte[] buf = new byte[40 * 1024];
-			@SuppressWarnings("unused")
-			Vector<String> filelist = null;
 			// entries must stay inside the destination directory
 			String destPrefix = dd.getCanonicalPath() + File.separator;
 			// Entries are handled in archive order.

@@ -219,7 +219,7 @@ class SecurityManager extends KeyStoreManager implements X509TrustManager {
         // handshake made through this factory.
         trustManagers = new TrustManager[]{this};
 
-        SSLContext sslCtx = SSLContext.getInstance("TLS");
+        SSLContext sslCtx = SSLContext.getInstance(SECURE_PROTOCOL);
         // A null SecureRandom makes JSSE use its default source.
         sslCtx.init(keyManagers, trustManagers, null);
         return sslCtx.getSocketFactory();

@@ -578,10 +578,9 @@ public class VallezaExecutorService<T> extends Thread implements ExecutorService
 		Callable cal=callables.get(0);
 		try {
 			Class c=cal.getClass();
-			String className=c.getName();
 			JavaClass javaClass=Repository.lookupClass(c);
 			
-			DependencyEmitter2 visitor=new DependencyEmitter2(javaClass);
+			DependencyEmitter visitor=new DependencyEmitter(javaClass);
 			DescendingVisitor classWalker=new DescendingVisitor(javaClass,visitor);
 			classWalker.visit();
 		} catch (Exception e) {
@@ -589,10 +588,10 @@ public class VallezaExecutorService<T> extends Thread implements ExecutorService
 		}
 	}
 	
-	private class DependencyEmitter2 extends EmptyVisitor {
+	private class DependencyEmitter extends EmptyVisitor {
 		private JavaClass javaClass;
 		
-		public DependencyEmitter2(JavaClass javaClass) {
+		public DependencyEmitter(JavaClass javaClass) {
 			this.javaClass=javaClass;
 		}
 		
