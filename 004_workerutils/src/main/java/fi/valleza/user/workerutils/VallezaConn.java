@@ -79,7 +79,7 @@ public class VallezaConn {
 
     public void waitForOthers() throws Exception {
         Short result = commToCore(CommandMode.WAIT_FOR_OTHERS, 0);
-        if (result == null || (result != null && result.shortValue() != 0)) {
+        if (result == null || result.shortValue() != 0) {
             throw new Exception("Error waiting for other jobs");
         }
     }
@@ -136,7 +136,7 @@ public class VallezaConn {
                 c.addAll(b);
                 return c;
             }
-        };
+        }
         return binaryTreeOperation(new CatFunc(), list, target, group);
     }
 
@@ -315,7 +315,7 @@ public class VallezaConn {
      *
      */
     public void setProjectParameter(String param, String value, int projectId) throws Exception {
-        if (port == -1 && port == -1) {
+        if (port == -1) {
             String portStr = System.getenv("VALLEZA_ICPORT");
             if (portStr == null) {
                 throw new Exception("No Valleza communication channel available");
@@ -360,10 +360,9 @@ public class VallezaConn {
         if (failure != null) {
             throw failure;
         }
-        return;
     }
 
-        /**
+    /**
      *
      * Get the value of a project parameter with the given name.
      *
@@ -383,7 +382,7 @@ public class VallezaConn {
      *
      */
     public String getProjectParameter(String param, int projectId) throws Exception {
-        if (port == -1 && port == -1) {
+        if (port == -1) {
             String portStr = System.getenv("VALLEZA_ICPORT");
             if (portStr == null) {
                 throw new Exception("No Valleza communication channel available");
@@ -446,7 +445,7 @@ public class VallezaConn {
      *
      */
     public JobInfo getProjectJobCounts(int projectId) throws Exception {
-        if (port == -1 && port == -1) {
+        if (port == -1) {
             String portStr = System.getenv("VALLEZA_ICPORT");
             if (portStr == null) {
                 throw new Exception("No Valleza communication channel available");
@@ -508,7 +507,7 @@ public class VallezaConn {
      *
      */
     public List<Integer> getActiveJobs(int projectId) throws Exception {
-        if (port == -1 && port == -1) {
+        if (port == -1) {
             String portStr = System.getenv("VALLEZA_ICPORT");
             if (portStr == null) {
                 throw new Exception("No Valleza communication channel available");
@@ -725,7 +724,7 @@ public class VallezaConn {
     }
 
     @SuppressWarnings("unchecked")
-        private <T, TResult> TResult commToCore(CommandMode mode, int jobid, T data, String group) {
+    private <T, TResult> TResult commToCore(CommandMode mode, int jobid, T data, String group) {
         TResult result = null;
         if (port == -1) {
             String portStr = System.getenv("VALLEZA_ICPORT");

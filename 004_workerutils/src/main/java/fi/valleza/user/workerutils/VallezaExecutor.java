@@ -22,9 +22,7 @@ public class VallezaExecutor {
         List<Object> results = new Vector<Object>();
 
         for(Callable callable : callables) {
-            Object result = null;
-            result = callable.call();
-            results.add(result);
+            results.add(callable.call());
         }
 
         FileOutputStream fos = new FileOutputStream(outputfile);
