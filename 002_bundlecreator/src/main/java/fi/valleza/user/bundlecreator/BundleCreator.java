@@ -658,7 +658,7 @@ public class BundleCreator implements ActionListener, FocusListener, MouseListen
     @Override
     public void filesDropped(File[] files)
     {
-        BundleCreator.this.addFiles(files);
+        addFiles(files);
     }
 
 
@@ -835,7 +835,7 @@ public class BundleCreator implements ActionListener, FocusListener, MouseListen
         fileProgress.setVisible(false);
         addLabel.setVisible(false);
         // add first row as selected (this should trigger the file content update, if necessary)
-        ListSelectionModel lsm = (ListSelectionModel) filesTable.getSelectionModel();
+        ListSelectionModel lsm = filesTable.getSelectionModel();
         // Selects the first row when nothing is selected. The selection event then fills the
         // Sample file field.
         if (lsm.isSelectionEmpty()) {
@@ -887,7 +887,7 @@ public class BundleCreator implements ActionListener, FocusListener, MouseListen
         javax.swing.UIManager.put("ToolBar.background", VallezaConstants.beige2);
 
         Image iconImage = null;
-        java.net.URL iconURL = fi.valleza.user.VallezaManagerFactory.class.getResource("/valleza-icon.png");
+        java.net.URL iconURL = VallezaManagerFactory.class.getResource("/valleza-icon.png");
 
         // A missing or unreadable icon is ignored, and the frame simply has no custom icon.
         if (iconURL != null) {
@@ -908,7 +908,7 @@ public class BundleCreator implements ActionListener, FocusListener, MouseListen
             frame.setIconImage(iconImage);
         }
 
-        BackgroundPanel contentPane = new BackgroundPanel((Image) null, 2, 1.0f, 0.0f);
+        BackgroundPanel contentPane = new BackgroundPanel(null, 2, 1.0f, 0.0f);
         contentPane.setBorder(new EmptyBorder(2, 2, 2, 2));
 
         if (frame != null) {
@@ -2093,7 +2093,6 @@ public class BundleCreator implements ActionListener, FocusListener, MouseListen
     {
         String text = "";
         Color okColor = Color.BLACK;
-        Color failColor = Color.RED;
 
         helpArea.setForeground(okColor);
         if ((component == iniLabel) || (component == iniField)) {
@@ -2116,10 +2115,8 @@ public class BundleCreator implements ActionListener, FocusListener, MouseListen
         }
         else if ((component == resourceLabel) || (component == resourceField)) {
             text = gh(Tooltip.RESOURCE);
-            text = gh(Tooltip.RESOURCE);
         }
         else if ((component == expirationLabel) || (component == expirationField)) {
-            text = gh(Tooltip.EXPIRATION);
             text = gh(Tooltip.EXPIRATION);
         }
         else if (component == platformsLabel) {
@@ -2619,7 +2616,7 @@ public class BundleCreator implements ActionListener, FocusListener, MouseListen
             if (fpRow >= 0) {
                 // Uses the row's bundle path (column 1) with forward slashes. For example,
                 // "amd64\Linux\v714\matlab_helper" becomes "amd64/Linux/v714/matlab_helper:rwx".
-                String fpStr = (String) table.getValueAt(fpRow, 1) + ":rwx";
+                String fpStr = table.getValueAt(fpRow, 1) + ":rwx";
 
                 fpStr = fpStr.replace("\\", "/");
 
@@ -2902,9 +2899,7 @@ public class BundleCreator implements ActionListener, FocusListener, MouseListen
      */
     private String gt(Tooltip t)
     {
-        String text = tooltips.get(t);
-
-        return text;
+        return tooltips.get(t);
     }
 
 
