@@ -42,14 +42,14 @@ public class FileBrowser {
 			}
 		}
 		FileFilter ff = new FileFilter() {
-			public boolean accept(File arg0) {
-				if (arg0.isDirectory()) {
+			public boolean accept(File file) {
+				if (file.isDirectory()) {
 					return true;
 				}
 				// Suffixes are matched case-sensitively, so ".txt" does not match "A.TXT". An
 				// empty array lists only directories.
 				for(int i=0; i<suffix.length; i++) {
-					if (arg0.getName().endsWith(suffix[i])) {
+					if (file.getName().endsWith(suffix[i])) {
 						return true;
 					}
 				}

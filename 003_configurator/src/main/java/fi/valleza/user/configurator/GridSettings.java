@@ -283,21 +283,21 @@ public class GridSettings extends QuestionFrame implements DocumentListener {
         gbc2.gridx = 1;
         ksPanel.add(ksBrowse, gbc2);
 
-         // Acts only on SELECTED events, so the DESELECTED event for the previous item changes
-         // nothing. The choice only decides which page Next leads to.
-         cloudComboBox.addItemListener(new ItemListener() {
-         @Override
-         public void itemStateChanged(ItemEvent e) {
-         System.out.println(e);
-         if (e.getStateChange() == ItemEvent.SELECTED) {
-             if (e.getItem().equals("Amazon")) {
-                setNext(amazon);
-            } else {
-                setNext(checkconfig);
+        // Acts only on SELECTED events, so the DESELECTED event for the previous item changes
+        // nothing. The choice only decides which page Next leads to.
+        cloudComboBox.addItemListener(new ItemListener() {
+            @Override
+            public void itemStateChanged(ItemEvent e) {
+                System.out.println(e);
+                if (e.getStateChange() == ItemEvent.SELECTED) {
+                    if (e.getItem().equals("Amazon")) {
+                        setNext(amazon);
+                    } else {
+                        setNext(checkconfig);
+                    }
+                }
             }
-         }
-         }
-         });
+        });
 
         validateButton.setSize(50, 10);
         validateButton.setEnabled(false);
@@ -669,13 +669,9 @@ public class GridSettings extends QuestionFrame implements DocumentListener {
             return null;
         }
 
-        String iniFile = null;
-        if (iniFile == null) {
-            FileBrowser fb = new FileBrowser(jf, "valleza_settings.ini or valleza_settings.ini.template",
-                    new String[] { "valleza_settings.ini","valleza_settings.ini.template" }, iniLocation.getAbsolutePath());
-            iniFile = fb.getFile();
-        }
-        return iniFile;
+        FileBrowser fb = new FileBrowser(jf, "valleza_settings.ini or valleza_settings.ini.template",
+                new String[] { "valleza_settings.ini","valleza_settings.ini.template" }, iniLocation.getAbsolutePath());
+        return fb.getFile();
     }
 
     /**
