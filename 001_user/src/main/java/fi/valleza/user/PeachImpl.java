@@ -1060,11 +1060,11 @@ class PeachImpl extends Base implements Peach
 
         //clean up results if set, not for resultFile as well
         if (this.cleanup) {
-            // 0x3f is 63. With a result file the mode becomes 62 (0x3e), which clears only the
-            // lowest bit, so that part of the cleanup is left out for a monitored result file.
-            int mode = 0x3f;
+            // With a result file the result file itself is left out of the cleanup, since it is
+            // a monitored file.
+            int mode = Support.CLEANUP_MODE_ALL;
             if (resultFile != null) {
-                mode--;
+                mode -= Support.CLEANUP_MODE_RESULT_FILE;
             }
 
             gm.cleanup (projectHandle,mode);
